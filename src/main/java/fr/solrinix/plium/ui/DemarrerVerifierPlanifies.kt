@@ -1,0 +1,10 @@
+package fr.solrinix.plium.ui
+
+internal class DemarrerVerifierPlanifies(
+    private val model: AppModel,
+) : () -> Unit {
+    override fun invoke() {
+        // No demo check here, so this runs in demo mode too.
+        model.checkScheduled()
+    }
+}

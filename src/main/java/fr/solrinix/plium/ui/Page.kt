@@ -1,0 +1,3 @@
+package fr.solrinix.plium.ui
+
+enum class Page { Mail, Reglages, AjoutCompte, Jeu }

@@ -1,0 +1,4 @@
+package fr.solrinix.plium.ui
+
+/** Périodes possibles. */
+private enum class Periode { semaine, mois, annee }

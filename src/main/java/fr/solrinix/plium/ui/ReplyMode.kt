@@ -1,0 +1,4 @@
+package fr.solrinix.plium.ui
+
+/** Modes de réponse/transfert. */
+internal enum class ReplyMode { Reply, ReplyAll, Forward }
