@@ -483,7 +483,7 @@ class AccountSession(
         val data = MessageComposer.build(message)
         val smtp = connectedSMTP()
         try {
-            smtp.send(message.from.email, message.allRecipients, data)
+            smtp.send(message.from.email, message.getAllRecipients(), data)
         } finally {
             // QUIT is sent even when send throws. The bytes are returned only on success.
             smtp.quit()

@@ -63,6 +63,8 @@ fun utf8Strict(data: ByteArray): String? = try {
 fun sansAccents(text: String): String =
     Normalizer.normalize(text, Normalizer.Form.NFD).replace(Regex("\\p{M}+"), "").lowercase()
 
+fun String.sansAccents(): String = sansAccents(this)
+
 /** Start index of [pattern] within [from, until), -1 if absent. */
 fun ByteArray.indexOf(pattern: ByteArray, from: Int = 0, until: Int = this.size): Int {
     // An empty pattern matches at the start of the window.

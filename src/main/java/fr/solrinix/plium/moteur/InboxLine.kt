@@ -182,7 +182,7 @@ class InboxLine(
             try {
                 // A job's connection error forces a reconnect only when the session also reports
                 // it is down.
-                if (lineDown && !session.isConnected()) {
+                if (lineDown && !session.isConnected) {
                     throw MailError.Connection(L("connexion interrompue"))
                 }
 

@@ -10,9 +10,6 @@ package fr.solrinix.plium.moteur
  * d'ouverture.
  */
 
-/** Résultat d'un balayage : HTML nettoyé, émetteurs repérés et nombre de pixels retirés. */
-data class TrackerScan(val html: String, val domains: List<String>, val count: Int)
-
 object Trackers {
 
     // Table domaine → émetteur. Une entrée avec un point correspond au domaine
