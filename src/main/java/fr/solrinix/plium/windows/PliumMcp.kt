@@ -351,7 +351,7 @@ object PliumMcp {
         }
         // Avec un modèle, le texte de l'appelant est assemblé par le modèle
         val texteFinal = modele?.assemble(corps, texte(a, "first_name")) ?: corps
-        val d = Draft(accountID = compte.id, from = de, to = to, cc = cc,
+        val d = Draft(accountID = compte.id, fromAddress = de, to = to, cc = cc,
             subject = sujet, body = texteFinal, templateID = modele?.id, signatureID = signature?.id)
         // Le nouveau brouillon passe en tête des brouillons enregistrés
         Storage.saveDrafts(listOf(d) + Storage.loadDrafts())
