@@ -23,8 +23,8 @@ data class OAuthConfig(
         // Microsoft — tenant commun par défaut, pas de client secret
         fun microsoft(clientID: String, tenant: String = "common") = OAuthConfig(
             clientID = clientID,
-            authorizeURL = "https://login.microsoftonline.com/$tenant/oauth2/v2.0/authorize",
-            tokenURL     = "https://login.microsoftonline.com/$tenant/oauth2/v2.0/token",
+            authorizeURL = System.getProperty("plium.oauth.microsoft.authorize", "https://login.microsoftonline.com/$tenant/oauth2/v2.0/authorize"),
+            tokenURL     = System.getProperty("plium.oauth.microsoft.token", "https://login.microsoftonline.com/$tenant/oauth2/v2.0/token"),
             scopes       = "https://outlook.office.com/IMAP.AccessAsUser.All https://outlook.office.com/SMTP.Send offline_access"
         )
 
@@ -32,8 +32,8 @@ data class OAuthConfig(
         fun google(clientID: String, clientSecret: String, redirectURI: String? = null) = OAuthConfig(
             clientID = clientID,
             clientSecret = clientSecret,
-            authorizeURL = "https://accounts.google.com/o/oauth2/v2/auth",
-            tokenURL     = "https://oauth2.googleapis.com/token",
+            authorizeURL = System.getProperty("plium.oauth.google.authorize", "https://accounts.google.com/o/oauth2/v2/auth"),
+            tokenURL     = System.getProperty("plium.oauth.google.token", "https://oauth2.googleapis.com/token"),
             scopes       = "https://mail.google.com/",
             redirectURI  = redirectURI
         )

@@ -275,7 +275,7 @@ class IA(
                 }
             }
             val r = Web.appel(
-                "https://api.anthropic.com/v1/messages", "POST",
+                System.getProperty("plium.ia.anthropic", "https://api.anthropic.com/v1/messages"), "POST",
                 mapOf(
                     "x-api-key" to key(p),
                     "anthropic-version" to "2023-06-01",
@@ -294,9 +294,9 @@ class IA(
         AIProvider.openai, AIProvider.mistral -> {
             // Même forme pour les deux : seule l'URL change.
             val adresse = if (p == AIProvider.openai) {
-                "https://api.openai.com/v1/chat/completions"
+                System.getProperty("plium.ia.openai", "https://api.openai.com/v1/chat/completions")
             } else {
-                "https://api.mistral.ai/v1/chat/completions"
+                System.getProperty("plium.ia.mistral", "https://api.mistral.ai/v1/chat/completions")
             }
             val corps = buildJsonObject {
                 put("model", model(p))
@@ -330,7 +330,7 @@ class IA(
             // The body for the included service is built only on this branch.
             val (action, corps) = inclus()
             val r = Web.appel(
-                "https://service.example/suivi.php?ia=$action", "POST",
+                System.getProperty("plium.ia.inclus", "https://service.example/suivi.php") + "?ia=$action", "POST",
                 mapOf("X-Plium-Cle" to membre.cle),
                 corps.toString(), 75_000,
             )

@@ -10,22 +10,24 @@ import kotlinx.serialization.json.longOrNull
 // Helpers d'extraction tolérants sur un objet JSON brut : get() renvoie simplement null
 // si la clé est absente ou si la valeur n'est pas une primitive.
 fun JsonObject.texte(cle: String): String? = (get(cle) as? JsonPrimitive)?.contentOrNull
+fun texte(o: JsonObject, cle: String): String? = o.texte(cle)
 
 /**
  * Absent, non-primitive or unparseable values all give 0, so a missing key reads like 0; a quoted
  * "42" still gives 42.
  */
-fun JsonObject.entier(cle: String): Int {
-    val v = (get(cle) as? JsonPrimitive) ?: return 0
+fun entier(o: JsonObject, cle: String): Int {
+    val v = (o.get(cle) as? JsonPrimitive) ?: return 0
     return v.intOrNull ?: v.contentOrNull?.toIntOrNull() ?: 0
 }
 
 /**
  * Unlike entier, any failure gives null rather than 0.
  */
-fun JsonObject.long_(cle: String): Long? {
-    val v = (get(cle) as? JsonPrimitive) ?: return null
+fun long(o: JsonObject, cle: String): Long? {
+    val v = (o.get(cle) as? JsonPrimitive) ?: return null
     return v.longOrNull ?: v.contentOrNull?.toLongOrNull()
 }
 
 fun JsonObject.oui(cle: String): Boolean? = (get(cle) as? JsonPrimitive)?.booleanOrNull
+fun oui(o: JsonObject, cle: String): Boolean? = o.oui(cle)
