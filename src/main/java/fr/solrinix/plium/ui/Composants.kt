@@ -7,9 +7,12 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -38,6 +41,8 @@ import androidx.compose.material.icons.outlined.SportsSoccer
 import androidx.compose.material.icons.outlined.StarOutline
 import androidx.compose.material.icons.outlined.WorkOutline
 import androidx.compose.material3.Icon
+import androidx.compose.material3.Switch
+import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -156,7 +161,7 @@ fun imageFond(model: AppModel, dark: Boolean, flou: Boolean): ImageBitmap? {
     return images.fichier(
         "photo:$id:${model.fondStamp}:$flou",
         remember(fichier) { { if (fichier.exists()) fichier.readBytes() else null } },
-        maxTaille = if (flou) 480 else 2400
+        largeurMax = if (flou) 480 else 2400
     ) ?: images.ressource("fonds/${if (dark) "nuit-calme" else "foret"}${if (flou) "-flou" else ""}.jpg")
 }
 
@@ -258,7 +263,7 @@ fun BadgeCompte(account: MailAccount, taille: Dp = 34.dp, selectionne: Boolean =
     // LocalImages, photo is null and the icon or initial is shown.
     val photo = account.avatar?.let { b64 ->
         LocalImages.current?.fichier("avatar:${account.id}:${b64.hashCode()}",
-            remember(b64) { { Base64.getDecoder().decode(b64) } }, maxTaille = 160)
+            remember(b64) { { Base64.getDecoder().decode(b64) } }, largeurMax = 160)
     }
     // Anneau doré autour du badge sélectionné.
     val bague = if (selectionne) Modifier.border(2.dp, p.gold, CircleShape).padding(3.dp) else Modifier
@@ -308,7 +313,7 @@ fun DeveloppeParSolriNix(modifier: Modifier = Modifier) {
 fun LogoPlium(taille: Float = 26f, pro: Boolean = false, modifier: Modifier = Modifier) {
     val p = LocalPalette.current
     Row(modifier = modifier, verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.Start) {
-        Text("Plium", color = p.text, style = Typo.serif(taille, FontWeight.SemiBold, superscript = true))
+        Text("Plium", color = p.text, style = Typo.serif(taille, FontWeight.SemiBold))
         // PRO scales with the logotype: 26 gives 9.36sp.
         if (pro) Text("PRO", color = p.gold, style = Typo.label((taille * 0.36f).sp),
             modifier = Modifier.padding(start = 2.dp, top = 2.dp))
@@ -331,3 +336,75 @@ fun Modifier.clicSimple(onClick: () -> Unit): Modifier = this.clickable(
 @Composable
 fun Separateur(modifier: Modifier = Modifier) =
     Box(modifier.height(1.dp).background(LocalPalette.current.hairline))
+
+/** Bouton principal plein, désactivé pendant une opération en cours. */
+@Composable
+fun Bouton(label: String, occupe: Boolean = false, modifier: Modifier = Modifier, onClick: () -> Unit) {
+    val p = LocalPalette.current
+    Box(
+        modifier = modifier.clip(RoundedCornerShape(12.dp))
+            .background(p.navyGradient)
+            .clickable(enabled = !occupe, role = Role.Button, onClick = onClick)
+            .padding(horizontal = 18.dp, vertical = 10.dp),
+        contentAlignment = Alignment.Center
+    ) {
+        Text(label, color = Color.White.copy(alpha = if (occupe) 0.6f else 1f),
+            style = Typo.sans(14f, FontWeight.SemiBold))
+    }
+}
+
+/** Groupe de réglages : un titre en petites capitales (facultatif), puis son contenu. */
+@Composable
+fun Section(titre: String?, contenu: @Composable ColumnScope.() -> Unit) {
+    val p = LocalPalette.current
+    Column(Modifier.fillMaxWidth().padding(vertical = 8.dp)) {
+        titre?.let { Text(it.uppercase(), color = p.faint, style = Typo.label(), modifier = Modifier.padding(bottom = 4.dp)) }
+        Column(
+            Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(p.card)
+                .padding(horizontal = 14.dp, vertical = 8.dp),
+            content = contenu
+        )
+    }
+}
+
+/** Ligne cliquable : icône facultative, titre et sous-titre. */
+@Composable
+fun Ligne(title: String, subtitle: String? = null, icon: (@Composable () -> Unit)? = null, onClick: () -> Unit) {
+    val p = LocalPalette.current
+    Row(
+        modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(8.dp))
+            .clickable(role = Role.Button, onClick = onClick).padding(vertical = 10.dp),
+        verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)
+    ) {
+        icon?.invoke()
+        Column(Modifier.weight(1f)) {
+            Text(title, color = p.text, style = Typo.sans(14f, FontWeight.Medium))
+            subtitle?.let { Text(it, color = p.secondary, style = Typo.sans(12.5f)) }
+        }
+    }
+}
+
+/** Interrupteur avec son libellé, et une explication facultative. */
+@Composable
+fun Interrupteur(title: String, checked: Boolean, subtitle: String? = null, onChange: (Boolean) -> Unit) {
+    val p = LocalPalette.current
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(vertical = 6.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Column(Modifier.weight(1f)) {
+            Text(title, color = p.text, style = Typo.sans(14f))
+            subtitle?.let { Text(it, color = p.secondary, style = Typo.sans(12.5f)) }
+        }
+        Switch(checked, onChange, colors = SwitchDefaults.colors(checkedTrackColor = p.blue))
+    }
+}
+
+/** Mention PRO dorée. */
+@Composable
+fun BadgePro(modifier: Modifier = Modifier) {
+    Box(
+        modifier = modifier.clip(RoundedCornerShape(5.dp)).background(LocalPalette.current.gold)
+            .padding(horizontal = 5.dp, vertical = 1.dp)
+    ) { Text("PRO", color = couleur(0x13213A), style = Typo.label()) }
+}

@@ -56,7 +56,7 @@ fun CartePro(model: AppModel, onClick: () -> Unit) {
             // Order matters: a Pro account shows "Plium Pro" even when signed in. If signed in but
             // the account or its email is null, the status is empty and the line ends with " · ".
             val statut = when {
-                s.isPro() -> "Plium Pro"
+                s.isPro -> "Plium Pro"
                 s.connecte -> s.compte?.email.orEmpty()
                 else -> L("Découvrir Plium Pro")
             }

@@ -34,7 +34,7 @@ class ServeurMcpWindows : ServeurMCP {
             Text(L("Plium contient un serveur MCP. Une fois déclaré dans Claude, vous pouvez lui dire « prépare-moi le mail pour ce client » : il retrouve le contact, choisit votre modèle, rédige, et le brouillon s'ouvre ici avec votre signature et la bonne police. Rien n'est envoyé sans vous."), Modifier.padding(vertical = 6.dp), color = p.text, style = Typo.sans(13.5f))
             // Without Pro, the upsell replaces the connect button, but the manual configuration
             // below still appears.
-            if (!model.services.isPro()) {
+            if (!model.services.isPro) {
                 Text(L("Le pilotage par Claude fait partie de Plium Pro."), Modifier.padding(vertical = 4.dp), color = p.goldText, style = Typo.sans(13f, FontWeight.SemiBold))
                 Bouton(L("Découvrir Plium Pro"), onClick = { model.services.offreVisible = true })
             } else {
