@@ -1,4 +1,4 @@
 package fr.solrinix.plium.ui
 
 /** Périodes possibles. */
-private enum class Periode { semaine, mois, annee }
+enum class Periode { semaine, mois, annee }
