@@ -223,7 +223,7 @@ class PliumServices(private val model: AppModel) {
             put("appareil", model.plateforme.nomAppareil())
             put("plateforme", model.plateforme.nom)
         }.toString()
-        val r = Web.appel("$COMPTE?connexion", "POST", null, corps)
+        val r = Web.appel("$COMPTE?connexion", "POST", corps = corps)
         val jeton = r.json?.let { texte(it, "jeton") }
         ici {
             if (r.ok && jeton != null) {
@@ -424,7 +424,7 @@ class PliumServices(private val model: AppModel) {
     fun envoyerReglages() {
         if (!connecte || model.demo) return
         val donnees = json.encodeToString(
-            Synchro(model.reglages.copy(champ19 = false, champ20 = true),
+            Synchro(model.reglages.copy(demonstration = false, bienvenueVue = true),
                 model.signatures, model.templates, model.organisation.data, suivisPartages()))
         // The base is captured together with the encoded data, before the background post.
         val base = reglagesVersion
