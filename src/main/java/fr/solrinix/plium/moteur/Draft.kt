@@ -18,4 +18,8 @@ data class Draft(
     val repliedMessageID: String? = null,
     val citationHTML: String? = null,
     val scheduledAt: Long? = null,
+    /** The rich editor's HTML; [body] stays its plain text. */
+    val html: String? = null,
+    /** Attached files, as paths under the data folder. */
+    val attachments: List<String> = emptyList(),
 )

@@ -14,7 +14,7 @@ import netscape.javascript.JSObject
 
 /** Panneau Swing hébergeant la vue JavaFX WebView de l'éditeur ; le pont
  *  [PontEditeur] est exposé au JavaScript de la page sous `PliumBridge`. */
-private class PanneauEditeur(val controle: ControleEditeur) : JPanel(BorderLayout()) {
+internal class PanneauEditeur(val controle: ControleEditeur) : JPanel(BorderLayout()) {
     val fx = JFXPanel()
     @Volatile var view: WebView? = null
     @Volatile var page: String = ""
@@ -24,7 +24,7 @@ private class PanneauEditeur(val controle: ControleEditeur) : JPanel(BorderLayou
         add(fx, BorderLayout.CENTER)
         // Each script runs later on the JavaFX thread. Until the first charger creates the view,
         // it is dropped, and script exceptions are ignored.
-        controle.setExecuter { js ->
+        controle.executer = { js ->
             Platform.runLater {
                 try {
                     view?.engine?.executeScript(js)   // no-op si la vue n'est pas encore créée
