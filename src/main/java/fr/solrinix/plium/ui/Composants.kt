@@ -40,6 +40,8 @@ import androidx.compose.material.icons.outlined.SportsEsports
 import androidx.compose.material.icons.outlined.SportsSoccer
 import androidx.compose.material.icons.outlined.StarOutline
 import androidx.compose.material.icons.outlined.WorkOutline
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Switch
 import androidx.compose.material3.SwitchDefaults
@@ -407,4 +409,26 @@ fun BadgePro(modifier: Modifier = Modifier) {
         modifier = modifier.clip(RoundedCornerShape(5.dp)).background(LocalPalette.current.gold)
             .padding(horizontal = 5.dp, vertical = 1.dp)
     ) { Text("PRO", color = couleur(0x13213A), style = Typo.label()) }
+}
+
+/** Choix dans une liste : libellé, valeur courante, et le menu des options au clic. */
+@Composable
+fun <T> ChoixMenu(titre: String, valeur: String, options: List<Pair<String, T>>, onChoix: (T) -> Unit) {
+    val p = LocalPalette.current
+    var ouvert by remember { mutableStateOf(false) }
+    Row(
+        modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(8.dp))
+            .clickable(role = Role.Button) { ouvert = true }.padding(vertical = 10.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Text(titre, color = p.text, style = Typo.sans(14f), modifier = Modifier.weight(1f))
+        Box {
+            Text(valeur, color = p.blue, style = Typo.sans(14f, FontWeight.Medium))
+            DropdownMenu(ouvert, onDismissRequest = { ouvert = false }) {
+                options.forEach { (libelle, v) ->
+                    DropdownMenuItem(text = { Text(libelle) }, onClick = { ouvert = false; onChoix(v) })
+                }
+            }
+        }
+    }
 }

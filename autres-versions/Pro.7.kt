@@ -134,13 +134,6 @@ private fun Accroche(p: Palette) {
     }
 }
 
-private fun acheterOffrePro(f: String, s: PliumServices, achat: MutableState<String?>, note: MutableState<String?>) {
-    // The chosen offer is recorded first so the "Finalisation" line shows at once. The old note is
-    // cleared so an earlier error does not stay on screen while the new purchase runs.
-    achat.value = f
-    note.value = null
-    s.acheter(f) { note.value = it }
-}
 
 @Composable
 internal fun OffreProCard(nom: String, sous: String?, prix: String?, p: Palette, onAchat: () -> Unit) {
@@ -237,67 +230,6 @@ internal fun PanneauOffrePro(s: PliumServices, p: Palette) {
     }
 }
 
-private fun changerEmail(email: MutableState<String>, saisie: String) {
-    // Surrounding spaces are dropped as the user types, so validation and the request see the same
-    // trimmed value.
-    email.value = saisie.trim()
-}
-
-private fun demanderCode(
-    s: PliumServices,
-    email: MutableState<String>,
-    erreur: MutableState<String?>,
-    busy: MutableState<Boolean>,
-    envoye: MutableState<Boolean>
-) {
-    // Checked before busy is set, so an invalid address never calls the service and never leaves
-    // the form busy.
-    if (!Safety.isValidEmail(email.value)) {
-        erreur.value = L("L'adresse e-mail n'est pas valide.")
-        return
-    }
-    busy.value = true
-    erreur.value = null
-    s.demanderCode(email.value) { demandeCodeResult(busy, envoye, erreur, it) }
-}
-
-private fun demandeCodeResult(busy: MutableState<Boolean>, envoye: MutableState<Boolean>, erreur: MutableState<String?>, e: String?) {
-    // busy is always cleared. envoye becomes true only on success, and a failure keeps envoye as
-    // it was.
-    busy.value = false
-    if (e == null) {
-        envoye.value = true
-    } else {
-        erreur.value = e
-    }
-}
-
-/** Ne garde que les chiffres, six au plus. */
-private fun changerCode(code: MutableState<String>, saisie: String) {
-    // "12 34-567" becomes "123456": separators are removed first, and only then is the length cut
-    // to six.
-    code.value = saisie.filter { it.isDigit() }.take(6)
-}
-
-private fun connexion(
-    s: PliumServices,
-    busy: MutableState<Boolean>,
-    erreur: MutableState<String?>,
-    email: MutableState<String>,
-    code: MutableState<String>
-) {
-    busy.value = true
-    erreur.value = null
-    s.connexion(email.value, code.value) { connexionResult(busy, erreur, it) }
-}
-
-/**
- * Assigning the result directly means success (null) also clears any earlier error.
- */
-private fun connexionResult(busy: MutableState<Boolean>, erreur: MutableState<String?>, e: String?) {
-    busy.value = false
-    erreur.value = e
-}
 
 /**
  * Réglages Pro, même disposition figée que les autres réglages. Les valeurs sont
@@ -315,52 +247,3 @@ fun PageProReglages(s: PliumServices, p: Palette, model: AppModel) {
     }
 }
 
-@Composable
-fun PageProContent(s: PliumServices, p: Palette, model: AppModel) {
-    Row(
-        Modifier.padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start
-    ) {
-        Icon(
-            imageVector = if (s.isPro()) Icons.Outlined.Verified else Icons.Outlined.StarOutline,
-            contentDescription = null,
-            modifier = Modifier.size(18.dp),
-            tint = if (s.isPro()) Or else p.secondary
-        )
-        Spacer(Modifier.width(8.dp))
-        Text(
-            if (s.isPro()) L("Plium Pro est actif sur cet appareil.") else L("Plium Pro n'est pas actif sur cet appareil."),
-            color = p.text,
-            style = Typo.sans(14f)
-        )
-    }
-    // The date is shown whenever proFin exists, even when isPro() is false.
-    val fin = s.compte?.proFin
-    if (fin != null) {
-        // proFin is taken as seconds and Date wants milliseconds, so it is multiplied by 1000:
-        // 1_700_000_000 becomes 1_700_000_000_000. Formatting follows the model's locale, not the
-        // device default.
-        val date = DateFormat.getDateInstance(DateFormat.LONG, model.locale()).format(Date(fin * 1000))
-        val s2 = LS("Prochain renouvellement ou fin : %@.", date)
-        Text(s2, color = p.secondary, style = Typo.sans(12.5f))
-    }
-    if (!s.isPro()) {
-        val s1 = L("Découvrir Plium Pro")
-        val s2 = L("Suivi, envoi programmé, report, statistiques, IA")
-        Ligne(s1, s2, { Icon(Icons.Outlined.StarOutline, contentDescription = null, tint = Or) }) {
-            // PageProAccueil reads this flag to show the offer panel below the status.
-            s.offreVisible = true
-        }
-    } else if (s.compte?.pro == true && s.compte?.proSource in setOf("google", "stripe", "apple")) {
-        val s1 = L("Gérer l'abonnement")
-        // Store names stay as they are. Only the "stripe" case falls through to a translated
-        // label.
-        val s3 = when (s.compte?.proSource) {
-            "google" -> "Google Play"
-            "apple" -> "App Store"
-            else -> L("Factures, carte, résiliation")
-        }
-        Ligne(s1, s3) {
-            s.gerer()
-        }
-    }
-}
