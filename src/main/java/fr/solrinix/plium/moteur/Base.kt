@@ -63,6 +63,7 @@ fun utf8Strict(data: ByteArray): String? = try {
 fun sansAccents(text: String): String =
     Normalizer.normalize(text, Normalizer.Form.NFD).replace(Regex("\\p{M}+"), "").lowercase()
 
+@JvmName("sansAccentsDe")
 fun String.sansAccents(): String = sansAccents(this)
 
 /** Start index of [pattern] within [from, until), -1 if absent. */
