@@ -81,8 +81,8 @@ class PliumServices(private val model: AppModel) {
 
     // ─── Constantes
     companion object {
-        val COMPTE: String = System.getProperty("plium.compte", "https://services.example/compte.php")
-        val SUIVI: String = System.getProperty("plium.suivi", "https://services.example/suivi.php")
+        val COMPTE: String get() = System.getProperty("plium.compte", "https://services.example/compte.php")
+        val SUIVI: String get() = System.getProperty("plium.suivi", "https://services.example/suivi.php")
         private const val SECRET_JETON = "compte.jeton"
         private const val SECRET_MEMBRE = "suivi.membre"
 

@@ -1,0 +1,61 @@
+package fr.solrinix.plium.ui
+
+import fr.solrinix.plium.Remplacants
+import fr.solrinix.plium.moteur.MailError
+import fr.solrinix.plium.moteur.OAuthConfig
+import java.net.HttpURLConnection
+import java.net.URL
+import kotlin.concurrent.thread
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
+import kotlin.test.assertNotEquals
+import kotlin.test.assertSame
+import kotlin.test.assertTrue
+import kotlin.test.fail
+
+class OAuthTest {
+    /** Le navigateur : ouvre la page d'autorisation et suit la redirection vers l'adresse locale de Plium. */
+    private val navigateur = object : PlateformeEssai() {
+        override fun ouvrirLien(url: String) {
+            super.ouvrirLien(url)
+            thread {
+                val c = URL(url).openConnection() as HttpURLConnection
+                c.instanceFollowRedirects = false
+                URL(c.getHeaderField("Location")).readText()
+            }
+        }
+    }
+
+    private fun config(): OAuthConfig {
+        val (_, adresse) = Remplacants.lancer("ConnexionOAuth")
+        System.setProperty("plium.oauth.microsoft.authorize", "$adresse/authorize")
+        System.setProperty("plium.oauth.microsoft.token", "$adresse/token")
+        return OAuthConfig.microsoft("client-essai")
+    }
+
+    @Test
+    fun `connexion par code PKCE puis renouvellement du jeton`() {
+        val config = config()
+        val (jetons, adresse) = OAuth.signIn(config, "lea@exemple.fr", navigateur)
+        assertEquals("lea@exemple.fr", adresse)
+        assertTrue(navigateur.liens.single().contains("code_challenge_method=S256"))
+        assertTrue(jetons.accessToken.isNotEmpty() && jetons.refreshToken.isNotEmpty())
+        assertTrue(jetons.expiresAt > System.currentTimeMillis())
+
+        // Encore valable : rien ne part sur le réseau.
+        assertSame(jetons, OAuth.fresh(config, jetons) { fail("rien à renouveler") })
+
+        // Échu : un nouveau jeton d'accès, le jeton de renouvellement gardé, et sauvé.
+        var sauves: OAuthTokens? = null
+        val neufs = OAuth.fresh(config, jetons.copy(expiresAt = 0)) { sauves = it }
+        assertNotEquals(jetons.accessToken, neufs.accessToken)
+        assertEquals(jetons.refreshToken, neufs.refreshToken)
+        assertEquals(neufs, sauves)
+
+        // Un jeton de renouvellement inconnu est un refus d'identification.
+        assertFailsWith<MailError.Authentication> {
+            OAuth.fresh(config, neufs.copy(refreshToken = "inconnu", expiresAt = 0)) {}
+        }
+    }
+}
