@@ -3,7 +3,7 @@ package fr.solrinix.plium.ui
 import fr.solrinix.plium.moteur.MessageMeta
 
 /** Comparateur : date croissante (ancien avant récent). */
-private class AnnoncerComparator : Comparator<MessageMeta> {
+internal class AnnoncerComparator : Comparator<MessageMeta> {
     /**
      * Oldest first; equal dates give 0, leaving ties to the sort.
      */

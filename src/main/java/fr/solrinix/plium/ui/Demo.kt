@@ -91,14 +91,14 @@ object Demo {
             MailAccount(
                 "demo-pro", langue?.accounts?.get(0) ?: "Pro", ProviderKind.imap, langue?.person ?: "Camille Aubert",
                 langue?.addresses?.get(0) ?: "camille@atelier-lumen.example", langue?.addresses?.get(0) ?: "camille@atelier-lumen.example",
-                imap = serveur, smtp = serveur, auth = AuthMethod.password, couleur = 0xDFA92CL, actif = true,
-                icone = "briefcase",
+                imap = serveur, smtp = serveur, auth = AuthMethod.password, colorHex = 0xDFA92CL, serverSavesSent = false,
+                iconName = "briefcase",
             ),
             MailAccount(
                 "demo-perso", langue?.accounts?.get(1) ?: "Perso", ProviderKind.imap, langue?.person ?: "Camille Aubert",
                 langue?.addresses?.get(1) ?: "camille.aubert@courriel.example", langue?.addresses?.get(1) ?: "camille.aubert@courriel.example",
-                imap = serveur, smtp = serveur, auth = AuthMethod.password, couleur = 0x6FA8DCL, actif = true,
-                icone = "home",
+                imap = serveur, smtp = serveur, auth = AuthMethod.password, colorHex = 0x6FA8DCL, serverSavesSent = false,
+                iconName = "home",
             ),
         )
         Storage.saveAccounts(comptes)
@@ -116,18 +116,18 @@ object Demo {
         )
         Storage.saveSignatures(signatures)
         val modeles = listOf(
-            Template("modele-client", langue?.templates?.get(0) ?: "Client", signatureId = "signature-pro"),
+            Template("modele-client", langue?.templates?.get(0) ?: "Client", signatureID = "signature-pro"),
             Template(
-                "modele-simple", langue?.templates?.get(1) ?: "Simple", signatureId = "signature-perso",
-                ouverture = langue?.opening ?: "Bonjour,", formule = langue?.closing ?: "À bientôt,",
+                "modele-simple", langue?.templates?.get(1) ?: "Simple", signatureID = "signature-perso",
+                opening = langue?.opening ?: "Bonjour,", closing = langue?.closing ?: "À bientôt,",
             ),
             Template(
-                "modele-devis", langue?.templates?.get(2) ?: "Envoi de devis", signatureId = "signature-pro",
-                sujetDefaut = langue?.quoteSubject ?: "Votre devis",
-                corpsDefaut = (langue?.quoteBody ?: ("Bonjour,\n\n" +
+                "modele-devis", langue?.templates?.get(2) ?: "Envoi de devis", signatureID = "signature-pro",
+                subject = langue?.quoteSubject ?: "Votre devis",
+                body = (langue?.quoteBody ?: ("Bonjour,\n\n" +
                     "Vous trouverez ci-joint le devis dont nous avons parlé. Il est valable trente jours.\n\n" +
                     "Je reste à votre disposition pour en discuter.\n\nBien cordialement,")),
-                pieceJointe = listOf("compta@atelier-lumen.example"),
+                cc = listOf("compta@atelier-lumen.example"),
             ),
         )
         Storage.saveTemplates(modeles)
@@ -141,14 +141,14 @@ object Demo {
         Storage.saveDrafts(
             listOf(
                 Draft(
-                    compteId = comptes[0].id, fromEmail = comptes[0].address,
+                    accountID = comptes[0].id, fromAddress = comptes[0].address,
                     to = listOf(langue?.mails?.get(0)?.email ?: "elodie@maison-marchand.example"),
                     subject = langue?.draftSubject ?: "Calendrier de la refonte",
                     body = (langue?.draftBody ?: ("Bonjour Élodie,\n\n" +
                         "Voici le calendrier proposé : maquettes le 1er décembre, intégration la semaine " +
                         "suivante, mise en ligne le 18.\n\nBien cordialement,")),
-                    modeleId = "modele-client", signatureId = "signature-pro",
-                    enregistreLe = reprendre.timeInMillis,
+                    templateID = "modele-client", signatureID = "signature-pro",
+                    scheduledAt = reprendre.timeInMillis,
                 ),
             ),
         )
@@ -294,7 +294,7 @@ object Demo {
             c.id to dossiersBase.map { (p, nom, role) ->
                 MailFolderInfo(
                     c.id, p, nom, role,
-                    parent = if (p.contains("/")) p.substringBeforeLast("/") else null,
+                    parentPath = if (p.contains("/")) p.substringBeforeLast("/") else null,
                 )
             }
         }

@@ -3,7 +3,7 @@ package fr.solrinix.plium.ui
 import fr.solrinix.plium.moteur.MessageMeta
 
 /** Comparateur : date décroissante (récent avant ancien). */
-private class FlaggedComparator : Comparator<MessageMeta> {
+internal class FlaggedComparator : Comparator<MessageMeta> {
     /**
      * Arguments swapped against `compareValues(a, b)` to put the newest first.
      */

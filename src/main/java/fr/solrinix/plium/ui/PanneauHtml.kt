@@ -12,7 +12,7 @@ import javax.swing.SwingUtilities
  * Panneau d'affichage HTML : un [WebView] JavaFX, sans JavaScript, dans un panneau Swing.
  * Un lien http ou mailto cliqué recharge le contenu affiché et est transmis à [lien] sur le fil Swing.
  */
-private class PanneauHtml(onLien: (String) -> Unit) : JPanel(BorderLayout()) {
+internal class PanneauHtml(onLien: (String) -> Unit) : JPanel(BorderLayout()) {
     val fx = JFXPanel()
     @Volatile var view: WebView? = null
     @Volatile var contenu: String = ""

@@ -1,7 +1,7 @@
 package fr.solrinix.plium.ui
 
 /** Comparateur : fréquence décroissante (le plus souvent en premier). */
-private class SuggestionsComparator : Comparator<Pair<*, Int>> {
+internal class SuggestionsComparator : Comparator<Pair<*, Int>> {
     /**
      * Only the count is compared; the first element never affects order.
      */

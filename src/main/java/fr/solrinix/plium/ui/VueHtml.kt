@@ -34,11 +34,11 @@ fun VueHtml(html: String, sombre: Boolean, echelle: Float, modifier: Modifier, o
         else "<html><head>$style</head><body>$html</body></html>"
     }
     SwingPanel(
-        factory = { PanneauHtml(onLien).also { it.montrer(page, echelle) } },
+        factory = { PanneauHtml(onLien).also { it.montrer(page, echelle.toDouble()) } },
         modifier = modifier,
         update = { panneau ->
-            panneau.setLien(onLien)
-            if (panneau.contenu != page || panneau.zoom != echelle) panneau.montrer(page, echelle)
+            panneau.lien = onLien
+            if (panneau.contenu != page || panneau.zoom != echelle.toDouble()) panneau.montrer(page, echelle.toDouble())
         },
     )
 }

@@ -1,0 +1,99 @@
+package fr.solrinix.plium.ui
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Archive
+import androidx.compose.material.icons.outlined.ArrowBack
+import androidx.compose.material.icons.outlined.AttachFile
+import androidx.compose.material.icons.outlined.Delete
+import androidx.compose.material.icons.outlined.Flag
+import androidx.compose.material.icons.outlined.MarkEmailUnread
+import androidx.compose.material.icons.outlined.Reply
+import androidx.compose.material.icons.outlined.ReplyAll
+import androidx.compose.material.icons.outlined.Shortcut
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import fr.solrinix.plium.moteur.L
+import fr.solrinix.plium.moteur.LS
+import fr.solrinix.plium.moteur.MessageComposer
+import fr.solrinix.plium.moteur.Trackers
+import java.text.DateFormat
+import java.util.Date
+
+/** Le message sélectionné : en-tête, actions, pièces jointes et corps HTML (images distantes bloquées). */
+@Composable
+fun ColonneLecture(model: AppModel, modifier: Modifier = Modifier, onFermer: (() -> Unit)? = null) {
+    val p = LocalPalette.current
+    val m = model.message(model.selectedMessageID)
+    if (m == null) {
+        Box(modifier, contentAlignment = Alignment.Center) {
+            Text(L("Aucun message sélectionné"), color = p.faint, style = Typo.serif(20f, italic = true))
+        }
+        return
+    }
+    Column(modifier.padding(horizontal = 18.dp, vertical = 10.dp)) {
+        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+            onFermer?.let { BoutonIcone(Icons.Outlined.ArrowBack, L("Retour"), onClick = it) }
+            Spacer(Modifier.weight(1f))
+            BoutonIcone(Icons.Outlined.Reply, L("Répondre")) { model.newDraft(m, ReplyMode.Reply) }
+            BoutonIcone(Icons.Outlined.ReplyAll, L("Répondre à tous")) { model.newDraft(m, ReplyMode.ReplyAll) }
+            BoutonIcone(Icons.Outlined.Shortcut, L("Transférer")) { model.newDraft(m, ReplyMode.Forward) }
+            BoutonIcone(Icons.Outlined.Flag, L("Suivre"), teinte = if (m.flagged) p.gold else null) { model.toggleFlag(m.id) }
+            BoutonIcone(Icons.Outlined.MarkEmailUnread, L("Marquer comme non lu")) { model.setSeen(m, false) }
+            BoutonIcone(Icons.Outlined.Archive, L("Archiver")) { model.archive(m.id) }
+            BoutonIcone(Icons.Outlined.Delete, L("Supprimer")) { model.trash(m.id) }
+        }
+        Text(m.subject, color = p.text, style = Typo.serif(24f), modifier = Modifier.padding(vertical = 6.dp))
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(m.from.display, color = p.text, style = Typo.sans(14f, FontWeight.SemiBold))
+            TexteCourt("  <${m.from.email}>", Typo.sans(13f), p.secondary, Modifier.weight(1f))
+            Text(DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT, model.locale()).format(Date(m.date)),
+                color = p.faint, style = Typo.sans(12f))
+        }
+        if (m.to.isNotEmpty())
+            TexteCourt(LS("À : %@", m.to.joinToString(", ") { it.display }), Typo.sans(12.5f), p.secondary)
+        val o = model.opened?.takeIf { it.id == m.id }
+        val parsed = o?.parsed
+        when {
+            o == null -> Text(L("Chargement…"), color = p.faint, style = Typo.sans(14f), modifier = Modifier.padding(top = 20.dp))
+            parsed == null -> Text(o.error ?: L("Message illisible"), color = p.danger, style = Typo.sans(14f), modifier = Modifier.padding(top = 20.dp))
+            else -> {
+                var images by remember(m.id) { mutableStateOf(false) }
+                val html = parsed.htmlWithInlineImages ?: MessageComposer.bodyHTML(parsed.textBody.orEmpty())
+                val (page, bloquees) = remember(html, images) { if (images) html to 0 else Trackers.blockRemoteImages(html) }
+                parsed.authFailure?.let { Text(it, color = p.danger, style = Typo.sans(12.5f)) }
+                if (bloquees > 0) Text(
+                    LS("Images distantes bloquées (%@) : les afficher", bloquees.toString()),
+                    color = p.blue, style = Typo.sans(12.5f),
+                    modifier = Modifier.padding(vertical = 4.dp).clickable { images = true },
+                )
+                val pieces = parsed.downloadableAttachments
+                if (pieces.isNotEmpty()) Row(Modifier.padding(vertical = 4.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                    for (a in pieces) Pastille(a.filename, Icons.Outlined.AttachFile) {
+                        model.plateforme.ouvrirPieceJointe(a.filename, a.mimeType, a.data)
+                    }
+                }
+                VueHtml(
+                    page, sombre = p.dark && model.reglages.mailsSombres, echelle = model.reglages.tailleMail,
+                    modifier = Modifier.fillMaxSize().padding(top = 8.dp), onLien = { model.plateforme.ouvrirLien(it) },
+                )
+            }
+        }
+    }
+}

@@ -1,0 +1,156 @@
+package fr.solrinix.plium.ui
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.IntrinsicSize
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.AttachFile
+import androidx.compose.material.icons.outlined.Flag
+import androidx.compose.material.icons.outlined.Menu
+import androidx.compose.material.icons.outlined.Refresh
+import androidx.compose.material.icons.outlined.Search
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.alpha
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import fr.solrinix.plium.moteur.FolderRole
+import fr.solrinix.plium.moteur.L
+import fr.solrinix.plium.moteur.MessageMeta
+import java.text.DateFormat
+import java.util.Calendar
+import java.util.Date
+
+/** Minuit du jour de [t]. */
+private fun jour(t: Long): Long = Calendar.getInstance().apply {
+    timeInMillis = t
+    set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
+}.timeInMillis
+
+/** Liste des messages visibles, groupés par jour, dans le mode d'affichage choisi. */
+@Composable
+fun ColonneListe(
+    model: AppModel,
+    modifier: Modifier = Modifier,
+    onOuvrirTiroir: (() -> Unit)? = null,
+    onOuvrirMessage: (String) -> Unit,
+) {
+    val p = LocalPalette.current
+    val vue = model.organisation.smartView
+    val titre = when {
+        model.searchText.isNotBlank() -> L("Recherche")
+        vue != null -> vue.title
+        else -> model.dossierCourant?.name ?: model.roleCourant.title
+    }
+    val liste = model.visibleMessages()
+    val sections = remember(liste) {
+        liste.groupBy { jour(it.date) }.map { (j, ms) -> Section(j, ms) }.sortedWith(SectionsComparator())
+    }
+    val brouillons = if (vue == null && model.searchText.isBlank() && model.roleCourant == FolderRole.drafts) model.drafts else emptyList()
+    Column(modifier) {
+        Row(Modifier.fillMaxWidth().padding(start = 12.dp, end = 8.dp, top = 12.dp, bottom = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+            onOuvrirTiroir?.let { BoutonIcone(Icons.Outlined.Menu, L("Menu"), onClick = it) }
+            TexteCourt(titre, Typo.serif(24f), p.text, Modifier.weight(1f).padding(start = 4.dp))
+            BoutonIcone(Icons.Outlined.Refresh, L("Relever le courrier")) { model.refreshAll(false) }
+        }
+        Row(
+            Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 4.dp).clip(RoundedCornerShape(10.dp))
+                .background(p.field).padding(horizontal = 10.dp, vertical = 8.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Icon(Icons.Outlined.Search, null, Modifier.size(16.dp), tint = p.faint)
+            Spacer(Modifier.width(8.dp))
+            Box(Modifier.weight(1f)) {
+                if (model.searchText.isEmpty()) Text(L("Rechercher"), color = p.faint, style = Typo.sans(14f))
+                BasicTextField(
+                    model.searchText, { model.searchText = it }, Modifier.fillMaxWidth(), singleLine = true,
+                    textStyle = Typo.sans(14f).copy(color = p.text), cursorBrush = SolidColor(p.text),
+                )
+            }
+        }
+        LazyColumn(Modifier.weight(1f).fillMaxWidth().padding(horizontal = 6.dp)) {
+            if (brouillons.isNotEmpty()) {
+                item(key = "brouillons") { EnTeteJour(L("Sur cet appareil")) }
+                items(brouillons, key = { it.id }) { d -> ListeBrouillonsItem(model, p, d) }
+            }
+            for (s in sections) {
+                item(key = "jour-${s.jour}") { EnTeteJour(nomDuJour(s.jour, model)) }
+                items(s.messages, key = { it.id }) { m ->
+                    LigneMail(model, m, model.selectedMessageID == m.id, ListeMailsOpenAction(m, onOuvrirMessage))
+                }
+            }
+            if (liste.isEmpty() && brouillons.isEmpty()) item {
+                Text(L("Aucun message"), color = p.faint, style = Typo.sans(14f), modifier = Modifier.padding(20.dp))
+            }
+        }
+    }
+}
+
+private fun nomDuJour(j: Long, model: AppModel): String {
+    val aujourdhui = jour(System.currentTimeMillis())
+    return when {
+        j == aujourdhui -> L("Aujourd'hui")
+        j == jour(aujourdhui - 12 * 3600_000L) -> L("Hier")
+        else -> DateFormat.getDateInstance(DateFormat.FULL, model.locale()).format(Date(j))
+    }
+}
+
+@Composable
+private fun EnTeteJour(texte: String) {
+    Text(texte.uppercase(), color = LocalPalette.current.faint, style = Typo.label(),
+        modifier = Modifier.padding(start = 10.dp, top = 12.dp, bottom = 4.dp))
+}
+
+/** Une ligne : expéditeur, objet et heure ; l'aperçu en plus en mode détaillé. */
+@Composable
+private fun LigneMail(model: AppModel, m: MessageMeta, choisi: Boolean, ouvrir: () -> Unit) {
+    val p = LocalPalette.current
+    val r = model.reglages
+    val detaille = r.displayMode == DisplayMode.detailed
+    val t = r.tailleTexte
+    val heure = if (jour(m.date) == jour(System.currentTimeMillis()))
+        DateFormat.getTimeInstance(DateFormat.SHORT, model.locale()).format(Date(m.date))
+        else DateFormat.getDateInstance(DateFormat.SHORT, model.locale()).format(Date(m.date))
+    val qui = if (model.isOutgoing(m)) m.to.firstOrNull()?.display ?: m.from.display else m.from.display
+    Row(
+        Modifier.fillMaxWidth().height(IntrinsicSize.Min).clip(RoundedCornerShape(10.dp))
+            .background(if (choisi) p.selection else p.selection.copy(alpha = 0f))
+            .clickable(onClick = ouvrir)
+            .padding(end = 10.dp, top = 8.dp, bottom = 8.dp),
+    ) {
+        Box(Modifier.width(4.dp).fillMaxHeight().padding(vertical = 2.dp)
+            .background(if (!m.seen && r.bandeNonLus) p.gold else p.gold.copy(alpha = 0f)))
+        Spacer(Modifier.width(8.dp))
+        Column(Modifier.weight(1f).alpha(if (m.seen) r.estompageLus else 1f)) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                TexteCourt(qui, Typo.sans(14.5f * t, if (m.seen) FontWeight.Medium else FontWeight.Bold), p.text, Modifier.weight(1f))
+                if (m.hasAttachment) Icon(Icons.Outlined.AttachFile, null, Modifier.size(14.dp), tint = p.faint)
+                if (m.flagged) Icon(Icons.Outlined.Flag, null, Modifier.size(14.dp), tint = p.gold)
+                Text(" $heure", color = p.faint, style = Typo.sans(12f * t))
+            }
+            TexteCourt(m.subject, Typo.sans(13.5f * t, if (m.seen) FontWeight.Normal else FontWeight.SemiBold), p.text)
+            if (detaille && m.preview.isNotBlank())
+                Text(m.preview, color = p.secondary, style = Typo.sans(12.5f * t), maxLines = 2)
+        }
+    }
+}
