@@ -47,7 +47,7 @@ fun LazyItemScope.ListeBrouillonsItem(
             // shows the placeholder.
             val dest = d.to.joinToString(", ").ifEmpty { L("(sans destinataire)") }
             // Weight 1f gives recipients the leftover width, so the schedule chip keeps its size.
-            TexteCourt(text = dest, style = Typo.sans(13.5f, FontWeight.SemiBold), color = palette.text, modifier = Modifier.weight(1f))
+            TexteCourt(texte = dest, style = Typo.sans(13.5f, FontWeight.SemiBold), color = palette.text, modifier = Modifier.weight(1f))
             // The chip appears only when scheduledAt is set, read as epoch milliseconds and shown
             // as short date and time in the model's locale.
             d.scheduledAt?.let { at ->
@@ -61,7 +61,7 @@ fun LazyItemScope.ListeBrouillonsItem(
         }
         // An empty subject shows the placeholder instead of a blank line.
         TexteCourt(
-            text = d.subject.ifEmpty { L("(sans objet)") },
+            texte = d.subject.ifEmpty { L("(sans objet)") },
             style = Typo.sans(13f),
             color = palette.secondary,
         )

@@ -74,7 +74,7 @@ fun Ouverture(finir: () -> Unit) {
             .semantics { contentDescription = "Plium" }
     ) {
         Canvas(Modifier.fillMaxSize()) {
-            ScenOuverture.dessiner(this, temps, mesure, serif)
+            ScenOuverture.dessiner(this, temps.toDouble(), mesure, serif)
         }
         // la mention apparait progressivement entre 1,5 s et 2,2 s
         val mention = ((temps - 1.5f) / 0.7f).coerceIn(0f, 1f)

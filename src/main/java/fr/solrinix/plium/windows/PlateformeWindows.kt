@@ -2,7 +2,7 @@ package fr.solrinix.plium.windows
 
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.toComposeImageBitmap
-import androidx.compose.ui.text.font.Font
+import androidx.compose.ui.text.platform.Font
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.font.FontWeight
@@ -229,14 +229,14 @@ class PlateformeWindows(val dossier: File) : Plateforme, ReducteurImage {
         rappel(d.files.map { FichierChoisi(it.name, Files.type(it.name), it.readBytes()) })
     }
 
-    override fun choisirImage(rappel: (ByteArray?) -> Unit) {
+    override fun choisirImage(rappel: (ByteArray) -> Unit) {
         val d = java.awt.FileDialog(fenetre, L("Choisir une image…"), java.awt.FileDialog.LOAD)
         // Native Windows dialogs ignore filename filters, so the pattern in file is what limits
         // the list there.
         d.setFilenameFilter { _, nom -> val n = nom.lowercase(); n.endsWith(".jpg") || n.endsWith(".jpeg") || n.endsWith(".png") || n.endsWith(".webp") }
         d.file = "*.jpg;*.jpeg;*.png;*.webp"
         d.isVisible = true
-        rappel(d.files.firstOrNull()?.readBytes())
+        d.files.firstOrNull()?.readBytes()?.let(rappel)
     }
 
     override fun notifier(titre: String, texte: String, id: String, compte: String) {
