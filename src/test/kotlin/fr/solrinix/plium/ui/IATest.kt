@@ -1,0 +1,133 @@
+package fr.solrinix.plium.ui
+
+import fr.solrinix.plium.Remplacants
+import fr.solrinix.plium.moteur.AccountCache
+import fr.solrinix.plium.moteur.AuthMethod
+import fr.solrinix.plium.moteur.Draft
+import fr.solrinix.plium.moteur.MailAccount
+import fr.solrinix.plium.moteur.MailAddress
+import fr.solrinix.plium.moteur.MessageMeta
+import fr.solrinix.plium.moteur.ProviderKind
+import fr.solrinix.plium.moteur.ServerConfig
+import fr.solrinix.plium.moteur.Storage
+import fr.solrinix.plium.moteur.TransportSecurity
+import java.io.File
+import java.nio.file.Files
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertNull
+import kotlin.test.assertTrue
+import kotlin.test.fail
+
+/** Les trois travaux d'IA contre le remplaçant stubs/FournisseursIA.java. */
+class IATest {
+    private val cles = Remplacants.lancer("FournisseursIA").let { (c, a) ->
+        System.setProperty("plium.ia.anthropic", "$a/anthropic/v1/messages")
+        System.setProperty("plium.ia.openai", "$a/openai/v1/chat/completions")
+        System.setProperty("plium.ia.mistral", "$a/mistral/v1/chat/completions")
+        Remplacants.etat(c, "cles") as Map<*, *>
+    }
+    private val lea = MailAddress("Léa Martin", "lea@exemple.fr")
+    private val paul = MailAddress("Paul Dupré", "paul@client.fr")
+    private fun mail(uid: Long, dossier: String, de: MailAddress, a: MailAddress, sujet: String, texte: String) = MessageMeta(
+        id = MessageMeta.makeID("c1", dossier, uid), accountID = "c1", folderPath = dossier, uid = uid,
+        messageID = "<$uid@x>", inReplyTo = "", subject = sujet, from = de, to = listOf(a), cc = emptyList(),
+        date = uid * 60_000, preview = texte, seen = true, flagged = false, answered = false, hasAttachment = false, size = 100)
+    private val ancien = mail(1, "Sent", lea, paul, "Chantier", "Salut Paul,\nLe chantier avance bien.")
+    private val recu = mail(2, "INBOX", paul, lea, "Réunion de jeudi", "Bonjour Léa, la réunion de jeudi tient-elle toujours ? Merci.")
+
+    private fun attendre(quoi: String, condition: () -> Boolean) {
+        val fin = System.currentTimeMillis() + 15_000
+        while (!condition()) { if (System.currentTimeMillis() > fin) fail("attente trop longue : $quoi"); Thread.sleep(50) }
+    }
+
+    /** Un modèle sur un dossier avec un compte et deux mails ; Pro seulement si le test le demande. */
+    private fun modele(pro: Boolean, fournisseur: AIProvider, cle: String? = cles[fournisseur.name.replace("claude", "anthropic")] as String?): AppModel {
+        val dossier = Files.createTempDirectory("plium-ia").toFile()
+        if (pro) File(dossier, "services.json").writeText("""{"compte":{"email":"lea@exemple.fr","pro":true}}""")
+        Storage.install(File(dossier, "donnees"))
+        val serveur = ServerConfig("127.0.0.1", 1, TransportSecurity.none)
+        Storage.saveAccounts(listOf(MailAccount(id = "c1", label = "Perso", kind = ProviderKind.imap, displayName = "Léa Martin",
+            address = "lea@exemple.fr", username = "lea@exemple.fr", imap = serveur, smtp = serveur, auth = AuthMethod.password,
+            colorHex = 0x3366FF, serverSavesSent = false)))
+        Storage.saveCache(AccountCache(messages = listOf(ancien, recu)), "c1")
+        val plateforme = PlateformeEssai()
+        cle?.let { plateforme.ecrireSecret(fournisseur.secretKey, it) }
+        return AppModel(plateforme).also {
+            it.demarrer(dossier)
+            it.modifierReglages { r -> r.copy(iaFournisseur = fournisseur.id) }
+        }
+    }
+
+    @Test
+    fun `brouillon de reponse avec Claude apres accord`() {
+        val model = modele(pro = true, fournisseur = AIProvider.claude)
+        var resultat: Draft? = null
+        model.ia.draft(recu, "oui, elle tient") { resultat = it }
+        model.ia.consentAsk!!.go()
+        attendre("brouillon") { resultat != null }
+        val corps = resultat!!.body
+        // La salutation vient de l'exemple de style, le reste du mail reçu et de la consigne.
+        assertTrue(corps.startsWith("Salut Paul,"), corps)
+        assertTrue("« Réunion de jeudi »" in corps && "tient-elle toujours ?" in corps && "Oui, elle tient." in corps, corps)
+        assertEquals(listOf("paul@client.fr"), resultat!!.to)
+        assertEquals(resultat, model.composing)
+        assertTrue(model.ia.hasConsent(AIProvider.claude))
+    }
+
+    @Test
+    fun `reponse commencee finie avec OpenAI`() {
+        val model = modele(pro = true, fournisseur = AIProvider.openai)
+        model.ia.grant(AIProvider.openai)
+        val d = Draft(accountID = "c1", to = listOf("paul@client.fr"), subject = "Re: Réunion de jeudi",
+            body = "Je serai là à 10 h.", repliedMessageID = recu.id)
+        var texte: String? = null
+        model.ia.reply(d, "") { texte = it }
+        attendre("réponse") { texte != null }
+        assertTrue(texte!!.startsWith("Salut Paul,\n\nJe serai là à 10 h."), texte)
+    }
+
+    @Test
+    fun `resume du fil avec Mistral`() {
+        val model = modele(pro = true, fournisseur = AIProvider.mistral)
+        model.ia.grant(AIProvider.mistral)
+        model.ia.summarize(recu)
+        attendre("résumé") { model.ia.summaries[recu.id] != null }
+        val resume = model.ia.summaries[recu.id]!!
+        assertTrue(resume.startsWith("• ") && "Paul Dupré <paul@client.fr>" in resume, resume)
+        assertTrue("Attendu de vous : une réponse à « Bonjour Léa, la réunion de jeudi tient-elle toujours ? »" in resume, resume)
+    }
+
+    @Test
+    fun `cle absente puis cle refusee`() {
+        val model = modele(pro = true, fournisseur = AIProvider.openai, cle = null)
+        var fini = false
+        model.ia.draft(recu, "") { assertNull(it); fini = true }
+        assertTrue(fini)
+        assertEquals("Collez d'abord votre clé d'API dans Réglages > Plium Pro.", model.banner?.texte)
+
+        model.plateforme.ecrireSecret(AIProvider.openai.secretKey, "sk-proj-fausse")
+        model.ia.grant(AIProvider.openai)
+        fini = false
+        model.ia.draft(recu, "") { assertNull(it); fini = true }
+        attendre("refus") { fini }
+        assertEquals("Brouillon IA impossible : clé refusée par le fournisseur.", model.banner?.texte)
+    }
+
+    @Test
+    fun `accord refuse, et sans Pro l'offre`() {
+        val model = modele(pro = true, fournisseur = AIProvider.claude)
+        var fini = false
+        model.ia.draft(recu, "") { assertNull(it); fini = true }
+        model.ia.consentAsk!!.cancel()
+        assertTrue(fini)
+        assertNull(model.ia.consentAsk)
+        assertTrue(!model.ia.hasConsent(AIProvider.claude))
+        assertNull(model.composing)
+
+        val gratuit = modele(pro = false, fournisseur = AIProvider.claude)
+        gratuit.ia.summarize(recu)
+        assertTrue(gratuit.services.offreVisible)
+        assertNull(gratuit.ia.summarizing)
+    }
+}

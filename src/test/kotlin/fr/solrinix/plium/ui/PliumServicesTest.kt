@@ -1,0 +1,142 @@
+package fr.solrinix.plium.ui
+
+import fr.solrinix.plium.Remplacants
+import java.net.HttpURLConnection
+import java.net.URL
+import java.nio.file.Files
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertNull
+import kotlin.test.assertTrue
+import kotlin.test.fail
+
+/** PliumServices contre le remplaçant stubs/ServicesPlium.java. */
+class PliumServicesTest {
+    private val remplacant = Remplacants.lancer("ServicesPlium").let { (c, a) ->
+        System.setProperty("plium.compte", "$a/compte.php")
+        System.setProperty("plium.suivi", "$a/suivi.php")
+        c
+    }
+
+    private fun attendre(quoi: String, condition: () -> Boolean) {
+        val fin = System.currentTimeMillis() + 15_000
+        while (!condition()) { if (System.currentTimeMillis() > fin) fail("attente trop longue : $quoi"); Thread.sleep(50) }
+    }
+
+    private fun modele(): AppModel = AppModel(PlateformeEssai()).also {
+        it.demarrer(Files.createTempDirectory("plium-services").toFile())
+    }
+
+    /** Le code que le vrai serveur enverrait par mail : le remplaçant l'affiche, le test le lit dans sa mémoire. */
+    private fun codeEnvoye(email: String): String {
+        val c = (Remplacants.etat(remplacant, "codes") as Map<*, *>)[email]!!
+        return c.javaClass.getDeclaredMethod("code").apply { isAccessible = true }.invoke(c) as String
+    }
+
+    private fun connecter(model: AppModel, email: String) {
+        var fait: String? = "?"
+        model.services.demanderCode(email) { fait = it }
+        attendre("code demandé") { fait == null }
+        var refus: String? = null
+        model.services.connexion(email, "000000") { refus = it }
+        attendre("mauvais code") { refus != null }
+        assertEquals("Code incorrect ou expiré.", refus)
+        fait = "?"
+        model.services.connexion(email, codeEnvoye(email).chunked(3).joinToString(" ")) { fait = it }
+        attendre("connexion") { fait == null }
+        // La suite de la connexion (réception des réglages) est faite quand un relevé placé après a répondu.
+        model.plateforme.principal {}
+        var fini = false
+        model.services.rafraichirCompte { fini = true }
+        attendre("suite de la connexion") { fini }
+    }
+
+    private fun compteServeur(email: String, champ: String): Any? {
+        val c = (Remplacants.etat(remplacant, "comptes") as Map<*, *>)[email]!!
+        return c.javaClass.getDeclaredField(champ).apply { isAccessible = true }.get(c)
+    }
+
+    private fun versionServeur(email: String) = compteServeur(email, "version") as Int
+
+    @Test
+    fun `connexion par code, compte jamais Pro, achat qui ne paie pas`() {
+        val model = modele()
+        connecter(model, "lea@exemple.fr")
+        assertTrue(model.services.connecte)
+        assertEquals("lea@exemple.fr", model.services.compte?.email)
+        assertEquals(listOf("Essai · Essai"), model.services.compte?.appareils)
+        assertTrue(!model.services.isPro)
+        // Les réglages de ce premier appareil partent au serveur.
+        attendre("réglages envoyés") { versionServeur("lea@exemple.fr") == 1 }
+
+        var achat: String? = "?"
+        model.services.acheter("annuel") { achat = it }
+        attendre("page de paiement") { achat == null }
+        val page = (model.plateforme as PlateformeEssai).liens.single()
+        assertTrue("ne prend aucun paiement" in URL(page).readText())
+        model.services.rafraichirCompte()
+        Thread.sleep(300)
+        assertTrue(!model.services.isPro)
+    }
+
+    @Test
+    fun `un reglage change sur un appareil arrive sur l'autre par la fusion d'un conflit`() {
+        val a = modele(); val b = modele()
+        connecter(a, "sync@exemple.fr")
+        connecter(b, "sync@exemple.fr")
+        b.modifierReglages { it.copy(annulerEnvoi = 20) }
+        attendre("réglages de B envoyés") { "\"annulerEnvoi\":20" in compteServeur("sync@exemple.fr", "donnees") as String }
+
+        // A change autre chose sur une base dépassée : le serveur répond 409 avec ses réglages, A les prend puis renvoie.
+        val version = versionServeur("sync@exemple.fr")
+        a.modifierReglages { it.copy(iaStyle = false) }
+        attendre("fusion chez A") { a.reglages.annulerEnvoi == 20 }
+        attendre("renvoi de A après la fusion") { versionServeur("sync@exemple.fr") == version + 1 }
+    }
+
+    @Test
+    fun `suivi : inscription, envoi suivi, ouverture et clic releves, limites de preparer`() {
+        val model = modele()
+        connecter(model, "suivi@exemple.fr")
+        // Seul ce test rend le compte Pro, dans la mémoire du remplaçant.
+        val c = (Remplacants.etat(remplacant, "comptes") as Map<*, *>)["suivi@exemple.fr"]!!
+        c.javaClass.getDeclaredField("pro").apply { isAccessible = true }.setBoolean(c, true)
+        model.services.rafraichirCompte()
+        attendre("inscription au suivi") { model.services.membre != null && model.services.suiviEnPlace }
+
+        val html = "<html><body><p>Voir <a href=\"https://exemple.fr/plan?a=1&amp;b=2\">le plan</a></p></body></html>"
+        val (envoye, id) = model.services.preparer(html, 2)
+        assertTrue(id != null && envoye != html)
+        model.services.envoye(id, "<m1@exemple.fr>", "c1", "Plan", listOf("paul@client.fr", "zoe@ailleurs.fr"))
+
+        // Le destinataire ouvre le mail puis clique le lien.
+        val pixel = Regex("<img src=\"([^\"]+)\"").find(envoye!!)!!.groupValues[1].replace("&amp;", "&")
+        assertEquals(200, (URL(pixel).openConnection() as HttpURLConnection).responseCode)
+        val lien = Regex("<a href=\"([^\"]+)\"").find(envoye)!!.groupValues[1].replace("&amp;", "&")
+        val clic = URL(lien).openConnection() as HttpURLConnection
+        clic.instanceFollowRedirects = false
+        assertEquals(302, clic.responseCode)
+        assertEquals("https://exemple.fr/plan?a=1&b=2", clic.getHeaderField("Location"))
+
+        model.services.relever()
+        attendre("événements relevés") { model.services.tracked.single().events.size == 3 }
+        assertEquals(listOf("envoi", "ouverture", "clic"), model.services.tracked.single().events.map { it.kind })
+        assertEquals(Triple(1, 1, 1), model.services.chiffres(0))
+
+        // Trop de destinataires : le mail part sans suivi.
+        val (sansSuivi, aucun) = model.services.preparer(html, model.services.etat.maxRecipients + 1)
+        assertEquals(html to null, sansSuivi to aucun)
+        assertTrue("destinataires" in model.banner!!.texte)
+
+        // Quota du jour atteint : idem.
+        var envois = 1
+        while (model.services.suivisAujourdhui < model.services.etat.quota) {
+            model.services.envoye(model.services.preparer(html, 1).second, "<x@y>", "c1", "x", listOf("a@b.fr")); envois++
+        }
+        attendre("compte du serveur") { model.services.etat.sentToday == envois }
+        val (auQuota, pasDId) = model.services.preparer(html, 1)
+        assertEquals(html, auQuota)
+        assertNull(pasDId)
+        assertTrue("Limite de ${model.services.etat.quota}" in model.banner!!.texte)
+    }
+}
