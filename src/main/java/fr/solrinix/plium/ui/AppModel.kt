@@ -24,6 +24,7 @@ import fr.solrinix.plium.moteur.MailHints
 import fr.solrinix.plium.moteur.MailLayout
 import fr.solrinix.plium.moteur.MessageComposer
 import fr.solrinix.plium.moteur.MessageMeta
+import fr.solrinix.plium.moteur.OutgoingAttachment
 import fr.solrinix.plium.moteur.OutgoingMessage
 import fr.solrinix.plium.moteur.Signature
 import fr.solrinix.plium.moteur.Storage
@@ -32,6 +33,7 @@ import fr.solrinix.plium.moteur.Threading
 import fr.solrinix.plium.moteur.Traductions
 import fr.solrinix.plium.moteur.Triage
 import java.io.File
+import java.net.URLConnection
 import java.text.DateFormat
 import java.util.Date
 import java.util.Locale
@@ -158,8 +160,10 @@ class AppModel(val plateforme: Plateforme) {
         if (!demo) { comptes.forEach { connecter(it) }; refreshAll(false) }
     }
 
-    /** Ajoute (ou remplace) un compte dont le secret est déjà rangé, puis le relève. */
-    fun ajouterCompte(a: MailAccount) {
+    /** Ajoute (ou remplace) un compte avec son mot de passe ou ses jetons OAuth, puis le relève. */
+    fun ajouterCompte(a: MailAccount, secret: String?, jetons: OAuthTokens?) {
+        plateforme.ecrireSecret(cleSecret(a.id),
+            jetons?.let { Storage.json.encodeToString(OAuthTokens.serializer(), it) } ?: secret)
         quitterDemonstration()
         comptes = comptes.filterNot { it.id == a.id } + a
         Storage.saveAccounts(comptes)
@@ -585,8 +589,10 @@ class AppModel(val plateforme: Plateforme) {
     private fun sortant(d: Draft, a: MailAccount): OutgoingMessage {
         val modele = templates.firstOrNull { it.id == d.templateID }
         val signature = signatures.firstOrNull { it.id == d.signatureID }
-        val corps = if (modele?.usesLayout == true) MailLayout.render(modele.layout!!, d.body, signature?.htmlFragment.orEmpty())
-            else MessageComposer.html(d.body, signature?.plain.orEmpty(), signature?.htmlFragment,
+        // Le HTML de l'éditeur riche, sinon le texte mis en paragraphes.
+        val contenu = d.html ?: MessageComposer.bodyHTML(d.body)
+        val corps = if (modele?.usesLayout == true) MailLayout.renderBody(modele.layout!!, contenu, signature?.htmlFragment.orEmpty())
+            else MessageComposer.htmlFromBody(contenu, signature?.plain.orEmpty(), signature?.htmlFragment,
                 modele?.fontName ?: "Helvetica Neue", modele?.fontSize ?: 14.0, modele?.colorHex ?: 0x1A1A1AL)
         val original = d.repliedMessageID?.let { message(it) }
         val texte = listOfNotNull(d.body.trimEnd(), signature?.plain?.takeIf { it.isNotEmpty() }?.let { "-- \n$it" },
@@ -596,6 +602,9 @@ class AppModel(val plateforme: Plateforme) {
             to = d.to.filter { it.isNotBlank() }.map { adresse(it) },
             cc = d.cc.filter { it.isNotBlank() }.map { adresse(it) },
             subject = d.subject, textBody = texte,
+            attachments = d.attachments.map { File(it) }.filter { it.exists() }.map {
+                OutgoingAttachment(it.name, URLConnection.guessContentTypeFromName(it.name) ?: "application/octet-stream", it.readBytes())
+            },
             htmlBody = d.citationHTML?.let { MessageComposer.appendCitation(it, corps) } ?: corps,
             inReplyTo = original?.messageID.orEmpty(),
             references = original?.let { (it.references.orEmpty() + it.messageID).filter { r -> r.isNotEmpty() } }.orEmpty(),
