@@ -4,6 +4,9 @@ import com.icegreen.greenmail.util.GreenMail
 import com.icegreen.greenmail.util.GreenMailUtil
 import com.icegreen.greenmail.util.ServerSetup
 import com.icegreen.greenmail.util.ServerSetupTest
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import kotlin.test.AfterTest
@@ -13,6 +16,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
+import kotlin.concurrent.thread
 
 /** AccountSession (and InboxLine) against GreenMail, plain IMAP and SMTP on the loopback. */
 class ImapSmtpTest {
@@ -32,14 +36,19 @@ class ImapSmtpTest {
         mail.stop()
     }
 
-    private fun session(user: String = "alice", password: String = "secret") = AccountSession(
+    private fun session(
+        user: String = "alice",
+        password: String = "secret",
+        imapPort: Int = mail.imap.port,
+        credential: Credential = Credential.Password(password),
+    ) = AccountSession(
         MailAccount(
             label = user, kind = ProviderKind.imap, displayName = user, address = "$user@plium.test",
-            username = user, imap = ServerConfig("127.0.0.1", mail.imap.port, TransportSecurity.none),
+            username = user, imap = ServerConfig("127.0.0.1", imapPort, TransportSecurity.none),
             smtp = ServerConfig("127.0.0.1", mail.smtp.port, TransportSecurity.none),
             auth = AuthMethod.password, colorHex = 0, serverSavesSent = false,
         ),
-    ) { Credential.Password(password) }.also { sessions += it }
+    ) { credential }.also { sessions += it }
 
     private fun deliver(subject: String, body: String = "Bonjour") = GreenMailUtil.sendTextEmail(
         "alice@plium.test", "carol@plium.test", subject, body, ServerSetup(mail.smtp.port, "127.0.0.1", "smtp"),
@@ -113,6 +122,49 @@ class ImapSmtpTest {
         val s = session(password = "faux")
         assertFailsWith<MailError.Authentication> { s.prepare() }
         assertFalse(s.isConnected)
+        assertFailsWith<MailError.Authentication> { s.verifySending() }
+    }
+
+    @Test
+    fun signsInWithAnOAuthToken() {
+        val s = session(credential = Credential.OAuthToken("secret"))
+        s.prepare()
+        s.verifySending()
+        assertTrue(s.isConnected)
+    }
+
+    /** A relay to GreenMail that hides MOVE and UIDPLUS from CAPABILITY, as an older server. */
+    private fun serverWithoutMove(): Int {
+        val listener = ServerSocket(0, 5, InetAddress.getLoopbackAddress())
+        thread(isDaemon = true) {
+            while (true) {
+                val client = listener.accept()
+                val server = Socket("127.0.0.1", mail.imap.port)
+                thread(isDaemon = true) { runCatching { client.getInputStream().copyTo(server.getOutputStream(), 1) } }
+                thread(isDaemon = true) {
+                    runCatching {
+                        server.getInputStream().bufferedReader(Charsets.ISO_8859_1).forEachLine { line ->
+                            val shown = if ("CAPABILITY" in line) line.replace(" MOVE", "").replace(" UIDPLUS", "") else line
+                            client.getOutputStream().write("$shown\r\n".toByteArray(Charsets.ISO_8859_1))
+                        }
+                    }
+                }
+            }
+        }
+        return listener.localPort
+    }
+
+    @Test
+    fun movesWithCopyAndExpungeWhenTheServerLacksMove() {
+        deliver("Reste")
+        deliver("Part")
+        val s = session(imapPort = serverWithoutMove())
+        s.createFolder("Archives")
+        val leaving = s.syncFolder(inbox(s), emptyList(), null).first.first { it.subject == "Part" }
+        s.move("INBOX", listOf(leaving.uid), "Archives")
+        assertEquals(listOf("Reste"), s.syncFolder(inbox(s), emptyList(), null).first.map { it.subject })
+        assertTrue(s.moveBack(leaving.messageID, "Archives", "INBOX"))
+        assertEquals(2, s.survey(inbox(s)).uids.size)
     }
 
     @Test
