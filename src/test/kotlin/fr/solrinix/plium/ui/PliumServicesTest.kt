@@ -20,7 +20,7 @@ class PliumServicesTest {
 
     private fun attendre(quoi: String, condition: () -> Boolean) {
         val fin = System.currentTimeMillis() + 15_000
-        while (!condition()) { if (System.currentTimeMillis() > fin) fail("attente trop longue : $quoi"); Thread.sleep(50) }
+        while (!condition()) { if (System.currentTimeMillis() > fin) fail("attente trop longue : $quoi"); Thread.sleep(5) }
     }
 
     private fun modele(): AppModel = AppModel(PlateformeEssai()).also {
@@ -74,9 +74,10 @@ class PliumServicesTest {
         attendre("page de paiement") { achat == null }
         val page = (model.plateforme as PlateformeEssai).liens.single()
         assertTrue("ne prend aucun paiement" in URL(page).readText())
-        model.services.rafraichirCompte()
-        Thread.sleep(300)
-        assertTrue(!model.services.isPro)
+        var relu = false
+        model.services.rafraichirCompte { relu = true }
+        attendre("compte relu") { relu }
+        assertTrue(!model.services.isPro && model.services.compte?.pro == false)
     }
 
     @Test
@@ -95,7 +96,7 @@ class PliumServicesTest {
     }
 
     @Test
-    fun `suivi : inscription, envoi suivi, ouverture et clic releves, limites de preparer`() {
+    fun `suivi, inscription, envoi suivi, ouverture et clic releves, limites de preparer`() {
         val model = modele()
         connecter(model, "suivi@exemple.fr")
         // Seul ce test rend le compte Pro, dans la mémoire du remplaçant.
@@ -129,11 +130,15 @@ class PliumServicesTest {
         assertTrue("destinataires" in model.banner!!.texte)
 
         // Quota du jour atteint : idem.
+        // Chaque envoi attend la réponse du serveur, pour que son compte ne revienne pas en arrière.
+        val membre = (Remplacants.etat(remplacant, "membres") as Map<*, *>)[model.services.membre!!.cle]!!
+        val compteur = membre.javaClass.getDeclaredField("envoyes").apply { isAccessible = true }
         var envois = 1
         while (model.services.suivisAujourdhui < model.services.etat.quota) {
-            model.services.envoye(model.services.preparer(html, 1).second, "<x@y>", "c1", "x", listOf("a@b.fr")); envois++
+            model.services.envoye(model.services.preparer(html, 1).second, "<x@y>", "c1", "x", listOf("a@b.fr"))
+            envois++
+            attendre("envoi $envois compté") { compteur.getInt(membre) == envois }
         }
-        attendre("compte du serveur") { model.services.etat.sentToday == envois }
         val (auQuota, pasDId) = model.services.preparer(html, 1)
         assertEquals(html, auQuota)
         assertNull(pasDId)
