@@ -88,23 +88,12 @@ fun Redaction(model: AppModel, draft: Draft, onClose: () -> Unit) {
 
     val compte = model.account(draft.accountID)
     val original = draft.repliedMessageID?.let { model.message(it) }
-    // Suggestions : les correspondants connus, du plus fréquent au plus rare.
-    val messages = model.allMessages()
-    val connus = remember(messages) {
-        messages.flatMap { listOf(it.from) + it.to + it.cc }.map { it.email.lowercase() }
-            .filter { '@' in it && model.accounts.none { a -> a.owns(it) } }
-            .groupingBy { it }.eachCount().toList().sortedWith(SuggestionsComparator()).map { it.first }
-    }
-
     fun envoyer(plusTard: Long? = null) {
         val d = model.composing ?: return
         erreur = refusEnvoi(d)
         if (erreur != null) return
-        if (plusTard != null) {
-            model.saveDraft(d.copy(scheduledAt = plusTard))
-            model.banner = Banniere(L("Envoi programmé."))
-        } else model.envoyer(d)
-        onClose()
+        // Avec une date, le brouillon attend checkScheduled ; sans, il part après le délai d'annulation.
+        model.envoyer(d.copy(scheduledAt = plusTard))
     }
 
     Column(Modifier.fillMaxSize().background(p.sheet).padding(18.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -153,8 +142,8 @@ fun Redaction(model: AppModel, draft: Draft, onClose: () -> Unit) {
                 }
             }
         }
-        ChampAdresses(L("À"), aTexte, connus) { aTexte = it; maj { d -> d.copy(to = adresses(it)) } }
-        ChampAdresses(L("Cc"), ccTexte, connus) { ccTexte = it; maj { d -> d.copy(cc = adresses(it)) } }
+        ChampAdresses(model, L("À"), aTexte) { aTexte = it; maj { d -> d.copy(to = adresses(it)) } }
+        ChampAdresses(model, L("Cc"), ccTexte) { ccTexte = it; maj { d -> d.copy(cc = adresses(it)) } }
         ChampSaisie(L("Objet"), draft.subject) { s -> maj { it.copy(subject = s) } }
 
         // Modèle et signature choisis.
@@ -254,16 +243,16 @@ internal fun ChampSaisie(libelle: String, valeur: String, masque: Boolean = fals
     }
 }
 
-/** Champ d'adresses, avec les correspondants connus qui commencent comme la dernière adresse tapée. */
+/** Champ d'adresses, avec les correspondants connus qui ressemblent à la dernière adresse tapée. */
 @Composable
-private fun ChampAdresses(libelle: String, texte: String, connus: List<String>, onChange: (String) -> Unit) {
+private fun ChampAdresses(model: AppModel, libelle: String, texte: String, onChange: (String) -> Unit) {
     val p = LocalPalette.current
     Column {
         ChampSaisie(libelle, texte, onChange = onChange)
         val debut = texte.substringAfterLast(',').substringAfterLast(';').trim().lowercase()
         val deja = adresses(texte).map { it.lowercase() }
         val proposees = if (debut.length < 2) emptyList()
-            else connus.filter { it.contains(debut) && it !in deja }.take(5)
+            else model.suggestions(debut).map { it.email }.filter { it.lowercase() !in deja }.take(5)
         proposees.forEach { adr ->
             Text(adr, color = p.blue, style = Typo.sans(13f), modifier = Modifier.fillMaxWidth().clickable {
                 val avant = texte.substring(0, maxOf(texte.lastIndexOf(','), texte.lastIndexOf(';')) + 1)
