@@ -31,7 +31,7 @@ fun JsonObject.long_(cle: String): Long? {
 fun JsonObject.oui(cle: String): Boolean? = (get(cle) as? JsonPrimitive)?.booleanOrNull
 
 // Les mêmes, appelées sous forme de fonctions (PliumServices, IA).
-fun texte(o: JsonObject, cle: String): String? = o.texte(cle)
-fun entier(o: JsonObject, cle: String): Int = o.entier(cle)
-fun long(o: JsonObject, cle: String): Long? = o.long_(cle)
-fun oui(o: JsonObject, cle: String): Boolean? = o.oui(cle)
+@JvmName("texteDe") fun texte(o: JsonObject, cle: String): String? = o.texte(cle)
+@JvmName("entierDe") fun entier(o: JsonObject, cle: String): Int = o.entier(cle)
+@JvmName("longDe") fun long(o: JsonObject, cle: String): Long? = o.long_(cle)
+@JvmName("ouiDe") fun oui(o: JsonObject, cle: String): Boolean? = o.oui(cle)
