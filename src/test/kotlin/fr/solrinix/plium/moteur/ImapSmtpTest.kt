@@ -186,6 +186,28 @@ class ImapSmtpTest {
     }
 
     @Test
+    fun idleLineRenewsItsWaitAndTakesAJobOnTheSameConnection() {
+        val s = session()
+        val line = InboxLine(s) { it() }
+        line.renewEvery = 1.0
+        line.start("INBOX") {}
+        try {
+            Thread.sleep(3500)
+            line.renewEvery = 60.0
+            Thread.sleep(2000)
+            val done = CountDownLatch(1)
+            var folders = 0
+            line.run({ it.listFolders().size }) { folders = it.getOrThrow(); done.countDown() }
+            // The job cuts the 60 s wait short (DONE) instead of waiting for its end.
+            assertTrue(done.await(5, TimeUnit.SECONDS))
+            assertEquals(1, folders)
+            assertEquals(1, s.connectionCount)
+        } finally {
+            line.stop()
+        }
+    }
+
+    @Test
     fun sendsAMessageToTheRecipientsInbox() {
         session().send(
             OutgoingMessage(
