@@ -328,7 +328,16 @@ object MIME {
             "iso-8859-1", "latin1" -> windows1252
             else -> try { Charset.forName(name) } catch (_: Exception) { null }
         }
-        return if (known != null) String(bytes, known) else utf8Strict(bytes) ?: String(bytes, windows1252)
+        return if (known != null) String(bytes, known) else utf8(bytes) ?: String(bytes, windows1252)
+    }
+
+    /** UTF-8 strict ; un aperçu partiel peut couper le dernier caractère : il tombe, le reste se lit. */
+    private fun utf8(bytes: ByteArray): String? {
+        utf8Strict(bytes)?.let { return it }
+        val lead = (bytes.size - 1 downTo maxOf(0, bytes.size - 3)).firstOrNull { bytes[it].toInt() and 0xC0 != 0x80 } ?: return null
+        val b = bytes[lead].toInt() and 0xFF
+        val need = when { b >= 0xF0 -> 4; b >= 0xE0 -> 3; b >= 0xC0 -> 2; else -> return null }
+        return if (bytes.size - lead < need) utf8Strict(bytes.copyOf(lead)) else null
     }
 
     private fun base64(raw: ByteArray): ByteArray {

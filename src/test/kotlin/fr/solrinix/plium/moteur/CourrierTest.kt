@@ -126,6 +126,7 @@ class CourrierTest {
         assertEquals("abcd…", MIME.collapse("abcd  efgh", 5))
         // Texte sans jeu déclaré : UTF-8 s'il est valide, sinon Windows-1252 ; rien d'illisible ne fait échouer.
         assertEquals("déjà", MIME.parse("Subject: x\n\ndéjà".toByteArray()).textBody)
+        assertEquals("déj", MIME.parse("Subject: x\n\ndéjà".toByteArray().let { it.copyOf(it.size - 1) }).textBody)
         assertEquals("d€jà", MIME.parse("Subject: x\r\n\r\n".toByteArray() + byteArrayOf(0x64, 0x80.toByte(), 0x6A, 0xE0.toByte())).textBody)
         val rien = MIME.parse(ByteArray(0))
         assertEquals("" to null, rien.subject to rien.from)
