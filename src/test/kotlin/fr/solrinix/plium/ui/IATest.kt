@@ -99,6 +99,25 @@ class IATest {
     }
 
     @Test
+    fun `IA incluse par le service Plium, refusee quand le compte n'est plus Pro`() {
+        val model = modele(pro = false, fournisseur = AIProvider.included)
+        ServicesEssai.connecter(model, "ia@exemple.fr")
+        ServicesEssai.rendrePro("ia@exemple.fr", true)
+        model.services.rafraichirCompte()
+        attendre("inscription") { model.services.membre != null }
+        model.ia.grant(AIProvider.included)
+        var resultat: Draft? = null
+        model.ia.draft(recu, "oui, elle tient") { resultat = it }
+        attendre("brouillon") { resultat != null }
+        assertTrue(resultat!!.body.startsWith("Salut Paul,") && "Oui, elle tient." in resultat!!.body, resultat!!.body)
+
+        ServicesEssai.rendrePro("ia@exemple.fr", false)
+        model.ia.summarize(recu)
+        attendre("refus") { model.banner?.texte?.startsWith("Résumé") == true }
+        assertEquals("Résumé impossible : abonnement Plium Pro non reconnu par le service de suivi.", model.banner?.texte)
+    }
+
+    @Test
     fun `cle absente puis cle refusee`() {
         val model = modele(pro = true, fournisseur = AIProvider.openai, cle = null)
         var fini = false

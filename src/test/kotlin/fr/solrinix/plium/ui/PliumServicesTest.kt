@@ -10,21 +10,18 @@ import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlin.test.fail
 
-/** PliumServices contre le remplaçant stubs/ServicesPlium.java. */
-class PliumServicesTest {
-    private val remplacant = Remplacants.lancer("ServicesPlium").let { (c, a) ->
+/** Le remplaçant stubs/ServicesPlium.java, lancé une fois, et ce que les tests font avec lui. */
+internal object ServicesEssai {
+    val remplacant = Remplacants.lancer("ServicesPlium").let { (c, a) ->
         System.setProperty("plium.compte", "$a/compte.php")
         System.setProperty("plium.suivi", "$a/suivi.php")
+        System.setProperty("plium.ia.inclus", "$a/suivi.php")
         c
     }
 
-    private fun attendre(quoi: String, condition: () -> Boolean) {
+    fun attendre(quoi: String, condition: () -> Boolean) {
         val fin = System.currentTimeMillis() + 15_000
         while (!condition()) { if (System.currentTimeMillis() > fin) fail("attente trop longue : $quoi"); Thread.sleep(5) }
-    }
-
-    private fun modele(): AppModel = AppModel(PlateformeEssai()).also {
-        it.demarrer(Files.createTempDirectory("plium-services").toFile())
     }
 
     /** Le code que le vrai serveur enverrait par mail : le remplaçant l'affiche, le test le lit dans sa mémoire. */
@@ -33,7 +30,8 @@ class PliumServicesTest {
         return c.javaClass.getDeclaredMethod("code").apply { isAccessible = true }.invoke(c) as String
     }
 
-    private fun connecter(model: AppModel, email: String) {
+    /** Connexion par code, un mauvais code d'abord. */
+    fun connecter(model: AppModel, email: String) {
         var fait: String? = "?"
         model.services.demanderCode(email) { fait = it }
         attendre("code demandé") { fait == null }
@@ -51,12 +49,29 @@ class PliumServicesTest {
         attendre("suite de la connexion") { fini }
     }
 
-    private fun compteServeur(email: String, champ: String): Any? {
+    fun compteServeur(email: String, champ: String): Any? {
         val c = (Remplacants.etat(remplacant, "comptes") as Map<*, *>)[email]!!
         return c.javaClass.getDeclaredField(champ).apply { isAccessible = true }.get(c)
     }
 
+    /** Seuls les tests rendent un compte Pro (ou le lui retirent), dans la mémoire du remplaçant. */
+    fun rendrePro(email: String, pro: Boolean) {
+        val c = (Remplacants.etat(remplacant, "comptes") as Map<*, *>)[email]!!
+        c.javaClass.getDeclaredField("pro").apply { isAccessible = true }.setBoolean(c, pro)
+    }
+}
+
+/** PliumServices contre le remplaçant stubs/ServicesPlium.java. */
+class PliumServicesTest {
+    private val remplacant = ServicesEssai.remplacant
+    private fun attendre(quoi: String, condition: () -> Boolean) = ServicesEssai.attendre(quoi, condition)
+    private fun connecter(model: AppModel, email: String) = ServicesEssai.connecter(model, email)
+    private fun compteServeur(email: String, champ: String) = ServicesEssai.compteServeur(email, champ)
     private fun versionServeur(email: String) = compteServeur(email, "version") as Int
+
+    private fun modele(): AppModel = AppModel(PlateformeEssai()).also {
+        it.demarrer(Files.createTempDirectory("plium-services").toFile())
+    }
 
     @Test
     fun `connexion par code, compte jamais Pro, achat qui ne paie pas`() {
@@ -99,9 +114,7 @@ class PliumServicesTest {
     fun `suivi, inscription, envoi suivi, ouverture et clic releves, limites de preparer`() {
         val model = modele()
         connecter(model, "suivi@exemple.fr")
-        // Seul ce test rend le compte Pro, dans la mémoire du remplaçant.
-        val c = (Remplacants.etat(remplacant, "comptes") as Map<*, *>)["suivi@exemple.fr"]!!
-        c.javaClass.getDeclaredField("pro").apply { isAccessible = true }.setBoolean(c, true)
+        ServicesEssai.rendrePro("suivi@exemple.fr", true)
         model.services.rafraichirCompte()
         attendre("inscription au suivi") { model.services.membre != null && model.services.suiviEnPlace }
 
