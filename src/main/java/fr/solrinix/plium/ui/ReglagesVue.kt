@@ -18,13 +18,13 @@ import androidx.compose.material.icons.outlined.ArrowUpward
 import androidx.compose.material.icons.outlined.Close
 import androidx.compose.material.icons.outlined.Delete
 import androidx.compose.material.icons.outlined.Tune
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -103,6 +103,14 @@ private fun ReglagesPrincipaux(model: AppModel, ouvrir: (SousPage) -> Unit) {
             maj { it.copy(annulerEnvoi = v) }
         }
         Ligne(L("Expéditeurs prioritaires"), r.prioritaires.joinToString(", ").ifEmpty { L("Aucun") }) { prioritaires = true }
+        if (prioritaires) Editeur(listOf(L("Une adresse par ligne") to r.prioritaires.joinToString("\n")),
+            fermer = { prioritaires = false }, nomRequis = false) { v ->
+            val liste = v[0].split('\n', ',', ';').map { it.trim() }.filter { it.isNotEmpty() }
+            // Une adresse invalide refuse toute la liste.
+            val fausse = liste.firstOrNull { !Safety.isValidEmail(it) }
+            if (fausse != null) model.banner = Banniere(LS("Adresse invalide : %@", fausse.take(80)))
+            else maj { it.copy(prioritaires = liste) }
+        }
     }
     Section(L("Comptes")) {
         val comptes = model.accounts
@@ -136,20 +144,6 @@ private fun ReglagesPrincipaux(model: AppModel, ouvrir: (SousPage) -> Unit) {
         Ligne(L("Suivi des envois")) { ouvrir(SousPage.suivi) }
         Ligne(L("Brouillons par IA")) { ouvrir(SousPage.ia) }
         if (model.plateforme.mcp != null) Ligne(L("Plium pour Claude")) { ouvrir(SousPage.claude) }
-    }
-    if (model.demo) Section(null) {
-        Ligne(L("Quitter la démonstration")) { model.quitterDemonstration() }
-    }
-
-    if (prioritaires) DialogueTexte(
-        L("Expéditeurs prioritaires"), r.prioritaires.joinToString("\n"), L("Enregistrer"), { prioritaires = false },
-        indication = L("Une adresse par ligne"), vide = true, lignes = 4
-    ) { texte ->
-        val liste = texte.split('\n', ',', ';').map { it.trim() }.filter { it.isNotEmpty() }
-        // Une adresse invalide refuse toute la liste.
-        val fausse = liste.firstOrNull { !Safety.isValidEmail(it) }
-        if (fausse != null) model.banner = Banniere(LS("Adresse invalide : %@", fausse.take(80)))
-        else maj { it.copy(prioritaires = liste) }
     }
 }
 
@@ -220,14 +214,14 @@ private fun Signatures(model: AppModel) {
         Ligne(L("Nouvelle signature"), icon = { Icon(Icons.Outlined.Add, null, tint = LocalPalette.current.secondary) }) {
             edition = Signature(name = "", text = "")
         }
-    }
-    edition?.let { s ->
-        Editeur(
-            L("Signature"), listOf(L("Nom") to s.name, L("Texte") to s.text), fermer = { edition = null }
-        ) { v ->
-            val nouvelle = s.copy(name = v[0], text = v[1])
-            val liste = model.signatures
-            model.modifierSignatures(if (liste.any { it.id == s.id }) liste.map { if (it.id == s.id) nouvelle else it } else liste + nouvelle)
+        edition?.let { s ->
+            key(s.id) {
+                Editeur(listOf(L("Nom") to s.name, L("Texte") to s.text), fermer = { edition = null }) { v ->
+                    val nouvelle = s.copy(name = v[0], text = v[1])
+                    val liste = model.signatures
+                    model.modifierSignatures(if (liste.any { it.id == s.id }) liste.map { if (it.id == s.id) nouvelle else it } else liste + nouvelle)
+                }
+            }
         }
     }
 }
@@ -245,54 +239,49 @@ private fun Modeles(model: AppModel) {
         Ligne(L("Nouveau modèle"), icon = { Icon(Icons.Outlined.Add, null, tint = LocalPalette.current.secondary) }) {
             edition = Template(name = "")
         }
-    }
-    edition?.let { t ->
-        var signatureID by remember(t.id) { mutableStateOf(t.signatureID) }
-        Editeur(
-            L("Modèle"),
-            listOf(L("Nom") to t.name, L("Objet") to t.subject.orEmpty(), L("Formule d'ouverture") to t.opening,
-                L("Corps") to t.body.orEmpty(), L("Formule de clôture") to t.closing),
-            fermer = { edition = null },
-            plus = {
-                ChoixMenu(L("Signature"), model.signatures.firstOrNull { it.id == signatureID }?.name ?: L("Aucune"),
-                    listOf(L("Aucune") to null) + model.signatures.map { it.name to it.id }) { signatureID = it }
+        edition?.let { t ->
+            key(t.id) {
+                var signatureID by remember(t.id) { mutableStateOf(t.signatureID) }
+                Editeur(
+                    listOf(L("Nom") to t.name, L("Objet") to t.subject.orEmpty(), L("Formule d'ouverture") to t.opening,
+                        L("Corps") to t.body.orEmpty(), L("Formule de clôture") to t.closing),
+                    fermer = { edition = null },
+                    plus = {
+                        ChoixMenu(L("Signature"), model.signatures.firstOrNull { it.id == signatureID }?.name ?: L("Aucune"),
+                            listOf(L("Aucune") to null) + model.signatures.map { it.name to it.id }) { signatureID = it }
+                    }
+                ) { v ->
+                    val nouveau = t.copy(name = v[0], subject = v[1].ifBlank { null }, opening = v[2], body = v[3].ifBlank { null },
+                        closing = v[4], signatureID = signatureID)
+                    val liste = model.templates
+                    model.modifierModeles(if (liste.any { it.id == t.id }) liste.map { if (it.id == t.id) nouveau else it } else liste + nouveau)
+                }
             }
-        ) { v ->
-            val nouveau = t.copy(name = v[0], subject = v[1].ifBlank { null }, opening = v[2], body = v[3].ifBlank { null },
-                closing = v[4], signatureID = signatureID)
-            val liste = model.templates
-            model.modifierModeles(if (liste.any { it.id == t.id }) liste.map { if (it.id == t.id) nouveau else it } else liste + nouveau)
         }
     }
 }
 
-/** Dialogue d'édition de quelques champs ; le premier (le nom) ne peut rester vide. */
+/** Édition en place de quelques champs ; le premier (le nom) ne peut rester vide si [nomRequis]. */
 @Composable
 private fun Editeur(
-    titre: String, champs: List<Pair<String, String>>, fermer: () -> Unit,
+    champs: List<Pair<String, String>>, fermer: () -> Unit, nomRequis: Boolean = true,
     plus: @Composable () -> Unit = {}, valider: (List<String>) -> Unit
 ) {
     val p = LocalPalette.current
     var valeurs by remember { mutableStateOf(champs.map { it.second }) }
-    AlertDialog(
-        onDismissRequest = fermer, containerColor = p.sheet,
-        title = { Text(titre, style = Typo.serif(22f), color = p.text) },
-        text = {
-            Column(Modifier.verticalScroll(rememberScrollState())) {
-                champs.forEachIndexed { i, (nom, _) ->
-                    OutlinedTextField(valeurs[i], { v -> valeurs = valeurs.toMutableList().also { it[i] = v } },
-                        label = { Text(nom) }, singleLine = i == 0, minLines = if (i == 0) 1 else 2,
-                        modifier = Modifier.fillMaxWidth().padding(vertical = 3.dp))
-                }
-                plus()
-                if (valeurs[0].isBlank()) Text(L("Donnez-lui un nom."), color = p.secondary, style = Typo.sans(12f))
-            }
-        },
-        confirmButton = {
-            TextButton(onClick = { if (valeurs[0].isNotBlank()) { valider(valeurs.map { it.trim() }); fermer() } }) {
+    Column(Modifier.fillMaxWidth().padding(vertical = 6.dp)) {
+        champs.forEachIndexed { i, (nom, _) ->
+            OutlinedTextField(valeurs[i], { v -> valeurs = valeurs.toMutableList().also { it[i] = v } },
+                label = { Text(nom) }, singleLine = nomRequis && i == 0, minLines = if (nomRequis && i == 0) 1 else 2,
+                modifier = Modifier.fillMaxWidth().padding(vertical = 3.dp))
+        }
+        plus()
+        if (nomRequis && valeurs[0].isBlank()) Text(L("Donnez-lui un nom."), color = p.secondary, style = Typo.sans(12f))
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
+            TextButton(onClick = fermer) { Text(L("Annuler")) }
+            TextButton(onClick = { if (!nomRequis || valeurs[0].isNotBlank()) { valider(valeurs.map { it.trim() }); fermer() } }) {
                 Text(L("Enregistrer"))
             }
-        },
-        dismissButton = { TextButton(onClick = fermer) { Text(L("Annuler")) } }
-    )
+        }
+    }
 }
