@@ -89,9 +89,14 @@ fun ColonneLecture(model: AppModel, modifier: Modifier = Modifier, onFermer: (()
                         model.plateforme.ouvrirPieceJointe(a.filename, a.mimeType, a.data)
                     }
                 }
-                VueHtml(
+                // La vue HTML est un composant Swing, peint par-dessus Compose : elle s'efface sous une
+                // superposition et laisse libre la place de la bannière.
+                val recouvert = model.composing != null || model.page != Page.Mail || model.statistiques ||
+                    model.services.offreVisible || model.ia.consentAsk != null
+                if (!recouvert) VueHtml(
                     page, sombre = p.dark && model.reglages.mailsSombres, echelle = model.reglages.tailleMail,
-                    modifier = Modifier.fillMaxSize().padding(top = 8.dp), onLien = { model.plateforme.ouvrirLien(it) },
+                    modifier = Modifier.fillMaxSize().padding(top = 8.dp, bottom = if (model.banner != null) 76.dp else 0.dp),
+                    onLien = { model.plateforme.ouvrirLien(it) },
                 )
             }
         }
