@@ -223,7 +223,7 @@ fun Redaction(model: AppModel, draft: Draft, onClose: () -> Unit) {
 private fun LigneChoix(libelle: String, valeur: String, onClick: () -> Unit) {
     val p = LocalPalette.current
     Row(Modifier.fillMaxWidth().clip(RoundedCornerShape(8.dp)).background(p.field).clickable(onClick = onClick).padding(10.dp)) {
-        Text(libelle, color = p.faint, style = Typo.sans(14f), modifier = Modifier.width(60.dp))
+        Text(libelle, color = p.faint, style = Typo.sans(14f), modifier = Modifier.width(90.dp))
         Text(valeur, color = p.text, style = Typo.sans(14f))
     }
 }
@@ -233,7 +233,7 @@ private fun LigneChoix(libelle: String, valeur: String, onClick: () -> Unit) {
 internal fun ChampSaisie(libelle: String, valeur: String, masque: Boolean = false, onChange: (String) -> Unit) {
     val p = LocalPalette.current
     Row(Modifier.fillMaxWidth().clip(RoundedCornerShape(8.dp)).background(p.field).padding(10.dp)) {
-        Text(libelle, color = p.faint, style = Typo.sans(14f), modifier = Modifier.width(60.dp))
+        Text(libelle, color = p.faint, style = Typo.sans(14f), modifier = Modifier.width(90.dp))
         BasicTextField(
             valeur, onChange, singleLine = true, modifier = Modifier.weight(1f),
             textStyle = Typo.sans(14f).copy(color = p.text), cursorBrush = SolidColor(p.text),
@@ -257,7 +257,7 @@ private fun ChampAdresses(model: AppModel, libelle: String, texte: String, onCha
             Text(adr, color = p.blue, style = Typo.sans(13f), modifier = Modifier.fillMaxWidth().clickable {
                 val avant = texte.substring(0, maxOf(texte.lastIndexOf(','), texte.lastIndexOf(';')) + 1)
                 onChange((if (avant.isEmpty()) "" else "$avant ") + adr + ", ")
-            }.padding(horizontal = 70.dp, vertical = 3.dp))
+            }.padding(horizontal = 100.dp, vertical = 3.dp))
         }
     }
 }
