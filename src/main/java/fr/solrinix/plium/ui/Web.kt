@@ -22,7 +22,7 @@ object Web {
     fun appel(
         url: String,
         methode: String = "GET",
-        entetes: Map<String, String>? = emptyMap(),
+        entetes: Map<String, String> = emptyMap(),
         corps: String? = null,
         delai: Int = 20000,
     ): Reponse = try {
@@ -33,7 +33,7 @@ object Web {
         c.instanceFollowRedirects = false  // les redirections ne sont pas suivies
         c.setRequestProperty("Accept", "application/json")
         c.setRequestProperty("User-Agent", "Plium")
-        entetes?.forEach { (k, v) -> c.setRequestProperty(k, v) }
+        entetes.forEach { (k, v) -> c.setRequestProperty(k, v) }
         // Headers must be set first: opening outputStream connects, and setRequestProperty fails
         // after that.
         if (corps != null) {
