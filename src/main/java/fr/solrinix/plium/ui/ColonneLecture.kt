@@ -29,6 +29,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import fr.solrinix.plium.moteur.DarkMail
 import fr.solrinix.plium.moteur.L
 import fr.solrinix.plium.moteur.LS
 import fr.solrinix.plium.moteur.MessageComposer
@@ -93,8 +94,12 @@ fun ColonneLecture(model: AppModel, modifier: Modifier = Modifier, onFermer: (()
                 // superposition et laisse libre la place de la bannière.
                 val recouvert = model.composing != null || model.page != Page.Mail || model.statistiques ||
                     model.services.offreVisible || model.ia.consentAsk != null
+                // En sombre : un mail simple est éclairci, un mail au design propre garde le sien.
+                val genre = remember(page) { DarkMail.kind(page) }
+                val sombre = p.dark && model.reglages.mailsSombres && genre != DarkMail.Kind.designed
                 if (!recouvert) VueHtml(
-                    page, sombre = p.dark && model.reglages.mailsSombres, echelle = model.reglages.tailleMail,
+                    if (sombre && genre == DarkMail.Kind.simple) DarkMail.darken(page) else page,
+                    sombre = sombre, echelle = model.reglages.tailleMail,
                     modifier = Modifier.fillMaxSize().padding(top = 8.dp, bottom = if (model.banner != null) 76.dp else 0.dp),
                     onLien = { model.plateforme.ouvrirLien(it) },
                 )
