@@ -875,6 +875,8 @@ fun PagePro(model: AppModel) {
     var supprimer by remember { mutableStateOf(false) }
     Section(L("Plium Pro")) { PageProContent(s, p, model) }
     Section(L("Compte Plium")) {
+        // Read first, so that this group follows the sign-in: the session token itself is no state.
+        val c = s.compte
         if (!s.connecte) {
             Text(
                 L("Un compte par adresse e-mail, ouvert avec un code reçu par mail. Il rattache Plium Pro à tous vos appareils et garde vos réglages, signatures et modèles d'un appareil à l'autre (jamais vos mots de passe)."),
@@ -883,7 +885,6 @@ fun PagePro(model: AppModel) {
             )
             ConnexionCompte(model)
         } else {
-            val c = s.compte
             // When connected but the account is still null, an empty line is shown.
             Text(c?.email ?: "", Modifier.padding(top = 6.dp),
                 color = p.text, style = Typo.sans(14.5f, FontWeight.SemiBold))
