@@ -158,7 +158,9 @@ fun Redaction(model: AppModel, draft: Draft, onClose: () -> Unit) {
                         DropdownMenuItem(text = { Text(t.name) }, onClick = {
                             menu = ""
                             val d = model.composing ?: return@DropdownMenuItem
-                            val prenom = original?.from?.name?.trim()?.split(" ")?.firstOrNull()?.takeIf { it.isNotEmpty() }
+                            // Le prénom : celui de l'auteur du message d'origine, sinon celui connu du premier destinataire.
+                            val nom = original?.from?.name ?: d.to.firstOrNull()?.let { a -> model.suggestions(a).firstOrNull { it.email.equals(a, true) }?.name }
+                            val prenom = nom?.trim()?.split(" ")?.firstOrNull()?.takeIf { it.isNotEmpty() }
                             val corps = t.assemble(d.body, prenom)
                             model.composing = d.copy(
                                 templateID = t.id, signatureID = t.signatureID ?: d.signatureID,
