@@ -795,7 +795,7 @@ private fun BoutonRefuserAccordIA(ask: AIConsentAsk) {
 }
 
 private fun choisirAchat(f: String, s: PliumServices, achat: MutableState<String?>, note: MutableState<String?>) {
-    // The chosen offer is recorded first so the "Finalisation" line shows at once. The old note is
+    // The chosen offer is recorded first so its button shows the spinner at once. The old note is
     // cleared so an earlier error does not stay on screen while the new purchase runs.
     achat.value = f
     note.value = null
