@@ -197,7 +197,7 @@ fun Redaction(model: AppModel, draft: Draft, onClose: () -> Unit) {
 
         key(draft.id) {
             val initial = remember { draft.html ?: MessageComposer.bodyHTML(draft.body) }
-            EditeurRiche(initial, p.dark, 1f, controle, Modifier.weight(1f).fillMaxWidth().clip(RoundedCornerShape(10.dp)))
+            EditeurRiche(initial, p.dark, model.reglages.tailleMail, controle, Modifier.weight(1f).fillMaxWidth().clip(RoundedCornerShape(10.dp)))
         }
         model.signatures.firstOrNull { it.id == draft.signatureID }?.let {
             Text(it.plain, color = p.faint, style = Typo.sans(12f), maxLines = 3)

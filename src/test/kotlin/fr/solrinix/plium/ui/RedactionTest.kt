@@ -4,7 +4,10 @@ import com.icegreen.greenmail.util.GreenMail
 import com.icegreen.greenmail.util.GreenMailUtil
 import com.icegreen.greenmail.util.ServerSetup
 import com.icegreen.greenmail.util.ServerSetupTest
+import com.icegreen.greenmail.configuration.GreenMailConfiguration
+import fr.solrinix.plium.Remplacants
 import fr.solrinix.plium.moteur.AuthMethod
+import fr.solrinix.plium.moteur.Storage
 import fr.solrinix.plium.moteur.Draft
 import fr.solrinix.plium.moteur.MailAccount
 import fr.solrinix.plium.moteur.ProviderKind
@@ -14,6 +17,9 @@ import fr.solrinix.plium.windows.PlateformeWindows
 import jakarta.mail.internet.MimeMessage
 import jakarta.mail.internet.MimeMultipart
 import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import kotlin.concurrent.thread
 import java.nio.file.Files
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -107,6 +113,49 @@ class RedactionTest {
         assertEquals("secret", m.plateforme.lireSecret(AppModel.cleSecret(a.id)))
         // Le compte enregistré revient au démarrage suivant.
         assertEquals(listOf(a.id), demarrer().accounts.map { it.id })
+    }
+
+    @Test
+    fun compteOAuthConnecteParLeRemplacantEtEnregistreAvecSesJetons() {
+        val (_, oauth) = Remplacants.lancer("ConnexionOAuth")
+        System.setProperty("plium.oauth.microsoft.authorize", "$oauth/authorize")
+        System.setProperty("plium.oauth.microsoft.token", "$oauth/token")
+        // GreenMail sans contrôle des identifiants : il accepte le jeton XOAUTH2 du remplaçant.
+        val libre = GreenMail(ServerSetup.dynamicPort(ServerSetupTest.SMTP_IMAP))
+            .withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication())
+        libre.start()
+        try {
+            // Le navigateur de l'essai suit la page d'autorisation jusqu'au retour local de Plium.
+            val navigateur = object : PlateformeEssai() {
+                override fun ouvrirLien(url: String) {
+                    thread {
+                        val c = URL(url).openConnection() as HttpURLConnection
+                        c.instanceFollowRedirects = false
+                        URL(c.getHeaderField("Location")).readText()
+                    }
+                }
+            }
+            val m = AppModel(navigateur).also { it.demarrer(dossier); modeles += it }
+            val c = compte().copy(
+                kind = ProviderKind.outlook, auth = AuthMethod.oauth, oauth = OAuth.microsoft, username = "lea@outlook.com",
+                address = "lea@outlook.com", imap = ServerConfig("127.0.0.1", libre.imap.port, TransportSecurity.none),
+                smtp = ServerConfig("127.0.0.1", libre.smtp.port, TransportSecurity.none),
+            )
+            val fini = CountDownLatch(1)
+            var erreur: String? = "rien"
+            connecterOAuth(m, c) { erreur = it; fini.countDown() }
+            assertTrue(fini.await(20, TimeUnit.SECONDS))
+            assertNull(erreur)
+            val a = m.accounts.single()
+            val jetons = Storage.json.decodeFromString(OAuthTokens.serializer(), navigateur.lireSecret(AppModel.cleSecret(a.id))!!)
+            assertTrue(jetons.refreshToken.isNotEmpty())
+            // Le modèle se connecte ensuite avec ces jetons : les dossiers du compte arrivent.
+            val fin = System.currentTimeMillis() + 15_000
+            while (m.folders(a.id).isEmpty() && System.currentTimeMillis() < fin) Thread.sleep(100)
+            assertTrue(m.folders(a.id).isNotEmpty())
+        } finally {
+            libre.stop()
+        }
     }
 
     @Test
