@@ -368,9 +368,15 @@ class AppModel(val plateforme: Plateforme) {
 
     fun visibleMessages(): List<MessageMeta> {
         val texte = searchText.trim()
-        if (texte.isNotEmpty())
-            return organisation.filtre(index.chercher(texte, selectedAccountID?.let { setOf(it) }), emptyList())
+        if (texte.isNotEmpty()) {
+            val f = organisation.filters
+            val trouves = index.chercher(texte, if (f.everywhere) null else selectedAccountID?.let { setOf(it) }) +
+                serveur.second.takeIf { serveur.first == texte }.orEmpty()
+            // Les mots sont déjà trouvés dans la ligne de l'index : le champ choisi les restreint.
+            return organisation.filtre(trouves.distinctBy { it.id },
+                if (f.field == SearchField.all) emptyList() else IndexRecherche.Requete.lire(texte).mots)
                 .sortedWith(VisibleMessagesUidComparator(VisibleMessagesDateComparator()))
+        }
         organisation.smartView?.let { return organisation.smartMessages(it) }
         dossierCourant?.let { f ->
             val inbox = f.role == FolderRole.inbox
@@ -387,6 +393,24 @@ class AppModel(val plateforme: Plateforme) {
             caches[a.id]?.messages.orEmpty().filter { it.folderPath == chemin }
         }.filter { !(inbox && organisation.snoozedUntil(it) != null) }
             .sortedWith(VisibleMessagesUidComparator(VisibleMessagesComparator(inbox, this)))
+    }
+
+    /** Dernière recherche sur le serveur : son texte et ses trouvailles, ajoutées à la liste tant que le texte reste. */
+    private var serveur by mutableStateOf("" to listOf<MessageMeta>())
+
+    /** Cherche les mots du champ de recherche (sans les clés) sur le serveur, dans le dossier affiché de chaque compte. */
+    fun chercherSurServeur() {
+        val texte = searchText.trim()
+        val mots = texte.split(Regex("\\s+")).filter { ':' !in it }.joinToString(" ")
+        serveur = texte to emptyList()
+        if (mots.isEmpty()) return
+        for (a in accounts.filter { organisation.filters.everywhere || selectedAccountID == null || it.id == selectedAccountID }) {
+            val f = dossierCourant?.takeIf { it.accountID == a.id } ?: folder(a.id, roleCourant) ?: continue
+            travail(a.id, { it.search(f, mots) }) { r ->
+                index.upsert(f, r)
+                if (serveur.first == texte) serveur = texte to (serveur.second + r)
+            }
+        }
     }
 
     /** Sélectionne un message (null : aucun) et charge son contenu dans [opened]. */

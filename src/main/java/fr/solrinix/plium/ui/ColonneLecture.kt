@@ -15,6 +15,7 @@ import androidx.compose.material.icons.outlined.ArrowBack
 import androidx.compose.material.icons.outlined.AttachFile
 import androidx.compose.material.icons.outlined.Delete
 import androidx.compose.material.icons.outlined.Flag
+import androidx.compose.material.icons.outlined.MarkEmailRead
 import androidx.compose.material.icons.outlined.MarkEmailUnread
 import androidx.compose.material.icons.outlined.Reply
 import androidx.compose.material.icons.outlined.ReplyAll
@@ -48,6 +49,8 @@ fun ColonneLecture(model: AppModel, modifier: Modifier = Modifier, onFermer: (()
         }
         return
     }
+    // Menu ou dialogue ouvert par les actions d'organisation ("" : aucun).
+    val action = remember(m.id) { mutableStateOf("") }
     Column(modifier.padding(horizontal = 18.dp, vertical = 10.dp)) {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             onFermer?.let { BoutonIcone(Icons.Outlined.ArrowBack, L("Retour"), onClick = it) }
@@ -56,7 +59,9 @@ fun ColonneLecture(model: AppModel, modifier: Modifier = Modifier, onFermer: (()
             BoutonIcone(Icons.Outlined.ReplyAll, L("Répondre à tous")) { model.newDraft(m, ReplyMode.ReplyAll) }
             BoutonIcone(Icons.Outlined.Shortcut, L("Transférer")) { model.newDraft(m, ReplyMode.Forward) }
             BoutonIcone(Icons.Outlined.Flag, L("Suivre"), teinte = if (m.flagged) p.gold else null) { model.toggleFlag(m.id) }
-            BoutonIcone(Icons.Outlined.MarkEmailUnread, L("Marquer comme non lu")) { model.setSeen(m, false) }
+            BoutonIcone(if (m.seen) Icons.Outlined.MarkEmailUnread else Icons.Outlined.MarkEmailRead,
+                if (m.seen) L("Marquer comme non lu") else L("Marquer comme lu")) { model.setSeen(m, !m.seen) }
+            ActionsOrganisation(model, m, action)
             BoutonIcone(Icons.Outlined.Archive, L("Archiver")) { model.archive(m.id) }
             BoutonIcone(Icons.Outlined.Delete, L("Supprimer")) { model.trash(m.id) }
         }
@@ -93,7 +98,7 @@ fun ColonneLecture(model: AppModel, modifier: Modifier = Modifier, onFermer: (()
                 // La vue HTML est un composant Swing, peint par-dessus Compose : elle s'efface sous une
                 // superposition et laisse libre la place de la bannière.
                 val recouvert = model.composing != null || model.page != Page.Mail || model.statistiques ||
-                    model.services.offreVisible || model.ia.consentAsk != null
+                    model.services.offreVisible || model.ia.consentAsk != null || action.value != ""
                 // En sombre : un mail simple est éclairci, un mail au design propre garde le sien.
                 val genre = remember(page) { DarkMail.kind(page) }
                 val sombre = p.dark && model.reglages.mailsSombres && genre != DarkMail.Kind.designed

@@ -2,7 +2,10 @@ package fr.solrinix.plium.ui
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.Column
@@ -19,10 +22,12 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.AttachFile
+import androidx.compose.material.icons.outlined.BookmarkAdd
 import androidx.compose.material.icons.outlined.Flag
 import androidx.compose.material.icons.outlined.Menu
 import androidx.compose.material.icons.outlined.Refresh
 import androidx.compose.material.icons.outlined.Search
+import androidx.compose.material.icons.outlined.Tune
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -32,10 +37,16 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import fr.solrinix.plium.moteur.FolderRole
 import fr.solrinix.plium.moteur.L
+import fr.solrinix.plium.moteur.LS
 import fr.solrinix.plium.moteur.MessageMeta
 import java.text.DateFormat
 import java.util.Calendar
@@ -83,11 +94,16 @@ fun ColonneListe(
             Box(Modifier.weight(1f)) {
                 if (model.searchText.isEmpty()) Text(L("Rechercher"), color = p.faint, style = Typo.sans(14f))
                 BasicTextField(
-                    model.searchText, { model.searchText = it }, Modifier.fillMaxWidth(), singleLine = true,
+                    model.searchText, { model.searchText = it },
+                    // Entrée : la recherche va aussi sur le serveur.
+                    Modifier.fillMaxWidth().onPreviewKeyEvent {
+                        if (it.type == KeyEventType.KeyDown && it.key == Key.Enter) { model.chercherSurServeur(); true } else false
+                    }, singleLine = true,
                     textStyle = Typo.sans(14f).copy(color = p.text), cursorBrush = SolidColor(p.text),
                 )
             }
         }
+        if (model.searchText.isNotBlank()) PanneauRecherche(model)
         LazyColumn(Modifier.weight(1f).fillMaxWidth().padding(horizontal = 6.dp)) {
             if (brouillons.isNotEmpty()) {
                 item(key = "brouillons") { EnTeteJour(L("Sur cet appareil")) }
@@ -149,8 +165,35 @@ private fun LigneMail(model: AppModel, m: MessageMeta, choisi: Boolean, ouvrir: 
                 Text(" $heure", color = p.faint, style = Typo.sans(12f * t))
             }
             TexteCourt(m.subject, Typo.sans(13.5f * t, if (m.seen) FontWeight.Normal else FontWeight.SemiBold), p.text)
+            val marque = model.organisation.mark(m)?.title
+            val retour = model.organisation.snoozedUntil(m)?.let { LS("Reporté : de retour %@", Organisation.moment(it)) }
+            if (marque != null || retour != null)
+                Text(listOfNotNull(marque, retour).joinToString(" · "), color = p.gold, style = Typo.sans(12f * t, FontWeight.Medium))
             if (detaille && m.preview.isNotBlank())
                 Text(m.preview, color = p.secondary, style = Typo.sans(12.5f * t), maxLines = 2)
         }
+    }
+}
+
+/** Précisions de la recherche locale (champ, pièce jointe, non lus, suivis, période, tous les comptes), recherche serveur et enregistrement. */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+private fun PanneauRecherche(model: AppModel) {
+    val o = model.organisation
+    val f = o.filters
+    fun <T> suivant(liste: List<T>, x: T) = liste[(liste.indexOf(x) + 1) % liste.size]
+    FlowRow(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 4.dp),
+        horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        Pastille(f.field.title, Icons.Outlined.Tune, accent = f.field != SearchField.all) {
+            o.filters = f.copy(field = suivant(SearchField.entries, f.field))
+        }
+        Pastille(L("Pièce jointe"), accent = f.attachment) { o.filters = f.copy(attachment = !f.attachment) }
+        Pastille(L("Non lus"), accent = f.unread) { o.filters = f.copy(unread = !f.unread) }
+        Pastille(L("Suivis"), accent = f.flagged) { o.filters = f.copy(flagged = !f.flagged) }
+        Pastille(f.period.title, accent = f.period != SearchPeriod.any) { o.filters = f.copy(period = suivant(SearchPeriod.entries, f.period)) }
+        if (model.selectedAccountID != null)
+            Pastille(L("Tous les comptes"), accent = f.everywhere) { o.filters = f.copy(everywhere = !f.everywhere) }
+        Pastille(L("Sur le serveur"), Icons.Outlined.Search) { model.chercherSurServeur() }
+        Pastille(L("Enregistrer"), Icons.Outlined.BookmarkAdd) { o.saveSearch("") }
     }
 }

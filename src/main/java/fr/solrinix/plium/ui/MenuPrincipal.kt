@@ -20,10 +20,16 @@ import androidx.compose.material.icons.outlined.Edit
 import androidx.compose.material.icons.outlined.Folder
 import androidx.compose.material.icons.outlined.Logout
 import androidx.compose.material.icons.outlined.Settings
+import androidx.compose.material.icons.outlined.Search
 import androidx.compose.material.icons.outlined.Visibility
+import androidx.compose.material.icons.outlined.VisibilityOff
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -32,6 +38,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import fr.solrinix.plium.moteur.FolderRole
 import fr.solrinix.plium.moteur.L
+import fr.solrinix.plium.moteur.LS
 
 /** Rôles montrés pour « Tous les comptes » : chaque entrée réunit le dossier de ce rôle de chaque compte. */
 private val rolesCommuns = listOf(
@@ -46,6 +53,7 @@ fun MenuPrincipal(model: AppModel, modifier: Modifier = Modifier, apresAction: (
     val agir = { action: () -> Unit -> action(); apresAction() }
     val vue = model.organisation.smartView
     val compte = model.selectedAccountID
+    var masqueesOuvertes by remember { mutableStateOf(false) }
     Column(modifier.verticalScroll(rememberScrollState()).padding(12.dp)) {
         Row(Modifier.fillMaxWidth().padding(start = 6.dp, bottom = 8.dp), verticalAlignment = Alignment.CenterVertically) {
             LogoPlium(28f, model.services.isPro)
@@ -97,11 +105,26 @@ fun MenuPrincipal(model: AppModel, modifier: Modifier = Modifier, apresAction: (
             }
         }
 
-        TitreMenu(L("À traiter"), ouvert = model.organisation.isOpen("traiter")) { model.organisation.toggle("traiter") }
-        if (model.organisation.isOpen("traiter")) for (v in SmartView.entries) {
-            if (model.organisation.isHidden("vue.${v.name}")) continue
-            LigneMenu(v.title, Icons.Outlined.Visibility, vue == v) { agir { model.show(v) } }
+        val o = model.organisation
+        TitreMenu(L("À traiter"), ouvert = o.isOpen("traiter")) { o.toggle("traiter") }
+        if (o.isOpen("traiter")) {
+            // Appui long : la vue est masquée ; les vues masquées restent à portée, repliées en dessous.
+            val (masquees, vues) = SmartView.entries.partition { o.isHidden("vue.${it.name}") }
+            for (v in vues) LigneMenu(v.title, Icons.Outlined.Visibility, vue == v, onLongClick = { o.setHidden("vue.${v.name}", true) }) {
+                agir { model.show(v) }
+            }
+            if (masquees.isNotEmpty()) TitreMenu(LS("Vues masquées (%@)", masquees.size.toString()), ouvert = masqueesOuvertes) {
+                masqueesOuvertes = !masqueesOuvertes
+            }
+            if (masqueesOuvertes) for (v in masquees) LigneMenu(v.title, Icons.Outlined.VisibilityOff, vue == v) {
+                o.setHidden("vue.${v.name}", false); agir { model.show(v) }
+            }
         }
+
+        // Recherches enregistrées ; appui long : retirée.
+        if (o.data.searches.isNotEmpty()) TitreMenu(L("Recherches"))
+        for (s in o.data.searches) LigneMenu(s.name, Icons.Outlined.Search,
+            model.searchText == s.text && o.filters == s.filters, onLongClick = { o.removeSearch(s.id) }) { agir { o.openSearch(s) } }
 
         Spacer(Modifier.height(14.dp))
         LigneMenu(L("Statistiques"), Icons.Outlined.BarChart, model.statistiques) { agir { model.statistiques = true } }
@@ -124,12 +147,15 @@ private fun TitreMenu(texte: String, ouvert: Boolean? = null, onClick: (() -> Un
 }
 
 @Composable
-private fun LigneMenu(texte: String, icone: ImageVector, choisi: Boolean, nonLus: Int = 0, retrait: Int = 0, onClick: () -> Unit) {
+private fun LigneMenu(
+    texte: String, icone: ImageVector, choisi: Boolean, nonLus: Int = 0, retrait: Int = 0,
+    onLongClick: (() -> Unit)? = null, onClick: () -> Unit,
+) {
     val p = LocalPalette.current
     Row(
         Modifier.fillMaxWidth().clip(RoundedCornerShape(8.dp))
             .background(if (choisi) p.selection else p.selection.copy(alpha = 0f))
-            .clickable(onClick = onClick)
+            .appuiLong(onClick, onLongClick)
             .padding(start = 8.dp + 14.dp * retrait, end = 8.dp, top = 6.dp, bottom = 6.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
