@@ -454,6 +454,12 @@ class AppModel(val plateforme: Plateforme) {
         val nouveau = c.copy(messages = change(c.messages))
         caches = caches + (accountID to nouveau)
         Storage.saveCache(nouveau, accountID)
+        // L'index de recherche suit : messages partis retirés, nouveaux ou changés déposés.
+        val ids = nouveau.messages.map { it.id }.toSet()
+        c.messages.filter { it.id !in ids }.forEach { index.retirer(it.id.substringBeforeLast('|'), listOf(it.uid)) }
+        val avant = c.messages.toHashSet()
+        nouveau.messages.filter { it !in avant }.groupBy { it.folderPath }
+            .forEach { (chemin, ms) -> c.folders.firstOrNull { it.path == chemin }?.let { index.upsert(it, ms) } }
     }
 
     /** Si [m] est sélectionné, la sélection passe au suivant de la liste. */

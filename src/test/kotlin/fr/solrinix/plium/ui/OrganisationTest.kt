@@ -1,0 +1,188 @@
+package fr.solrinix.plium.ui
+
+import com.icegreen.greenmail.util.GreenMail
+import com.icegreen.greenmail.util.GreenMailUtil
+import com.icegreen.greenmail.util.ServerSetup
+import com.icegreen.greenmail.util.ServerSetupTest
+import fr.solrinix.plium.moteur.AuthMethod
+import fr.solrinix.plium.moteur.FolderRole
+import fr.solrinix.plium.moteur.MailAccount
+import fr.solrinix.plium.moteur.ProviderKind
+import fr.solrinix.plium.moteur.ServerConfig
+import fr.solrinix.plium.moteur.TransportSecurity
+import fr.solrinix.plium.windows.PlateformeWindows
+import jakarta.mail.Flags
+import java.io.File
+import java.nio.file.Files
+import java.text.SimpleDateFormat
+import java.util.Date
+import javax.swing.SwingUtilities
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertNull
+import kotlin.test.assertTrue
+
+/** Marques, vues, reports, règles, recherche et déplacements, par le modèle tel que Main le monte. */
+class OrganisationTest {
+    private val dossier: File = Files.createTempDirectory("plium-organisation").toFile()
+    private val modeles = mutableListOf<AppModel>()
+    private var mail: GreenMail? = null
+
+    private fun <T> surLeFil(bloc: () -> T): T {
+        var r: Result<T>? = null
+        SwingUtilities.invokeAndWait { r = runCatching(bloc) }
+        return r!!.getOrThrow()
+    }
+
+    private fun attendre(quoi: String, condition: () -> Boolean) {
+        val fin = System.currentTimeMillis() + 15_000
+        while (!surLeFil(condition)) {
+            if (System.currentTimeMillis() > fin) throw AssertionError("pas arrivé : $quoi")
+            Thread.sleep(100)
+        }
+    }
+
+    private fun demo(): AppModel = AppModel(PlateformeWindows(dossier)).also {
+        it.demarrer(dossier); modeles += it; it.entrerDemonstration()
+    }
+
+    @AfterTest
+    fun fin() { surLeFil { modeles.forEach { it.arreter() } }; mail?.stop(); dossier.deleteRecursively() }
+
+    @Test
+    fun marqueEtSaVue() = surLeFil {
+        val m = demo()
+        val msg = m.visibleMessages().first()
+        m.organisation.setMark(msg, MailMark.todo)
+        m.show(SmartView.todo)
+        assertEquals(listOf(msg.id), m.visibleMessages().map { it.id })
+        m.organisation.setMark(msg, MailMark.done)
+        assertTrue(m.visibleMessages().isEmpty())
+        m.show(SmartView.done)
+        assertEquals(listOf(msg.id), m.visibleMessages().map { it.id })
+    }
+
+    @Test
+    fun reportPartPuisRevientAEcheanceEtDatePasseeSansEffet() {
+        val (m, msg) = surLeFil { demo().let { it to it.visibleMessages().last() } }
+        surLeFil {
+            m.organisation.snooze(msg.id, System.currentTimeMillis() + 300)
+            assertFalse(m.visibleMessages().any { it.id == msg.id })
+            m.show(SmartView.snoozed)
+            assertEquals(listOf(msg.id), m.visibleMessages().map { it.id })
+            m.show(FolderRole.inbox)
+            // Une date passée ne cache rien : le message reste dans la liste.
+            val autre = m.visibleMessages().first()
+            m.organisation.snooze(autre.id, System.currentTimeMillis() - 60_000)
+            assertTrue(m.visibleMessages().any { it.id == autre.id })
+        }
+        Thread.sleep(400)
+        surLeFil {
+            m.reportsRevenus()
+            assertTrue(m.banner!!.texte.contains(msg.subject))
+            // Revenu, il passe en tête de la boîte de réception.
+            assertEquals(msg.id, m.visibleMessages().first().id)
+            assertNull(m.organisation.snoozedUntil(msg))
+        }
+    }
+
+    @Test
+    fun clesDeRechercheSurLIndex() = surLeFil {
+        val m = demo()
+        val tous = m.allMessages()
+        val expediteur = tous.first { !m.isOutgoing(it) }.from
+        val nom = expediteur.name.split(" ").last()
+        m.searchText = "de:$nom"
+        assertTrue(m.visibleMessages().isNotEmpty())
+        assertTrue(m.visibleMessages().all { it.from.name.contains(nom) || it.from.email.contains(nom, true) })
+        m.searchText = "from:$nom is:unread"
+        assertTrue(m.visibleMessages().all { !it.seen })
+        m.searchText = "avant:2000"
+        assertTrue(m.visibleMessages().isEmpty())
+        val aujourdhui = SimpleDateFormat("yyyy-MM-dd").format(Date())
+        m.searchText = "le:$aujourdhui"
+        assertEquals(tous.filter { SimpleDateFormat("yyyy-MM-dd").format(Date(it.date)) == aujourdhui }.map { it.id }.toSet(),
+            m.visibleMessages().map { it.id }.toSet())
+        // Le champ choisi restreint les mots : le nom de l'expéditeur n'est pas dans l'objet.
+        m.searchText = nom
+        val partout = m.visibleMessages()
+        m.organisation.filters = SearchFilters(field = SearchField.subject)
+        assertTrue(m.visibleMessages().size < partout.size)
+        // Une clé inconnue est un mot cherché tel quel.
+        assertEquals(listOf("thread:abc"), IndexRecherche.Requete.lire("thread:abc").mots)
+        m.searchText = "thread:abc"
+        assertTrue(m.visibleMessages().isEmpty())
+        // Recherche enregistrée : nommée d'après son texte, rouverte avec ses précisions.
+        m.searchText = nom
+        m.organisation.saveSearch("")
+        m.show(FolderRole.inbox)
+        m.organisation.filters = SearchFilters()
+        m.organisation.openSearch(m.organisation.data.searches.single { it.name == nom })
+        assertEquals(SearchField.subject, m.organisation.filters.field)
+        assertEquals(nom, m.searchText)
+    }
+
+    @Test
+    fun archiveEtDeplacementAnnulesEtSuivisParLIndex() = surLeFil {
+        val m = demo()
+        val msg = m.visibleMessages().first { it.accountID == "demo-pro" }
+        m.archive(msg.id)
+        val archives = m.folder(msg.accountID, FolderRole.archive)!!.path
+        assertFalse(m.visibleMessages().any { it.messageID == msg.messageID })
+        m.searchText = "\"objet:${msg.subject}\""
+        assertEquals(listOf(archives), m.visibleMessages().filter { it.messageID == msg.messageID }.map { it.folderPath })
+        m.searchText = ""
+        m.banner!!.annuler!!()
+        assertTrue(m.visibleMessages().any { it.messageID == msg.messageID })
+
+        val clients = m.folders(msg.accountID).first { it.path == "Clients" }
+        val revenu = m.visibleMessages().first { it.messageID == msg.messageID }
+        m.move(revenu, clients, "Déplacé")
+        assertTrue(m.allMessages().any { it.messageID == msg.messageID && it.folderPath == "Clients" })
+        m.banner!!.annuler!!()
+        assertTrue(m.visibleMessages().any { it.messageID == msg.messageID })
+    }
+
+    @Test
+    fun regleAppliqueeALArriveeEtRegleVideSansEffet() {
+        val gm = GreenMail(ServerSetup.dynamicPort(ServerSetupTest.SMTP_IMAP)).also { mail = it; it.start() }
+        val moi = gm.setUser("moi@plium.test", "moi", "secret")
+        GreenMailUtil.sendTextEmail("moi@plium.test", "toi@plium.test", "Bonjour", "premier", gm.smtp.serverSetup)
+        val compte = MailAccount(
+            label = "Moi", kind = ProviderKind.imap, displayName = "Moi", address = "moi@plium.test", username = "moi",
+            imap = ServerConfig("127.0.0.1", gm.imap.port, TransportSecurity.none),
+            smtp = ServerConfig("127.0.0.1", gm.smtp.port, TransportSecurity.none),
+            auth = AuthMethod.password, colorHex = 0, serverSavesSent = false,
+        )
+        val m = surLeFil { AppModel(PlateformeWindows(dossier)).also { it.demarrer(dossier); modeles += it } }
+        surLeFil { m.ajouterCompte(compte, "secret", null) }
+        attendre("premier relevé") { m.visibleMessages().size == 1 }
+        surLeFil {
+            // Une règle sans texte ne prend rien ; la suivante s'applique.
+            m.organisation.saveRule(MailRule(field = MailRule.Field.subject, text = " ", action = MailRule.Action.trash))
+            m.organisation.saveRule(MailRule(field = MailRule.Field.subject, text = "facture", action = MailRule.Action.markRead))
+        }
+        GreenMailUtil.sendTextEmail("moi@plium.test", "toi@plium.test", "Facture de mars", "à régler", gm.smtp.serverSetup)
+        GreenMailUtil.sendTextEmail("moi@plium.test", "toi@plium.test", "Autre chose", "rien", gm.smtp.serverSetup)
+        surLeFil { m.refreshAll(false) }
+        attendre("arrivée") { m.visibleMessages().size == 3 }
+        surLeFil {
+            val liste = m.visibleMessages()
+            assertTrue(liste.single { it.subject == "Facture de mars" }.seen)
+            assertFalse(liste.single { it.subject == "Autre chose" }.seen)
+        }
+        val boite = gm.managers.imapHostManager.getInbox(moi)
+        attendre("lu sur le serveur") { boite.messages.single { it.mimeMessage.subject == "Facture de mars" }.flags.contains(Flags.Flag.SEEN) }
+
+        // Reporter est Pro : sans abonnement, l'offre s'affiche et rien n'est gardé.
+        surLeFil {
+            val msg = m.visibleMessages().first()
+            m.organisation.snooze(msg.id, System.currentTimeMillis() + 3_600_000)
+            assertTrue(m.services.offreVisible)
+            assertTrue(m.organisation.data.snoozes.isEmpty())
+            assertTrue(m.visibleMessages().any { it.id == msg.id })
+        }
+    }
+}
