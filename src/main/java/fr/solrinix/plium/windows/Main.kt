@@ -65,7 +65,9 @@ fun main(args: Array<String>) {
 
     // These properties must be set before application below creates any window.
     System.setProperty("compose.interop.blending", "true")
-    System.setProperty("compose.layers.type", "WINDOW")
+    // Dialogues en fenêtres à part, au-dessus des vues HTML Swing, sous Windows ; ailleurs (X11 en rendu
+    // logiciel) ces fenêtres échouent, et les dialogues restent dans la fenêtre, la vue HTML s'effaçant dessous.
+    if (System.getProperty("os.name").lowercase().contains("win")) System.setProperty("compose.layers.type", "WINDOW")
 
     // Instance unique : si une autre instance tient déjà le verrou, on lui
     // demande de remonter sa fenêtre puis on sort.
