@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -29,9 +30,13 @@ import androidx.compose.material.icons.outlined.Refresh
 import androidx.compose.material.icons.outlined.Search
 import androidx.compose.material.icons.outlined.Tune
 import androidx.compose.material3.Icon
+import androidx.compose.material3.SwipeToDismissBox
+import androidx.compose.material3.SwipeToDismissBoxValue
+import androidx.compose.material3.rememberSwipeToDismissBoxState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
@@ -49,6 +54,7 @@ import fr.solrinix.plium.moteur.L
 import fr.solrinix.plium.moteur.LS
 import fr.solrinix.plium.moteur.MessageMeta
 import java.text.DateFormat
+import kotlinx.coroutines.launch
 import java.util.Calendar
 import java.util.Date
 
@@ -112,7 +118,7 @@ fun ColonneListe(
             for (s in sections) {
                 item(key = "jour-${s.jour}") { EnTeteJour(nomDuJour(s.jour, model)) }
                 items(s.messages, key = { it.id }) { m ->
-                    LigneMail(model, m, model.selectedMessageID == m.id, ListeMailsOpenAction(m, onOuvrirMessage))
+                    Balayable(model, m) { LigneMail(model, m, model.selectedMessageID == m.id, ListeMailsOpenAction(m, onOuvrirMessage)) }
                 }
             }
             if (liste.isEmpty() && brouillons.isEmpty()) item {
@@ -196,4 +202,36 @@ private fun PanneauRecherche(model: AppModel) {
         Pastille(L("Sur le serveur"), Icons.Outlined.Search) { model.chercherSurServeur() }
         Pastille(L("Enregistrer"), Icons.Outlined.BookmarkAdd) { o.saveSearch("") }
     }
+}
+
+/** Une ligne qu'on balaie : vers la droite, l'action réglée dans balayageDroite ; vers la gauche, balayageGauche. */
+@Composable
+private fun Balayable(model: AppModel, m: MessageMeta, contenu: @Composable () -> Unit) {
+    val p = LocalPalette.current
+    val r = model.reglages
+    val etat = rememberSwipeToDismissBoxState()
+    val portee = rememberCoroutineScope()
+    SwipeToDismissBox(
+        etat,
+        backgroundContent = {
+            val droite = etat.dismissDirection == SwipeToDismissBoxValue.StartToEnd
+            if (etat.dismissDirection != SwipeToDismissBoxValue.Settled) Box(Modifier.fillMaxSize().clip(RoundedCornerShape(10.dp)).background(p.chip).padding(horizontal = 16.dp),
+                contentAlignment = if (droite) Alignment.CenterStart else Alignment.CenterEnd) {
+                Text((if (droite) r.balayageDroite else r.balayageGauche).title, color = p.text, style = Typo.sans(13f, FontWeight.Medium))
+            }
+        },
+        enableDismissFromStartToEnd = r.balayageDroite != SwipeAction.none,
+        enableDismissFromEndToStart = r.balayageGauche != SwipeAction.none,
+        onDismiss = { sens ->
+            when (if (sens == SwipeToDismissBoxValue.StartToEnd) r.balayageDroite else r.balayageGauche) {
+                SwipeAction.none -> {}
+                SwipeAction.archive -> model.archive(m.id)
+                SwipeAction.trash -> model.trash(m.id)
+                SwipeAction.read -> model.setSeen(m, !m.seen)
+                SwipeAction.flag -> model.toggleFlag(m.id)
+            }
+            // La ligne qui reste (lu, suivi, pas de dossier Archives) revient en place.
+            portee.launch { etat.reset() }
+        },
+    ) { contenu() }
 }
