@@ -182,6 +182,10 @@ fun main(args: Array<String>) {
         }
     }
 
+    // JavaFX (vue HTML, éditeur) démarré avant la première composition : son démarrage traite des
+    // événements Swing, que Compose refuse en pleine mesure (brouillon ouvert dès le lancement).
+    javax.swing.SwingUtilities.invokeAndWait { fr.solrinix.plium.ui.JavaFx.demarrer() }
+
     application {
         // État réactif de la visibilité : l'icône de la barre des tâches la
         // bascule sans quitter l'application.
