@@ -1,28 +1,12 @@
 package fr.solrinix.plium.ui
 
 import androidx.compose.foundation.ExperimentalFoundationApi
-import androidx.compose.foundation.background
-import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.widthIn
-import androidx.compose.ui.Alignment
-import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.unit.IntOffset
-import androidx.compose.ui.unit.IntRect
-import androidx.compose.ui.unit.IntSize
-import androidx.compose.ui.unit.LayoutDirection
-import androidx.compose.ui.window.Popup
-import androidx.compose.ui.window.PopupPositionProvider
-import androidx.compose.ui.window.PopupProperties
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.DatePicker
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.OutlinedTextField
@@ -63,7 +47,7 @@ fun DialogueTexte(
     val p = LocalPalette.current
     // Valide le texte saisi (vide accepté seulement si autorisé), puis ferme
     val envoyer = { if (vide || texte.isNotBlank()) { valider(texte.trim()); fermer() } }
-    FenetreDialogue(
+    AlertDialog(
         onDismissRequest = fermer,
         containerColor = p.sheet,
         title = { Text(titre, style = Typo.serif(22f), color = p.text) },
@@ -107,14 +91,12 @@ fun DialogueDateHeure(titre: String, action: String, fermer: () -> Unit, valider
     )
     val etatHeure = rememberTimePickerState(initialHour = 8, initialMinute = 0, is24Hour = true)
 
-    FenetreDialogue(
+    AlertDialog(
         onDismissRequest = fermer,
         containerColor = p.sheet,
         title = { Text(titre, style = Typo.serif(22f), color = p.text) },
         text = {
-            // Bornée : sans taille, le calendrier mesure la fenêtre du dialogue à l'infini et la fait échouer.
-            if (etape == 0) DatePicker(state = etatDate, modifier = Modifier.width(360.dp).heightIn(max = 460.dp),
-                title = null, headline = null, showModeToggle = false)
+            if (etape == 0) DatePicker(state = etatDate, title = null, headline = null, showModeToggle = false)
             else TimeInput(state = etatHeure)
         },
         confirmButton = {
@@ -146,7 +128,7 @@ fun DialogueDateHeure(titre: String, action: String, fermer: () -> Unit, valider
 fun DialogueConfirmation(titre: String, message: String, action: String, fermer: () -> Unit, valider: () -> Unit) {
     val p = LocalPalette.current
     // valider runs before fermer.
-    FenetreDialogue(
+    AlertDialog(
         onDismissRequest = fermer, containerColor = p.sheet,
         title = { Text(titre, style = Typo.serif(22f), color = p.text) },
         text = { Text(message, color = p.secondary) },
@@ -159,7 +141,7 @@ fun DialogueConfirmation(titre: String, message: String, action: String, fermer:
 @Composable
 fun DialogueChoix(titre: String, choix: List<Pair<String, () -> Unit>>, fermer: () -> Unit) {
     val p = LocalPalette.current
-    FenetreDialogue(
+    AlertDialog(
         onDismissRequest = fermer, containerColor = p.sheet,
         title = { Text(titre, style = Typo.serif(22f), color = p.text) },
         text = {
@@ -176,26 +158,4 @@ fun DialogueChoix(titre: String, choix: List<Pair<String, () -> Unit>>, fermer: 
         confirmButton = {},
         dismissButton = { TextButton(onClick = fermer) { Text("Annuler") } }
     )
-}
-
-/**
- * Le cadre des dialogues ci-dessus : carte centrée dans la fenêtre, posée dans une fenêtre surgissante
- * (les fenêtres de dialogue de Compose, avec compose.layers.type=WINDOW, échouent sous X11 : taille infinie).
- */
-@Composable
-private fun FenetreDialogue(
-    onDismissRequest: () -> Unit, containerColor: Color, title: @Composable () -> Unit, text: @Composable () -> Unit,
-    confirmButton: @Composable () -> Unit, dismissButton: @Composable () -> Unit,
-) = Popup(popupPositionProvider = AuCentre, onDismissRequest = onDismissRequest, properties = PopupProperties(focusable = true)) {
-    Column(Modifier.widthIn(min = 280.dp, max = 560.dp).background(containerColor).padding(24.dp)) {
-        title()
-        Spacer(Modifier.height(16.dp))
-        Box(Modifier.weight(1f, fill = false)) { text() }
-        Row(Modifier.align(Alignment.End).padding(top = 18.dp)) { dismissButton(); confirmButton() }
-    }
-}
-
-private object AuCentre : PopupPositionProvider {
-    override fun calculatePosition(anchorBounds: IntRect, windowSize: IntSize, layoutDirection: LayoutDirection, popupContentSize: IntSize) =
-        IntOffset((windowSize.width - popupContentSize.width) / 2, (windowSize.height - popupContentSize.height) / 2)
 }
