@@ -87,6 +87,8 @@ class AppModel(val plateforme: Plateforme) {
     private val releves = HashSet<String>()
     private val indexes = HashSet<String>()
     private val envois = HashSet<String>()
+    /** Message-ID des messages ramenés par une annulation : à leur retour, ce ne sont pas des arrivées (ni règles ni annonce). */
+    private val ramenes = HashSet<String>()
 
     val accounts: List<MailAccount> get() = comptes.sortedWith(OrdonnerComparator(reglages.ordreComptes))
 
@@ -299,7 +301,7 @@ class AppModel(val plateforme: Plateforme) {
         val inbox = folder(a.id, FolderRole.inbox)?.path
         // Au premier remplissage du cache, rien n'est annoncé.
         val arrives = if (avant.messages.isEmpty()) emptyList()
-            else nouveaux.filter { it.folderPath == inbox && !it.seen }.sortedWith(AnnoncerComparator())
+            else nouveaux.filter { it.folderPath == inbox && !it.seen && it.messageID !in ramenes }.sortedWith(AnnoncerComparator())
         arrives.forEach { services.verifierRejet(it, it.preview) }
         organisation.appliquerRegles(arrives)
         annoncer(a, arrives)
@@ -489,8 +491,9 @@ class AppModel(val plateforme: Plateforme) {
         changerLocal(m.accountID) { l -> l.filterNot { it.id == m.id } }
         val a = account(m.accountID) ?: return
         travail(m.accountID, { it.move(m.folderPath, listOf(m.uid), dest.path) })
-        banner = Banniere(banniere, {
-            travail(m.accountID, { it.moveBack(m.messageID, dest.path, m.folderPath) }) { rafraichir(a, false) }
+        // Le retour retrouve le message par son Message-ID : sans lui, pas d'annulation (elle en ramènerait un autre).
+        banner = Banniere(banniere, if (m.messageID.isEmpty()) null else {
+            { ramenes += m.messageID; travail(m.accountID, { it.moveBack(m.messageID, dest.path, m.folderPath) }) { rafraichir(a, false) } }
         })
     }
 

@@ -11,7 +11,6 @@ import fr.solrinix.plium.moteur.ProviderKind
 import fr.solrinix.plium.moteur.ServerConfig
 import fr.solrinix.plium.moteur.TransportSecurity
 import fr.solrinix.plium.windows.PlateformeWindows
-import jakarta.mail.Flags
 import java.io.File
 import java.nio.file.Files
 import java.text.SimpleDateFormat
@@ -150,6 +149,7 @@ class OrganisationTest {
         val gm = GreenMail(ServerSetup.dynamicPort(ServerSetupTest.SMTP_IMAP)).also { mail = it; it.start() }
         val moi = gm.setUser("moi@plium.test", "moi", "secret")
         GreenMailUtil.sendTextEmail("moi@plium.test", "toi@plium.test", "Bonjour", "premier", gm.smtp.serverSetup)
+        val factures = gm.managers.imapHostManager.createMailbox(moi, "Factures")
         val compte = MailAccount(
             label = "Moi", kind = ProviderKind.imap, displayName = "Moi", address = "moi@plium.test", username = "moi",
             imap = ServerConfig("127.0.0.1", gm.imap.port, TransportSecurity.none),
@@ -162,19 +162,23 @@ class OrganisationTest {
         surLeFil {
             // Une règle sans texte ne prend rien ; la suivante s'applique.
             m.organisation.saveRule(MailRule(field = MailRule.Field.subject, text = " ", action = MailRule.Action.trash))
-            m.organisation.saveRule(MailRule(field = MailRule.Field.subject, text = "facture", action = MailRule.Action.markRead))
+            m.organisation.saveRule(MailRule(field = MailRule.Field.subject, text = "facture", action = MailRule.Action.move,
+                accountID = m.accounts.single().id, folderPath = "Factures"))
         }
         GreenMailUtil.sendTextEmail("moi@plium.test", "toi@plium.test", "Facture de mars", "à régler", gm.smtp.serverSetup)
         GreenMailUtil.sendTextEmail("moi@plium.test", "toi@plium.test", "Autre chose", "rien", gm.smtp.serverSetup)
         surLeFil { m.refreshAll(false) }
-        attendre("arrivée") { m.visibleMessages().size == 3 }
-        surLeFil {
-            val liste = m.visibleMessages()
-            assertTrue(liste.single { it.subject == "Facture de mars" }.seen)
-            assertFalse(liste.single { it.subject == "Autre chose" }.seen)
-        }
+        attendre("arrivée") { m.visibleMessages().any { it.subject == "Autre chose" } }
         val boite = gm.managers.imapHostManager.getInbox(moi)
-        attendre("lu sur le serveur") { boite.messages.single { it.mimeMessage.subject == "Facture de mars" }.flags.contains(Flags.Flag.SEEN) }
+        attendre("rangée sur le serveur") { factures.messages.any { it.mimeMessage.subject == "Facture de mars" } }
+        surLeFil {
+            assertEquals(listOf("Autre chose", "Bonjour"), m.visibleMessages().map { it.subject })
+            // Le bandeau de la règle annule le déplacement.
+            m.banner!!.annuler!!()
+        }
+        attendre("revenue dans la boîte") { boite.messages.any { it.mimeMessage.subject == "Facture de mars" } }
+        attendre("revenue dans la liste") { m.visibleMessages().any { it.subject == "Facture de mars" } }
+        assertTrue(factures.messages.isEmpty())
 
         // Reporter est Pro : sans abonnement, l'offre s'affiche et rien n'est gardé.
         surLeFil {
