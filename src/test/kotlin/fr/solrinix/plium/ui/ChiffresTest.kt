@@ -21,28 +21,8 @@ import kotlin.test.assertEquals
 
 /** Chiffres sur un jeu de messages connu, chargé par AppModel.demarrer depuis le stockage. */
 class ChiffresTest {
-    private class Essai : Plateforme {
-        override val nom = "essai"; override val tactile = false; override val version = "0"
-        override fun principal(bloc: () -> Unit) = bloc()
-        override fun lireSecret(cle: String): String? = null
-        override fun ecrireSecret(cle: String, valeur: String?) {}
-        override fun ressource(chemin: String): ByteArray? = null
-        override fun image(octets: ByteArray, largeurMax: Int?) = null
-        override fun policeTitres() = FontFamily.Serif
-        override fun ouvrirLien(url: String) {}
-        override fun ouvrirPieceJointe(nom: String, type: String, octets: ByteArray) {}
-        override fun enregistrer(nom: String, type: String, octets: ByteArray) {}
-        override fun choisirFichiers(rappel: (List<FichierChoisi>) -> Unit) {}
-        override fun choisirImage(rappel: (ByteArray) -> Unit) {}
-        override fun notifier(titre: String, texte: String, id: String, compte: String) {}
-        override fun retirerNotifications() {}
-        override fun pastille(nombre: Int) {}
-        override fun langueSysteme() = "fr"
-        override fun copier(texte: String) {}
-    }
-
     private val dossier = Files.createTempDirectory("plium-chiffres").toFile()
-    private val model = AppModel(Essai())
+    private val model = AppModel(PlateformeEssai())
     private val h = 3_600_000L
     private val maintenant = System.currentTimeMillis()
 

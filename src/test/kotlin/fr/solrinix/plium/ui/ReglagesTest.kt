@@ -16,28 +16,9 @@ import kotlin.test.assertTrue
 
 class ReglagesTest {
     /** Plateforme de test : tout sur le fil courant, secrets en mémoire, ressources demandées notées. */
-    private class PlateformeTest : Plateforme {
+    private class PlateformeTest : PlateformeEssai() {
         val demandees = mutableListOf<String>()
-        private val secrets = HashMap<String, String>()
-        override val nom = "test"
-        override val tactile = false
-        override val version = "test"
-        override fun principal(bloc: () -> Unit) = bloc()
-        override fun lireSecret(cle: String) = secrets[cle]
-        override fun ecrireSecret(cle: String, valeur: String?) { if (valeur == null) secrets.remove(cle) else secrets[cle] = valeur }
         override fun ressource(chemin: String): ByteArray? { demandees.add(chemin); return null }
-        override fun image(octets: ByteArray, largeurMax: Int?): ImageBitmap? = null
-        override fun policeTitres() = FontFamily.Serif
-        override fun ouvrirLien(url: String) {}
-        override fun ouvrirPieceJointe(nom: String, type: String, octets: ByteArray) {}
-        override fun enregistrer(nom: String, type: String, octets: ByteArray) {}
-        override fun choisirFichiers(rappel: (List<FichierChoisi>) -> Unit) {}
-        override fun choisirImage(rappel: (ByteArray) -> Unit) {}
-        override fun notifier(titre: String, texte: String, id: String, compte: String) {}
-        override fun retirerNotifications() {}
-        override fun pastille(nombre: Int) {}
-        override fun langueSysteme() = "fr"
-        override fun copier(texte: String) {}
     }
 
     private val dossier: File = Files.createTempDirectory("plium-reglages").toFile()
