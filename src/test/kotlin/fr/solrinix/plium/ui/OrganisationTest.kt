@@ -7,6 +7,7 @@ import com.icegreen.greenmail.util.ServerSetupTest
 import fr.solrinix.plium.moteur.AuthMethod
 import fr.solrinix.plium.moteur.FolderRole
 import fr.solrinix.plium.moteur.MailAccount
+import fr.solrinix.plium.moteur.MailCategory
 import fr.solrinix.plium.moteur.ProviderKind
 import fr.solrinix.plium.moteur.ServerConfig
 import fr.solrinix.plium.moteur.TransportSecurity
@@ -61,6 +62,26 @@ class OrganisationTest {
         assertTrue(m.visibleMessages().isEmpty())
         m.show(SmartView.done)
         assertEquals(listOf(msg.id), m.visibleMessages().map { it.id })
+    }
+
+    @Test
+    fun vuesIntelligentesSelonLeursRegles() = surLeFil {
+        val m = demo()
+        val o = m.organisation
+        val maintenant = System.currentTimeMillis()
+        val aRepondre = o.smartMessages(SmartView.toReply)
+        assertTrue(aRepondre.isNotEmpty())
+        assertTrue(aRepondre.all { m.category(it) == MailCategory.person && !it.answered && !m.isOutgoing(it) })
+        // « Ne plus afficher dans À traiter » l'en retire.
+        o.dismissFromTriage(aRepondre.first().id)
+        assertFalse(o.smartMessages(SmartView.toReply).any { it.id == aRepondre.first().id })
+        // Le récapitulatif : les dernières 24 heures, sans le courrier des personnes.
+        assertTrue(o.smartMessages(SmartView.digest).all { it.date >= maintenant - 86_400_000 && m.category(it) != MailCategory.person })
+        // À relancer : des envois vieux d'au moins followUpDays jours ; en attente les prend dès l'envoi.
+        val relances = o.smartMessages(SmartView.followUp)
+        assertTrue(relances.isNotEmpty() && relances.all { m.isOutgoing(it) && it.date <= maintenant - 3 * 86_400_000L })
+        assertTrue(o.smartMessages(SmartView.waiting).map { it.id }.containsAll(relances.map { it.id }))
+        assertEquals(relances.size, relances.count { o.followUpAge(it) != null })
     }
 
     @Test
