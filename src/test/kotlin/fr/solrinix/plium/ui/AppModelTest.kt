@@ -6,7 +6,6 @@ import fr.solrinix.plium.moteur.Storage
 import fr.solrinix.plium.windows.PlateformeWindows
 import java.io.File
 import java.nio.file.Files
-import javax.swing.SwingUtilities
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -19,12 +18,6 @@ import kotlin.test.assertTrue
 class AppModelTest {
     private val dossier: File = Files.createTempDirectory("plium-modele").toFile()
     private val modeles = mutableListOf<AppModel>()
-
-    private fun <T> surLeFil(bloc: () -> T): T {
-        var r: Result<T>? = null
-        SwingUtilities.invokeAndWait { r = runCatching(bloc) }
-        return r!!.getOrThrow()
-    }
 
     private fun demarrer(): AppModel = AppModel(PlateformeWindows(dossier)).also { it.demarrer(dossier); modeles += it }
 

@@ -1,6 +1,5 @@
 package fr.solrinix.plium.ui
 
-import androidx.compose.ui.text.font.FontFamily
 import fr.solrinix.plium.moteur.AccountCache
 import fr.solrinix.plium.moteur.AuthMethod
 import fr.solrinix.plium.moteur.FolderRole

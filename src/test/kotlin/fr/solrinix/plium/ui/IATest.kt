@@ -6,7 +6,6 @@ import fr.solrinix.plium.moteur.AuthMethod
 import fr.solrinix.plium.moteur.Draft
 import fr.solrinix.plium.moteur.MailAccount
 import fr.solrinix.plium.moteur.MailAddress
-import fr.solrinix.plium.moteur.MessageMeta
 import fr.solrinix.plium.moteur.ProviderKind
 import fr.solrinix.plium.moteur.ServerConfig
 import fr.solrinix.plium.moteur.Storage
@@ -17,7 +16,6 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
-import kotlin.test.fail
 
 /** Les trois travaux d'IA contre le remplaçant stubs/FournisseursIA.java. */
 class IATest {
@@ -29,17 +27,8 @@ class IATest {
     }
     private val lea = MailAddress("Léa Martin", "lea@exemple.fr")
     private val paul = MailAddress("Paul Dupré", "paul@client.fr")
-    private fun mail(uid: Long, dossier: String, de: MailAddress, a: MailAddress, sujet: String, texte: String) = MessageMeta(
-        id = MessageMeta.makeID("c1", dossier, uid), accountID = "c1", folderPath = dossier, uid = uid,
-        messageID = "<$uid@x>", inReplyTo = "", subject = sujet, from = de, to = listOf(a), cc = emptyList(),
-        date = uid * 60_000, preview = texte, seen = true, flagged = false, answered = false, hasAttachment = false, size = 100)
-    private val ancien = mail(1, "Sent", lea, paul, "Chantier", "Salut Paul,\nLe chantier avance bien.")
-    private val recu = mail(2, "INBOX", paul, lea, "Réunion de jeudi", "Bonjour Léa, la réunion de jeudi tient-elle toujours ? Merci.")
-
-    private fun attendre(quoi: String, condition: () -> Boolean) {
-        val fin = System.currentTimeMillis() + 15_000
-        while (!condition()) { if (System.currentTimeMillis() > fin) fail("attente trop longue : $quoi"); Thread.sleep(50) }
-    }
+    private val ancien = mailEssai(1, "Sent", lea, paul, "Chantier", "Salut Paul,\nLe chantier avance bien.")
+    private val recu = mailEssai(2, "INBOX", paul, lea, "Réunion de jeudi", "Bonjour Léa, la réunion de jeudi tient-elle toujours ? Merci.")
 
     /** Un modèle sur un dossier avec un compte et deux mails ; Pro seulement si le test le demande. */
     private fun modele(pro: Boolean, fournisseur: AIProvider, cle: String? = cles[fournisseur.name.replace("claude", "anthropic")] as String?): AppModel {

@@ -5,15 +5,10 @@ import com.icegreen.greenmail.util.GreenMailUtil
 import com.icegreen.greenmail.util.ServerSetup
 import com.icegreen.greenmail.util.ServerSetupTest
 import fr.solrinix.plium.moteur.AccountSession
-import fr.solrinix.plium.moteur.AuthMethod
 import fr.solrinix.plium.moteur.Credential
 import fr.solrinix.plium.moteur.FolderRole
-import fr.solrinix.plium.moteur.MailAccount
-import fr.solrinix.plium.moteur.ProviderKind
 import fr.solrinix.plium.moteur.Safety
-import fr.solrinix.plium.moteur.ServerConfig
 import fr.solrinix.plium.moteur.Trackers
-import fr.solrinix.plium.moteur.TransportSecurity
 import java.io.File
 import java.nio.file.Files
 import java.util.Collections
@@ -31,14 +26,7 @@ class LectureTest {
     private val notifications = Collections.synchronizedList(ArrayList<String>())
     private lateinit var model: AppModel
 
-    private val compte by lazy {
-        MailAccount(
-            id = "moi", label = "Moi", kind = ProviderKind.imap, displayName = "Moi", address = "moi@plium.test", username = "moi",
-            imap = ServerConfig("127.0.0.1", mail.imap.port, TransportSecurity.none),
-            smtp = ServerConfig("127.0.0.1", mail.smtp.port, TransportSecurity.none),
-            auth = AuthMethod.password, colorHex = 0, serverSavesSent = false,
-        )
-    }
+    private val compte by lazy { compteEssai(mail).copy(id = "moi") }
 
     @BeforeTest
     fun debut() {
@@ -52,11 +40,6 @@ class LectureTest {
 
     @AfterTest
     fun fin() { model.arreter(); mail.stop(); dossier.deleteRecursively() }
-
-    private fun attendre(quoi: String, condition: () -> Boolean) {
-        val fin = System.currentTimeMillis() + 15_000
-        while (!condition()) { if (System.currentTimeMillis() > fin) fail("pas arrivé : $quoi"); Thread.sleep(100) }
-    }
 
     private fun livrer(sujet: String) = GreenMailUtil.sendTextEmail(
         "moi@plium.test", "alice@exemple.test", sujet, "Bonjour", ServerSetup(mail.smtp.port, "127.0.0.1", "smtp"))
@@ -73,6 +56,8 @@ class LectureTest {
         livrer("Facture de mars"); livrer("Des nouvelles")
         model.refreshAll(false)
         attendre("les deux arrivées") { dansLaBoite("Facture de mars") != null && dansLaBoite("Des nouvelles") != null }
+        // Le relevé s'applique en un seul bloc « principal » : attendre qu'il finisse (annonces comprises).
+        model.plateforme.principal {}
 
         assertEquals(setOf("Facture de mars", "Des nouvelles"), notifications.toSet())
         attendre("la règle") { dansLaBoite("Facture de mars")!!.flagged }

@@ -1,11 +1,7 @@
 package fr.solrinix.plium.ui
 
-import fr.solrinix.plium.Remplacants
 import fr.solrinix.plium.moteur.MailError
 import fr.solrinix.plium.moteur.OAuthConfig
-import java.net.HttpURLConnection
-import java.net.URL
-import kotlin.concurrent.thread
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
@@ -15,22 +11,10 @@ import kotlin.test.assertTrue
 import kotlin.test.fail
 
 class OAuthTest {
-    /** Le navigateur : ouvre la page d'autorisation et suit la redirection vers l'adresse locale de Plium. */
-    private val navigateur = object : PlateformeEssai() {
-        override fun ouvrirLien(url: String) {
-            super.ouvrirLien(url)
-            thread {
-                val c = URL(url).openConnection() as HttpURLConnection
-                c.instanceFollowRedirects = false
-                URL(c.getHeaderField("Location")).readText()
-            }
-        }
-    }
+    private val navigateur = NavigateurEssai()
 
     private fun config(): OAuthConfig {
-        val (_, adresse) = Remplacants.lancer("ConnexionOAuth")
-        System.setProperty("plium.oauth.microsoft.authorize", "$adresse/authorize")
-        System.setProperty("plium.oauth.microsoft.token", "$adresse/token")
+        remplacantOAuth()
         return OAuthConfig.microsoft("client-essai")
     }
 

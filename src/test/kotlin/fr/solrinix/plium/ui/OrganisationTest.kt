@@ -4,19 +4,13 @@ import com.icegreen.greenmail.util.GreenMail
 import com.icegreen.greenmail.util.GreenMailUtil
 import com.icegreen.greenmail.util.ServerSetup
 import com.icegreen.greenmail.util.ServerSetupTest
-import fr.solrinix.plium.moteur.AuthMethod
 import fr.solrinix.plium.moteur.FolderRole
-import fr.solrinix.plium.moteur.MailAccount
 import fr.solrinix.plium.moteur.MailCategory
-import fr.solrinix.plium.moteur.ProviderKind
-import fr.solrinix.plium.moteur.ServerConfig
-import fr.solrinix.plium.moteur.TransportSecurity
 import fr.solrinix.plium.windows.PlateformeWindows
 import java.io.File
 import java.nio.file.Files
 import java.text.SimpleDateFormat
 import java.util.Date
-import javax.swing.SwingUtilities
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -30,19 +24,8 @@ class OrganisationTest {
     private val modeles = mutableListOf<AppModel>()
     private var mail: GreenMail? = null
 
-    private fun <T> surLeFil(bloc: () -> T): T {
-        var r: Result<T>? = null
-        SwingUtilities.invokeAndWait { r = runCatching(bloc) }
-        return r!!.getOrThrow()
-    }
-
-    private fun attendre(quoi: String, condition: () -> Boolean) {
-        val fin = System.currentTimeMillis() + 15_000
-        while (!surLeFil(condition)) {
-            if (System.currentTimeMillis() > fin) throw AssertionError("pas arrivé : $quoi")
-            Thread.sleep(100)
-        }
-    }
+    /** Attend [condition], lue sur le fil Swing. */
+    private fun attendre(quoi: String, condition: () -> Boolean) = fr.solrinix.plium.ui.attendre(quoi) { surLeFil(condition) }
 
     private fun demo(): AppModel = AppModel(PlateformeWindows(dossier)).also {
         it.demarrer(dossier); modeles += it; it.entrerDemonstration()
@@ -171,12 +154,7 @@ class OrganisationTest {
         val moi = gm.setUser("moi@plium.test", "moi", "secret")
         GreenMailUtil.sendTextEmail("moi@plium.test", "toi@plium.test", "Bonjour", "premier", gm.smtp.serverSetup)
         val factures = gm.managers.imapHostManager.createMailbox(moi, "Factures")
-        val compte = MailAccount(
-            label = "Moi", kind = ProviderKind.imap, displayName = "Moi", address = "moi@plium.test", username = "moi",
-            imap = ServerConfig("127.0.0.1", gm.imap.port, TransportSecurity.none),
-            smtp = ServerConfig("127.0.0.1", gm.smtp.port, TransportSecurity.none),
-            auth = AuthMethod.password, colorHex = 0, serverSavesSent = false,
-        )
+        val compte = compteEssai(gm)
         val m = surLeFil { AppModel(PlateformeWindows(dossier)).also { it.demarrer(dossier); modeles += it } }
         surLeFil { m.ajouterCompte(compte, "secret", null) }
         attendre("premier relevé") { m.visibleMessages().size == 1 }

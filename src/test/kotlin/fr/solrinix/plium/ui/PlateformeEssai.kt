@@ -2,7 +2,21 @@ package fr.solrinix.plium.ui
 
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.text.font.FontFamily
+import com.icegreen.greenmail.util.GreenMail
+import fr.solrinix.plium.Remplacants
+import fr.solrinix.plium.moteur.AuthMethod
+import fr.solrinix.plium.moteur.MailAccount
+import fr.solrinix.plium.moteur.MailAddress
+import fr.solrinix.plium.moteur.MessageMeta
+import fr.solrinix.plium.moteur.ProviderKind
+import fr.solrinix.plium.moteur.ServerConfig
+import fr.solrinix.plium.moteur.TransportSecurity
+import java.net.HttpURLConnection
+import java.net.URL
 import java.util.concurrent.ConcurrentHashMap
+import javax.swing.SwingUtilities
+import kotlin.concurrent.thread
+import kotlin.test.fail
 
 /** Plateforme des tests : secrets en mémoire, travail « principal » fait sur place, liens ouverts notés. */
 open class PlateformeEssai : Plateforme {
@@ -28,3 +42,50 @@ open class PlateformeEssai : Plateforme {
     override fun langueSysteme() = "fr"
     override fun copier(texte: String) {}
 }
+
+/** Le navigateur des essais OAuth : note la page d'autorisation et suit sa redirection vers l'adresse locale de Plium. */
+open class NavigateurEssai : PlateformeEssai() {
+    override fun ouvrirLien(url: String) {
+        super.ouvrirLien(url)
+        thread {
+            val c = URL(url).openConnection() as HttpURLConnection
+            c.instanceFollowRedirects = false
+            URL(c.getHeaderField("Location")).readText()
+        }
+    }
+}
+
+/** Lance le remplaçant ConnexionOAuth et y fait pointer la connexion Microsoft ; rend son adresse. */
+fun remplacantOAuth(): String {
+    val (_, adresse) = Remplacants.lancer("ConnexionOAuth")
+    System.setProperty("plium.oauth.microsoft.authorize", "$adresse/authorize")
+    System.setProperty("plium.oauth.microsoft.token", "$adresse/token")
+    return adresse
+}
+
+/** [bloc] sur le fil Swing, où tourne le modèle de la fenêtre ; rend son résultat ou relance son erreur. */
+fun <T> surLeFil(bloc: () -> T): T {
+    var r: Result<T>? = null
+    SwingUtilities.invokeAndWait { r = runCatching(bloc) }
+    return r!!.getOrThrow()
+}
+
+/** Attend [condition] au plus 15 secondes. */
+fun attendre(quoi: String, condition: () -> Boolean) {
+    val fin = System.currentTimeMillis() + 15_000
+    while (!condition()) { if (System.currentTimeMillis() > fin) fail("pas arrivé : $quoi"); Thread.sleep(20) }
+}
+
+/** Le compte moi@plium.test (identifiant « moi ») sur le GreenMail [mail], IMAP et SMTP en clair. */
+fun compteEssai(mail: GreenMail) = MailAccount(
+    label = "Moi", kind = ProviderKind.imap, displayName = "Moi", address = "moi@plium.test", username = "moi",
+    imap = ServerConfig("127.0.0.1", mail.imap.port, TransportSecurity.none),
+    smtp = ServerConfig("127.0.0.1", mail.smtp.port, TransportSecurity.none),
+    auth = AuthMethod.password, colorHex = 0, serverSavesSent = false,
+)
+
+/** Un mail lu du compte « c1 ». */
+fun mailEssai(uid: Long, dossier: String, de: MailAddress, a: MailAddress, sujet: String, texte: String, date: Long = uid * 60_000) = MessageMeta(
+    id = MessageMeta.makeID("c1", dossier, uid), accountID = "c1", folderPath = dossier, uid = uid,
+    messageID = "<$uid@x>", inReplyTo = "", subject = sujet, from = de, to = listOf(a), cc = emptyList(),
+    date = date, preview = texte, seen = true, flagged = false, answered = false, hasAttachment = false, size = 100)

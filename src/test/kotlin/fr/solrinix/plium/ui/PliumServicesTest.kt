@@ -8,7 +8,6 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
-import kotlin.test.fail
 
 /** Le remplaçant stubs/ServicesPlium.java, lancé une fois, et ce que les tests font avec lui. */
 internal object ServicesEssai {
@@ -17,11 +16,6 @@ internal object ServicesEssai {
         System.setProperty("plium.suivi", "$a/suivi.php")
         System.setProperty("plium.ia.inclus", "$a/suivi.php")
         c
-    }
-
-    fun attendre(quoi: String, condition: () -> Boolean) {
-        val fin = System.currentTimeMillis() + 15_000
-        while (!condition()) { if (System.currentTimeMillis() > fin) fail("attente trop longue : $quoi"); Thread.sleep(5) }
     }
 
     /** Le code que le vrai serveur enverrait par mail : le remplaçant l'affiche, le test le lit dans sa mémoire. */
@@ -64,7 +58,6 @@ internal object ServicesEssai {
 /** PliumServices contre le remplaçant stubs/ServicesPlium.java. */
 class PliumServicesTest {
     private val remplacant = ServicesEssai.remplacant
-    private fun attendre(quoi: String, condition: () -> Boolean) = ServicesEssai.attendre(quoi, condition)
     private fun connecter(model: AppModel, email: String) = ServicesEssai.connecter(model, email)
     private fun compteServeur(email: String, champ: String) = ServicesEssai.compteServeur(email, champ)
     private fun versionServeur(email: String) = compteServeur(email, "version") as Int

@@ -5,11 +5,9 @@ import com.icegreen.greenmail.util.GreenMailUtil
 import com.icegreen.greenmail.util.ServerSetup
 import com.icegreen.greenmail.util.ServerSetupTest
 import com.icegreen.greenmail.configuration.GreenMailConfiguration
-import fr.solrinix.plium.Remplacants
 import fr.solrinix.plium.moteur.AuthMethod
 import fr.solrinix.plium.moteur.Storage
 import fr.solrinix.plium.moteur.Draft
-import fr.solrinix.plium.moteur.MailAccount
 import fr.solrinix.plium.moteur.ProviderKind
 import fr.solrinix.plium.moteur.ServerConfig
 import fr.solrinix.plium.moteur.TransportSecurity
@@ -17,13 +15,9 @@ import fr.solrinix.plium.windows.PlateformeWindows
 import jakarta.mail.internet.MimeMessage
 import jakarta.mail.internet.MimeMultipart
 import java.io.File
-import java.net.HttpURLConnection
-import java.net.URL
-import kotlin.concurrent.thread
 import java.nio.file.Files
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
-import javax.swing.SwingUtilities
 import kotlin.test.AfterTest
 import kotlin.test.BeforeTest
 import kotlin.test.Test
@@ -53,19 +47,8 @@ class RedactionTest {
         dossier.deleteRecursively()
     }
 
-    private fun <T> surLeFil(bloc: () -> T): T {
-        var r: Result<T>? = null
-        SwingUtilities.invokeAndWait { r = runCatching(bloc) }
-        return r!!.getOrThrow()
-    }
-
-    private fun attendre(quoi: String, condition: () -> Boolean) {
-        val fin = System.currentTimeMillis() + 15_000
-        while (!surLeFil(condition)) {
-            if (System.currentTimeMillis() > fin) throw AssertionError("pas arrivé : $quoi")
-            Thread.sleep(100)
-        }
-    }
+    /** Attend [condition], lue sur le fil Swing. */
+    private fun attendre(quoi: String, condition: () -> Boolean) = fr.solrinix.plium.ui.attendre(quoi) { surLeFil(condition) }
 
     private fun demarrer(annulerEnvoi: Int = 0): AppModel = surLeFil {
         AppModel(PlateformeWindows(dossier)).also {
@@ -74,18 +57,11 @@ class RedactionTest {
         }
     }
 
-    private fun compte() = MailAccount(
-        label = "Moi", kind = ProviderKind.imap, displayName = "Moi", address = "moi@plium.test", username = "moi",
-        imap = ServerConfig("127.0.0.1", mail.imap.port, TransportSecurity.none),
-        smtp = ServerConfig("127.0.0.1", mail.smtp.port, TransportSecurity.none),
-        auth = AuthMethod.password, colorHex = 0, serverSavesSent = false,
-    )
-
     /** Ce que fait le bouton « Ajouter le compte » ; rend le message d'erreur, null si le compte est ajouté. */
     private fun ajouter(m: AppModel, motDePasse: String): String? {
         val fini = CountDownLatch(1)
         var erreur: String? = null
-        surLeFil { verifierEtAjouter(m, compte(), motDePasse, null) { erreur = it; fini.countDown() } }
+        surLeFil { verifierEtAjouter(m, compteEssai(mail), motDePasse, null) { erreur = it; fini.countDown() } }
         assertTrue(fini.await(15, TimeUnit.SECONDS))
         return erreur
     }
@@ -117,26 +93,15 @@ class RedactionTest {
 
     @Test
     fun compteOAuthConnecteParLeRemplacantEtEnregistreAvecSesJetons() {
-        val (_, oauth) = Remplacants.lancer("ConnexionOAuth")
-        System.setProperty("plium.oauth.microsoft.authorize", "$oauth/authorize")
-        System.setProperty("plium.oauth.microsoft.token", "$oauth/token")
+        remplacantOAuth()
         // GreenMail sans contrôle des identifiants : il accepte le jeton XOAUTH2 du remplaçant.
         val libre = GreenMail(ServerSetup.dynamicPort(ServerSetupTest.SMTP_IMAP))
             .withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication())
         libre.start()
         try {
-            // Le navigateur de l'essai suit la page d'autorisation jusqu'au retour local de Plium.
-            val navigateur = object : PlateformeEssai() {
-                override fun ouvrirLien(url: String) {
-                    thread {
-                        val c = URL(url).openConnection() as HttpURLConnection
-                        c.instanceFollowRedirects = false
-                        URL(c.getHeaderField("Location")).readText()
-                    }
-                }
-            }
+            val navigateur = NavigateurEssai()
             val m = AppModel(navigateur).also { it.demarrer(dossier); modeles += it }
-            val c = compte().copy(
+            val c = compteEssai(mail).copy(
                 kind = ProviderKind.outlook, auth = AuthMethod.oauth, oauth = OAuth.microsoft, username = "lea@outlook.com",
                 address = "lea@outlook.com", imap = ServerConfig("127.0.0.1", libre.imap.port, TransportSecurity.none),
                 smtp = ServerConfig("127.0.0.1", libre.smtp.port, TransportSecurity.none),

@@ -1,7 +1,5 @@
 package fr.solrinix.plium.ui
 
-import androidx.compose.ui.graphics.ImageBitmap
-import androidx.compose.ui.text.font.FontFamily
 import fr.solrinix.plium.moteur.Signature
 import fr.solrinix.plium.moteur.Template
 import fr.solrinix.plium.moteur.Traductions

@@ -4,7 +4,7 @@ import fr.solrinix.plium.moteur.AccountCache
 import fr.solrinix.plium.moteur.AuthMethod
 import fr.solrinix.plium.moteur.MailAccount
 import fr.solrinix.plium.moteur.MailAddress
-import fr.solrinix.plium.moteur.MessageMeta
+import fr.solrinix.plium.ui.mailEssai
 import fr.solrinix.plium.moteur.ProviderKind
 import fr.solrinix.plium.moteur.ServerConfig
 import fr.solrinix.plium.moteur.Signature
@@ -39,17 +39,13 @@ class PliumMcpTest {
             address = "lea@exemple.fr", username = "lea@exemple.fr", aliases = listOf("contact@exemple.fr"),
             imap = serveur, smtp = serveur, auth = AuthMethod.password, colorHex = 0x3366FF, serverSavesSent = false)
         Storage.saveAccounts(listOf(compte))
-        fun mail(uid: Long, de: MailAddress, a: MailAddress, sujet: String, texte: String, date: Long) = MessageMeta(
-            id = MessageMeta.makeID("c1", "INBOX", uid), accountID = "c1", folderPath = "INBOX", uid = uid,
-            messageID = "<$uid@x>", inReplyTo = "", subject = sujet, from = de, to = listOf(a), cc = emptyList(),
-            date = date, preview = texte, seen = true, flagged = false, answered = false, hasAttachment = false, size = 100)
         val lea = MailAddress("Léa Martin", "lea@exemple.fr")
         val paul = MailAddress("Paul Dupré", "paul@client.fr")
         val zoe = MailAddress("Zoé Roux", "zoe@ailleurs.fr")
         Storage.saveCache(AccountCache(messages = listOf(
-            mail(1, paul, lea, "Devis cuisine", "Pouvez-vous m'envoyer le devis ?", 1_000),
-            mail(2, lea, paul, "Re: Devis cuisine", "Voici le devis.", 2_000),
-            mail(3, zoe, lea, "Vacances", "On part lundi.", 3_000),
+            mailEssai(1, "INBOX", paul, lea, "Devis cuisine", "Pouvez-vous m'envoyer le devis ?", 1_000),
+            mailEssai(2, "INBOX", lea, paul, "Re: Devis cuisine", "Voici le devis.", 2_000),
+            mailEssai(3, "INBOX", zoe, lea, "Vacances", "On part lundi.", 3_000),
         )), "c1")
         Storage.saveSignatures(listOf(Signature(id = "s1", name = "Pro", text = "Léa Martin\nArchitecte")))
         Storage.saveTemplates(listOf(Template(id = "t1", name = "Client", opening = "Bonjour {prenom},",
