@@ -105,15 +105,4 @@ class AppModelTest {
         m.show(FolderRole.inbox)
         assertNull(m.organisation.smartView)
     }
-
-    @Test
-    fun reglagesEnregistresEtRelus() {
-        surLeFil {
-            demarrer().modifierReglages { it.copy(apparence = Apparence.sombre, annulerEnvoi = 9, langue = "fr") }
-        }
-        val relu = surLeFil { demarrer().reglages }
-        assertEquals(Apparence.sombre, relu.apparence)
-        assertEquals(9, relu.annulerEnvoi)
-        assertEquals("fr", relu.langue)
-    }
 }

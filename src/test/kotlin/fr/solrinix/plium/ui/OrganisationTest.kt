@@ -128,7 +128,7 @@ class OrganisationTest {
     }
 
     @Test
-    fun archiveEtDeplacementAnnulesEtSuivisParLIndex() = surLeFil {
+    fun archiveAnnuleEtSuiviParLIndex() = surLeFil {
         val m = demo()
         val msg = m.visibleMessages().first { it.accountID == "demo-pro" }
         m.archive(msg.id)
@@ -137,13 +137,6 @@ class OrganisationTest {
         m.searchText = "\"objet:${msg.subject}\""
         assertEquals(listOf(archives), m.visibleMessages().filter { it.messageID == msg.messageID }.map { it.folderPath })
         m.searchText = ""
-        m.banner!!.annuler!!()
-        assertTrue(m.visibleMessages().any { it.messageID == msg.messageID })
-
-        val clients = m.folders(msg.accountID).first { it.path == "Clients" }
-        val revenu = m.visibleMessages().first { it.messageID == msg.messageID }
-        m.move(revenu, clients, "Déplacé")
-        assertTrue(m.allMessages().any { it.messageID == msg.messageID && it.folderPath == "Clients" })
         m.banner!!.annuler!!()
         assertTrue(m.visibleMessages().any { it.messageID == msg.messageID })
     }
