@@ -181,8 +181,7 @@ private fun ChoixFonds(model: AppModel, dark: Boolean) {
 
 /** La photo choisie est copiée dans le dossier de Plium, puis devient le fond de l'apparence. */
 private fun choisirPhoto(model: AppModel, dark: Boolean) = model.plateforme.choisirImage { octets ->
-    val image = octets ?: return@choisirImage
-    model.fondPhoto(dark).writeBytes(image)
+    model.fondPhoto(dark).writeBytes(octets)
     model.images.oublier("photo:")
     model.fondStamp++
     model.modifierReglages {
