@@ -285,7 +285,7 @@ class ImapClient(host: String, port: Int, security: TransportSecurity) {
     fun searchGmailRaw(text: String): List<Long> =
         searched(command("UID SEARCH ", charset(text), "X-GM-RAW ", astring(text)))
 
-    private fun charset(text: String) = if (isPlain(text)) "" else "CHARSET UTF-8 "
+    private fun charset(text: String) = if (MessageComposer.isPlain(text)) "" else "CHARSET UTF-8 "
 
     private fun searched(responses: List<ImapResponse>): List<Long> = responses.map { it.firstLine }
         .filter { it.startsWith("* SEARCH", true) }
@@ -384,11 +384,9 @@ class ImapClient(host: String, port: Int, security: TransportSecurity) {
         private val UIDNEXT = Regex("\\[UIDNEXT (\\d+)]", RegexOption.IGNORE_CASE)
         private val CHANGE = Regex("^\\* \\d+ (EXISTS|EXPUNGE|FETCH)", RegexOption.IGNORE_CASE)
 
-        private fun isPlain(s: String) = s.all { it.code in 0x20..0x7e }
-
         /** Une chaîne entre guillemets si elle est ASCII imprimable, sinon un littéral UTF-8. */
         private fun astring(s: String): Any =
-            if (isPlain(s)) "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\""
+            if (MessageComposer.isPlain(s)) "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\""
             else s.toByteArray(Charsets.UTF_8)
 
         /** 1,2,3,5 donne "1:3,5". */
