@@ -454,6 +454,7 @@ class PliumServices(private val model: AppModel) {
         try {
             val s = json.decodeFromString<Synchro>(donnees)
             model.appliquerSynchro(s.reglages, s.signatures, s.templates, s.organisation)
+            envoiPrevu?.cancel()   // reçus, pas à renvoyer (le 409 renvoie de lui-même)
             fusionnerSuivis(s.suivis)
         } catch (_: Exception) { }
     }

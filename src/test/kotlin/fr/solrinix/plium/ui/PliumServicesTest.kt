@@ -104,6 +104,19 @@ class PliumServicesTest {
     }
 
     @Test
+    fun `des reglages recus d'un autre appareil ne repartent pas`() {
+        val a = modele(); val b = modele()
+        connecter(a, "echo@exemple.fr")
+        a.modifierReglages { it.copy(annulerEnvoi = 20) }
+        attendre("réglages de A envoyés") { "\"annulerEnvoi\":20" in compteServeur("echo@exemple.fr", "donnees") as String }
+        val version = versionServeur("echo@exemple.fr")
+        connecter(b, "echo@exemple.fr")
+        attendre("réglages reçus chez B") { b.reglages.annulerEnvoi == 20 }
+        Thread.sleep(5_000)  // au-delà de l'envoi différé de 4 s
+        assertEquals(version, versionServeur("echo@exemple.fr"))
+    }
+
+    @Test
     fun `suivi, inscription, envoi suivi, ouverture et clic releves, limites de preparer`() {
         val model = modele()
         connecter(model, "suivi@exemple.fr")
