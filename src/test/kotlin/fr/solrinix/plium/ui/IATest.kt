@@ -1,15 +1,9 @@
 package fr.solrinix.plium.ui
 
 import fr.solrinix.plium.Remplacants
-import fr.solrinix.plium.moteur.AccountCache
-import fr.solrinix.plium.moteur.AuthMethod
 import fr.solrinix.plium.moteur.Draft
-import fr.solrinix.plium.moteur.MailAccount
 import fr.solrinix.plium.moteur.MailAddress
-import fr.solrinix.plium.moteur.ProviderKind
-import fr.solrinix.plium.moteur.ServerConfig
 import fr.solrinix.plium.moteur.Storage
-import fr.solrinix.plium.moteur.TransportSecurity
 import java.io.File
 import java.nio.file.Files
 import kotlin.test.Test
@@ -35,11 +29,7 @@ class IATest {
         val dossier = Files.createTempDirectory("plium-ia").toFile()
         if (pro) File(dossier, "services.json").writeText("""{"compte":{"email":"lea@exemple.fr","pro":true}}""")
         Storage.install(File(dossier, "donnees"))
-        val serveur = ServerConfig("127.0.0.1", 1, TransportSecurity.none)
-        Storage.saveAccounts(listOf(MailAccount(id = "c1", label = "Perso", kind = ProviderKind.imap, displayName = "Léa Martin",
-            address = "lea@exemple.fr", username = "lea@exemple.fr", imap = serveur, smtp = serveur, auth = AuthMethod.password,
-            colorHex = 0x3366FF, serverSavesSent = false)))
-        Storage.saveCache(AccountCache(messages = listOf(ancien, recu)), "c1")
+        enregistrerCompteLea(listOf(ancien, recu))
         val plateforme = PlateformeEssai()
         cle?.let { plateforme.ecrireSecret(fournisseur.secretKey, it) }
         return AppModel(plateforme).also {

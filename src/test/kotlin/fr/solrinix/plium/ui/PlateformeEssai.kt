@@ -4,12 +4,14 @@ import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.text.font.FontFamily
 import com.icegreen.greenmail.util.GreenMail
 import fr.solrinix.plium.Remplacants
+import fr.solrinix.plium.moteur.AccountCache
 import fr.solrinix.plium.moteur.AuthMethod
 import fr.solrinix.plium.moteur.MailAccount
 import fr.solrinix.plium.moteur.MailAddress
 import fr.solrinix.plium.moteur.MessageMeta
 import fr.solrinix.plium.moteur.ProviderKind
 import fr.solrinix.plium.moteur.ServerConfig
+import fr.solrinix.plium.moteur.Storage
 import fr.solrinix.plium.moteur.TransportSecurity
 import java.net.HttpURLConnection
 import java.net.URL
@@ -83,6 +85,15 @@ fun compteEssai(mail: GreenMail) = MailAccount(
     smtp = ServerConfig("127.0.0.1", mail.smtp.port, TransportSecurity.none),
     auth = AuthMethod.password, colorHex = 0, serverSavesSent = false,
 )
+
+/** Enregistre dans le Storage installé le compte « c1 » de Léa Martin (serveur fermé : rien ne s'y relève) et ses [messages]. */
+fun enregistrerCompteLea(messages: List<MessageMeta>, aliases: List<String> = emptyList()) {
+    val serveur = ServerConfig("127.0.0.1", 1, TransportSecurity.none)
+    Storage.saveAccounts(listOf(MailAccount(id = "c1", label = "Perso", kind = ProviderKind.imap, displayName = "Léa Martin",
+        address = "lea@exemple.fr", username = "lea@exemple.fr", aliases = aliases, imap = serveur, smtp = serveur,
+        auth = AuthMethod.password, colorHex = 0x3366FF, serverSavesSent = false)))
+    Storage.saveCache(AccountCache(messages = messages), "c1")
+}
 
 /** Un mail lu du compte « c1 ». */
 fun mailEssai(uid: Long, dossier: String, de: MailAddress, a: MailAddress, sujet: String, texte: String, date: Long = uid * 60_000) = MessageMeta(

@@ -1,16 +1,11 @@
 package fr.solrinix.plium.windows
 
-import fr.solrinix.plium.moteur.AccountCache
-import fr.solrinix.plium.moteur.AuthMethod
-import fr.solrinix.plium.moteur.MailAccount
 import fr.solrinix.plium.moteur.MailAddress
+import fr.solrinix.plium.ui.enregistrerCompteLea
 import fr.solrinix.plium.ui.mailEssai
-import fr.solrinix.plium.moteur.ProviderKind
-import fr.solrinix.plium.moteur.ServerConfig
 import fr.solrinix.plium.moteur.Signature
 import fr.solrinix.plium.moteur.Storage
 import fr.solrinix.plium.moteur.Template
-import fr.solrinix.plium.moteur.TransportSecurity
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -34,19 +29,14 @@ class PliumMcpTest {
         // Seul ce test déclare le compte Pro, dans le services.json que l'app écrit.
         File(dossier, "services.json").writeText("""{"compte":{"email":"lea@exemple.fr","pro":$pro}}""")
         Storage.install(File(dossier, "donnees"))
-        val serveur = ServerConfig("127.0.0.1", 3143, TransportSecurity.none)
-        val compte = MailAccount(id = "c1", label = "Perso", kind = ProviderKind.imap, displayName = "Léa Martin",
-            address = "lea@exemple.fr", username = "lea@exemple.fr", aliases = listOf("contact@exemple.fr"),
-            imap = serveur, smtp = serveur, auth = AuthMethod.password, colorHex = 0x3366FF, serverSavesSent = false)
-        Storage.saveAccounts(listOf(compte))
         val lea = MailAddress("Léa Martin", "lea@exemple.fr")
         val paul = MailAddress("Paul Dupré", "paul@client.fr")
         val zoe = MailAddress("Zoé Roux", "zoe@ailleurs.fr")
-        Storage.saveCache(AccountCache(messages = listOf(
+        enregistrerCompteLea(listOf(
             mailEssai(1, "INBOX", paul, lea, "Devis cuisine", "Pouvez-vous m'envoyer le devis ?", 1_000),
             mailEssai(2, "INBOX", lea, paul, "Re: Devis cuisine", "Voici le devis.", 2_000),
             mailEssai(3, "INBOX", zoe, lea, "Vacances", "On part lundi.", 3_000),
-        )), "c1")
+        ), aliases = listOf("contact@exemple.fr"))
         Storage.saveSignatures(listOf(Signature(id = "s1", name = "Pro", text = "Léa Martin\nArchitecte")))
         Storage.saveTemplates(listOf(Template(id = "t1", name = "Client", opening = "Bonjour {prenom},",
             closing = "Bien à vous,", signatureID = "s1", guidance = "vouvoyer")))
