@@ -247,7 +247,7 @@ object MIME {
     }
 
     /** Une liste d'adresses : `"Nom" <a@b.c>, c@d.e (Nom), Groupe: x@y.z;`. */
-    private fun addresses(value: String?): List<MailAddress> {
+    fun addresses(value: String?): List<MailAddress> {
         if (value.isNullOrBlank()) return listOf()
         val items = ArrayList<String>()
         val sb = StringBuilder()

@@ -614,11 +614,6 @@ class AppModel(val plateforme: Plateforme) {
         banner = Banniere(L("Envoi du message…"), { pendingSends.remove(d.id)?.cancel(); composing = d })
     }
 
-    private fun adresse(texte: String): MailAddress {
-        val m = Regex("^\\s*\"?([^\"<]*?)\"?\\s*<([^>]+)>\\s*$").find(texte)
-        return if (m != null) MailAddress(m.groupValues[1].trim(), m.groupValues[2].trim()) else MailAddress("", texte.trim())
-    }
-
     private fun sortant(d: Draft, a: MailAccount): OutgoingMessage {
         val modele = templates.firstOrNull { it.id == d.templateID }
         val signature = signatures.firstOrNull { it.id == d.signatureID }
@@ -632,8 +627,8 @@ class AppModel(val plateforme: Plateforme) {
             d.citationHTML?.let { MIME.plainText(it) }).joinToString("\n\n")
         return OutgoingMessage(
             from = MailAddress(a.displayName, d.fromAddress.ifEmpty { a.address }),
-            to = d.to.filter { it.isNotBlank() }.map { adresse(it) },
-            cc = d.cc.filter { it.isNotBlank() }.map { adresse(it) },
+            to = d.to.flatMap { MIME.addresses(it) },
+            cc = d.cc.flatMap { MIME.addresses(it) },
             subject = d.subject, textBody = texte,
             attachments = d.attachments.map { File(it) }.filter { it.exists() }.map {
                 OutgoingAttachment(it.name, URLConnection.guessContentTypeFromName(it.name) ?: "application/octet-stream", it.readBytes())
