@@ -77,7 +77,9 @@ fun Redaction(model: AppModel, draft: Draft, onClose: () -> Unit) {
     val controle = remember(draft.id) { ControleEditeur() }
     // Le brouillon vit dans model.composing : chaque modification le remplace, relu au moment voulu.
     fun maj(change: (Draft) -> Draft) { model.composing?.let { model.composing = change(it) } }
-    controle.onChange = { html, texte -> maj { it.copy(body = texte.trimEnd(), html = html) } }
+    // Le brouillon d'avant la dernière frappe : celui d'avant le « ; » qui ouvre la consigne à l'IA.
+    val avant = remember(draft.id) { mutableStateOf<Draft?>(null) }
+    controle.onChange = { html, texte -> avant.value = model.composing; maj { it.copy(body = texte.trimEnd(), html = html) } }
     var aTexte by remember(draft.id) { mutableStateOf(draft.to.joinToString(", ")) }
     var ccTexte by remember(draft.id) { mutableStateOf(draft.cc.joinToString(", ")) }
     var erreur by remember(draft.id) { mutableStateOf<String?>(null) }
@@ -195,9 +197,14 @@ fun Redaction(model: AppModel, draft: Draft, onClose: () -> Unit) {
             }
         }
 
-        key(draft.id) {
-            val initial = remember { draft.html ?: MessageComposer.bodyHTML(draft.body) }
-            EditeurRiche(initial, p.dark, model.reglages.tailleMail, controle, Modifier.weight(1f).fillMaxWidth().clip(RoundedCornerShape(10.dp)))
+        // L'éditeur est un composant Swing, peint par-dessus Compose : il s'efface sous un menu ou un
+        // dialogue, puis revient avec le texte tapé, gardé dans le brouillon.
+        val recouvert = menu != "" || dateLibre || consigne || model.ia.consentAsk != null
+        Box(Modifier.weight(1f).fillMaxWidth()) {
+            if (!recouvert) key(draft.id) {
+                val initial = remember { draft.html ?: MessageComposer.bodyHTML(draft.body) }
+                EditeurRiche(initial, p.dark, model.reglages.tailleMail, controle, Modifier.fillMaxSize().clip(RoundedCornerShape(10.dp)))
+            }
         }
         model.signatures.firstOrNull { it.id == draft.signatureID }?.let {
             Text(it.plain, color = p.faint, style = Typo.sans(12f), maxLines = 3)
@@ -208,7 +215,8 @@ fun Redaction(model: AppModel, draft: Draft, onClose: () -> Unit) {
     if (dateLibre) DialogueDateHeure(L("Envoyer plus tard"), L("Programmer"), { dateLibre = false }) { envoyer(it) }
     // « ; » en début de ligne : l'IA termine la réponse selon la consigne donnée.
     if (consigne) DialogueTexte(L("Consigne pour l'IA"), "", L("Écrire"), { consigne = false }, vide = true) { texte ->
-        controle.retirerDeclencheur()
+        // L'éditeur, effacé sous le dialogue, revient sans le « ; ».
+        avant.value?.let { a -> maj { it.copy(body = a.body, html = a.html) } }
         model.composing?.let { d ->
             model.ia.reply(d, texte) { corps ->
                 if (corps != null) {
