@@ -53,8 +53,9 @@ object DarkMail {
         val v = value.trim()
         if (v.isEmpty()) return true
         if (v in setOf("transparent", "none", "inherit", "initial", "unset", "white", "currentcolor")) return true
-        // For shorthands like "white url(...)", only the leading token decides.
-        val first = v.split(" ").firstOrNull() ?: v
+        // For shorthands like "white url(...)", only the leading token decides; a functional
+        // notation such as "rgb(255, 255, 255)" is one token, spaces included.
+        val first = Regex("""^[^\s(]*\([^)]*\)|^\S+""").find(v)?.value ?: v
         if (first in setOf("transparent", "none", "white")) return true
         // An unrecognised token (var(), a gradient, an unlisted name) counts as a chosen color.
         // This makes kind() return designed, and darken leaves the value unchanged.

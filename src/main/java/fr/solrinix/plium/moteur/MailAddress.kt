@@ -19,7 +19,7 @@ data class MailAddress(val name: String = "", val email: String) {
             val pris = mots.ifEmpty { source.split(" ") }
             // Empty pieces from repeated spaces are dropped. Example: "jean Dupont Martin" gives
             // "DM".
-            return pris.take(2).mapNotNull { it.firstOrNull() }
+            return pris.mapNotNull { it.firstOrNull() }.take(2)
                 .joinToString("") { it.uppercase() }
         }
 }

@@ -225,8 +225,7 @@ object MessageComposer {
         if (citation.isBlank()) return html
         val extra = style?.let { ";$it" } ?: ""
         val block = "<div style=\"margin:20px 0 0 0$extra\">$citation</div>"
-        val lower = html.lowercase()
-        val idx = lower.lastIndexOf("</body>")
+        val idx = html.lastIndexOf("</body>", ignoreCase = true)
         return if (idx >= 0) html.substring(0, idx) + block + html.substring(idx) else html + block
     }
 }

@@ -53,9 +53,9 @@ object Storage {
         val tmp = File(directory, "$name.tmp")
         try {
             tmp.writeText(json.encodeToString(serializer, value))
-            // If the rename fails, for instance because the target exists, the old file is deleted
-            // and the rename retried once.
-            if (!tmp.renameTo(f)) { f.delete(); tmp.renameTo(f) }
+            // The new file replaces the old one in a single move, so a failure leaves the old file
+            // in place.
+            java.nio.file.Files.move(tmp.toPath(), f.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING)
         } catch (_: Exception) {}
     }
 

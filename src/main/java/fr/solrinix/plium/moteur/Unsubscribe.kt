@@ -24,7 +24,8 @@ data class Unsubscribe(
             rest.substringAfter('?', "").split("&").forEach { pair ->
                 val (k, v) = pair.split("=", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
                 if (k.lowercase() == "subject" && v.isNotEmpty()) {
-                    subject = URLDecoder.decode(v, "UTF-8")
+                    // Like the address below, a subject that fails to decode is kept raw.
+                    subject = try { URLDecoder.decode(v, "UTF-8") } catch (e: Exception) { v }
                 }
             }
             // If decoding fails, the raw address is kept and still has to pass validation.

@@ -65,6 +65,7 @@ class AffichageTest {
         assertEquals("a  b", Safety.headerValue("a\u202E\r\nb"))
         assertFalse(Safety.isValidEmail("a@b") || Safety.isValidEmail("a b@c.fr") || Safety.isValidEmail("@c.fr"))
         assertNull(Unsubscribe(mail = "mailto:<x>@y.fr").mailParts)
+        assertEquals("stop@y.fr" to "100%", Unsubscribe(mail = "mailto:stop@y.fr?subject=100%").mailParts)
     }
 
     @Test
@@ -72,6 +73,7 @@ class AffichageTest {
         assertEquals(DarkMail.Kind.adapts, DarkMail.kind("<style>@media (prefers-color-scheme: dark){}</style>"))
         assertEquals(DarkMail.Kind.designed, DarkMail.kind("<td bgcolor=\"#3366cc\">"))
         assertEquals(DarkMail.Kind.simple, DarkMail.kind("<body style=\"background:#fff\"><p style=\"color:#000\">x</p>"))
+        assertEquals(DarkMail.Kind.simple, DarkMail.kind("<body style=\"background-color: rgb(255, 255, 255)\"><p>x</p>"))
         val sombre = DarkMail.darken("<body style=\"background-color:#ffffff;color:#111111\"><td bgcolor=white><font color=\"#fafafa\">")
         assertTrue("background-color:transparent" in sombre && "bgcolor=transparent" in sombre && "color=\"#fafafa\"" in sombre)
         assertFalse("color:#111111" in sombre)
