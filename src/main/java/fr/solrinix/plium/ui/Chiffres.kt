@@ -4,7 +4,7 @@ import fr.solrinix.plium.moteur.MailCategory
 
 /** Agrégats de la période, calculés depuis le store (réponses retrouvées par messageID). */
 class Chiffres(model: AppModel, periode: Periode) {
-    /** Une case du tableau : date de début + compteur par compte (dernier = "Tous"). */
+    /** Une case du tableau : date de début + reçus par compte (dernier = envoyés, tous comptes). */
     val cases: List<Pair<Long, IntArray>>
 
     var recus = 0; var envoyes = 0; var reponses = 0

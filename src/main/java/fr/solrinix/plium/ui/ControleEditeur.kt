@@ -12,7 +12,7 @@ import kotlinx.serialization.json.JsonObject
  * (protocole JSON).
  *
  * Protocole page→app : {"t":"change","html":…,"text":…}, {"t":"trigger"},
- * {"t":"sel","ranged":…,"b":…,"i":…,"u":…}.
+ * {"t":"sel","ranged":…,"b":…,"i":…,"u":…}, {"t":"open","url":…}.
  */
 class ControleEditeur {
     /** Exécute du JavaScript dans la page de l'éditeur. */
@@ -28,6 +28,9 @@ class ControleEditeur {
 
     /** Un « ; » a été saisi en début de ligne. */
     var onDeclencheur: () -> Unit = {}
+
+    /** Un lien a été cliqué avec Ctrl ou Cmd. */
+    var onLien: (String) -> Unit = {}
 
     private fun quoteJs(s: String?): String {
         if (s == null) return "null"
@@ -60,6 +63,7 @@ class ControleEditeur {
             when (o.texte("t")) {
                 "change" -> onChange(o.texte("html") ?: "", o.texte("text") ?: "")
                 "trigger" -> onDeclencheur()
+                "open" -> o.texte("url")?.let(onLien)
                 "sel" -> {
                     aSelection = o.oui("ranged") == true
                     gras = o.oui("b") == true

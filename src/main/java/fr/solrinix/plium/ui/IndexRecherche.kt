@@ -92,7 +92,10 @@ class IndexRecherche {
         // A null uidValidity keeps the stored value. A differing known value empties the folder's
         // messages before the new ones go in.
         val (valeur, messages) = dossiers.getOrPut(folder.id) { uidValidity to HashMap() }
-        if (uidValidity != null && valeur != null && valeur != uidValidity) messages.clear()
+        if (uidValidity != null && valeur != null && valeur != uidValidity) {
+            messages.values.forEach { lignes.remove(it.id) }
+            messages.clear()
+        }
         dossiers[folder.id] = (uidValidity ?: valeur) to messages
         for (m in metas) {
             // The same 300-character cap applies to the stored preview and to the search line.
@@ -145,6 +148,7 @@ class IndexRecherche {
         val messages = dossiers[folderID]?.second ?: return
         for (uid in uids) messages.remove(uid)?.let { lignes.remove(it.id) }
         sales.add(folderID)
+        total = lignes.size
     }
 
     /** Métadonnée d'un mail par son identifiant "dossier|uid". */

@@ -165,7 +165,11 @@ object OAuth {
                     throw MailError.Connection(L("la connexion n'a pas abouti à temps"))
                 }
                 socket.use { s ->
-                    val cible = s.getInputStream().bufferedReader(Charsets.UTF_8).readLine()
+                    // A connection that sends no request line (a browser's preconnect) is dropped
+                    // after five seconds, and waiting goes on with the next one.
+                    s.soTimeout = 5_000
+                    val cible = try { s.getInputStream().bufferedReader(Charsets.UTF_8).readLine() }
+                        catch (e: java.net.SocketTimeoutException) { null }
                         ?.split(" ")?.getOrNull(1) ?: return@use
                     // Pairs without '=' are dropped. For a repeated key, the last value wins.
                     val params = cible.substringAfter('?', "")

@@ -42,9 +42,10 @@ class Organisation(private val model: AppModel) {
         // Captured here so the thread writes this exact state, not whatever `data` holds when it
         // runs.
         val copie = data; val f = file
-        // The write runs on its own thread with a snapshot taken at change time. A failed write is
-        // dropped silently, so the in-memory state stays ahead of the file.
-        Thread { try { f.writeText(json.encodeToString(OrganisationData.serializer(), copie)) } catch (e: Exception) {} }.start()
+        // The write runs on its own thread with a snapshot taken at change time; writes take turns,
+        // and a snapshot that a newer change has replaced is left to that change's thread. A
+        // failed write is dropped silently, so the in-memory state stays ahead of the file.
+        Thread { synchronized(this) { try { if (copie === data) f.writeText(json.encodeToString(OrganisationData.serializer(), copie)) } catch (e: Exception) {} } }.start()
         // Every change also schedules a settings upload.
         model.services.envoyerReglagesPlusTard()
     }
@@ -231,7 +232,8 @@ class Organisation(private val model: AppModel) {
             SearchPeriod.month -> now - 30L * 86_400_000
             // From 1 January of the current year at hour 0, in the default time zone.
             SearchPeriod.year -> java.util.Calendar.getInstance()
-                .apply { set(java.util.Calendar.DAY_OF_YEAR, 1); set(java.util.Calendar.HOUR_OF_DAY, 0) }
+                .apply { set(java.util.Calendar.DAY_OF_YEAR, 1); set(java.util.Calendar.HOUR_OF_DAY, 0)
+                    set(java.util.Calendar.MINUTE, 0); set(java.util.Calendar.SECOND, 0); set(java.util.Calendar.MILLISECOND, 0) }
                 .timeInMillis
         }
         return list.filter { m ->
@@ -329,9 +331,10 @@ class Organisation(private val model: AppModel) {
             }.timeInMillis
             now.set(java.util.Calendar.HOUR_OF_DAY, 0); now.set(java.util.Calendar.MINUTE, 0)
             now.set(java.util.Calendar.SECOND, 0); now.set(java.util.Calendar.MILLISECOND, 0)
-            // Whole days between the two midnights. For example, tomorrow 9:00 gives 1. Past times
-            // give negative values and fall through to the full date.
-            val jours = ((midnight - now.timeInMillis) / 86_400_000).toInt()
+            // Whole days between the two midnights, rounded so that a 23- or 25-hour day still
+            // counts as one. For example, tomorrow 9:00 gives 1. Past days give negative values
+            // and fall through to the full date.
+            val jours = Math.round((midnight - now.timeInMillis) / 86_400_000.0).toInt()
             return when (jours) {
                 0 -> LS("aujourd'hui à %@", heure)
                 1 -> LS("demain à %@", heure)

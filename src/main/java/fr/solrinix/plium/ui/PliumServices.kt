@@ -75,7 +75,7 @@ class PliumServices(private val model: AppModel) {
      * IDs of tracked messages whose bounce the server has not yet accepted. They are retried at
      * the end of every relevé.
      */
-    private val rejetsEnAttente = HashSet<String>()
+    private val rejetsEnAttente = java.util.concurrent.ConcurrentHashMap.newKeySet<String>()
     private var envoiPrevu: TimerTask? = null
     private val minuteur = Timer("plium-synchro", true)
 

@@ -87,6 +87,7 @@ fun Redaction(model: AppModel, draft: Draft, onClose: () -> Unit) {
     var dateLibre by remember { mutableStateOf(false) }
     var consigne by remember { mutableStateOf(false) }
     controle.onDeclencheur = { consigne = true }
+    controle.onLien = { model.plateforme.ouvrirLien(it) }
 
     val compte = model.account(draft.accountID)
     val original = draft.repliedMessageID?.let { model.message(it) }

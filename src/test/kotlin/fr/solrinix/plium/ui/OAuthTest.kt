@@ -2,6 +2,10 @@ package fr.solrinix.plium.ui
 
 import fr.solrinix.plium.moteur.MailError
 import fr.solrinix.plium.moteur.OAuthConfig
+import java.net.Socket
+import java.time.Duration
+import org.junit.jupiter.api.Assertions.assertTimeoutPreemptively
+import org.junit.jupiter.api.function.ThrowingSupplier
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
@@ -41,5 +45,22 @@ class OAuthTest {
         assertFailsWith<MailError.Authentication> {
             OAuth.fresh(config, neufs.copy(refreshToken = "inconnu", expiresAt = 0)) {}
         }
+    }
+
+    @Test
+    fun `une connexion du navigateur restee muette n'arrete pas l'attente du retour`() {
+        val config = config()
+        var muette: Socket? = null
+        // Le navigateur ouvre d'avance une connexion vers le retour local, sans rien y envoyer.
+        val navigateur = object : NavigateurEssai() {
+            override fun ouvrirLien(url: String) {
+                muette = Socket("127.0.0.1", Regex("localhost%3A(\\d+)").find(url)!!.groupValues[1].toInt())
+                super.ouvrirLien(url)
+            }
+        }
+        try {
+            val (_, adresse) = assertTimeoutPreemptively(Duration.ofSeconds(30), ThrowingSupplier { OAuth.signIn(config, "lea@exemple.fr", navigateur) })
+            assertEquals("lea@exemple.fr", adresse)
+        } finally { muette?.close() }
     }
 }
