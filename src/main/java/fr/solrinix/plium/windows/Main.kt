@@ -163,7 +163,9 @@ fun main(args: Array<String>) {
     // objet et corps éventuels. Le « + » reste littéral dans un mailto.
     args.firstOrNull { it.lowercase().startsWith("mailto:") }?.let { lien ->
         val corps = lien.substringAfter(':')
-        val a = URLDecoder.decode(corps.substringBefore('?').replace("+", "%2B"), "UTF-8")
+        // A malformed escape, such as a bare "%", keeps its piece undecoded.
+        fun decoder(x: String) = try { URLDecoder.decode(x.replace("+", "%2B"), "UTF-8") } catch (e: IllegalArgumentException) { x }
+        val a = decoder(corps.substringBefore('?'))
         // Without "?", the query is empty; the single empty piece has no "=" and is dropped.
         val params = corps.substringAfter('?', "").split("&")
             .filter { it.contains('=') }
@@ -171,7 +173,7 @@ fun main(args: Array<String>) {
                 // Keys are lowercased so that "Subject=" matches "subject". If a key repeats,
                 // associate keeps its last value.
                 it.substringBefore('=').lowercase() to
-                    URLDecoder.decode(it.substringAfter('=').replace("+", "%2B"), "UTF-8")
+                    decoder(it.substringAfter('='))
             }
         // A subject or body missing from the link keeps the draft's own value.
         model.newDraft(a)?.let { d ->

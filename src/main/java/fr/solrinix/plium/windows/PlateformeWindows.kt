@@ -62,11 +62,14 @@ class PlateformeWindows(val dossier: File) : Plateforme, ReducteurImage {
     }
 
     @Synchronized
-    private fun lireTous(): MutableMap<String, String> = try {
-        // A missing or unreadable file reads as an empty map.
+    private fun lireTous(): MutableMap<String, String>? = try {
+        // A missing or damaged file reads as an empty map; a file that can't be read now (locked)
+        // gives null.
         if (fichierSecrets.exists())
             json.decodeFromString(MapSerializer(String.serializer(), String.serializer()), fichierSecrets.readText()).toMutableMap()
         else mutableMapOf()
+    } catch (e: java.io.IOException) {
+        null
     } catch (e: Exception) {
         mutableMapOf()
     }
@@ -111,7 +114,7 @@ class PlateformeWindows(val dossier: File) : Plateforme, ReducteurImage {
     @Synchronized
     override fun lireSecret(cle: String): String? {
         // A missing key and a failed decode or decryption both give null.
-        val valeur = lireTous()[cle] ?: return null
+        val valeur = lireTous()?.get(cle) ?: return null
         return try {
             String(deproteger(Base64.getDecoder().decode(valeur)), Charsets.UTF_8)
         } catch (e: Exception) {
@@ -125,7 +128,8 @@ class PlateformeWindows(val dossier: File) : Plateforme, ReducteurImage {
      */
     @Synchronized
     override fun ecrireSecret(cle: String, valeur: String?) {
-        val map = lireTous()
+        // A file that can't be read is left as it is, not replaced by this one entry.
+        val map = lireTous() ?: return
         // A null value removes the key. Protected bytes are stored as Base64 because the file is a
         // JSON map of strings.
         if (valeur == null) map.remove(cle) else map[cle] = Base64.getEncoder().encodeToString(proteger(valeur.toByteArray(Charsets.UTF_8)))
@@ -253,7 +257,7 @@ class PlateformeWindows(val dossier: File) : Plateforme, ReducteurImage {
         env["com.sun.jndi.dns.timeout.initial"] = "2500"
         env["com.sun.jndi.dns.timeout.retries"] = "1"
         val ctx = InitialDirContext(env)
-        val attributs = ctx.getAttributes(nom, arrayOf(type))
+        val attributs = try { ctx.getAttributes(nom, arrayOf(type)) } finally { ctx.close() }
         // An absent record type gives an empty list, the same as any lookup error.
         attributs[type]?.let { a -> (0 until a.size()).map { a.get(it).toString() } } ?: emptyList()
     } catch (e: Exception) {
