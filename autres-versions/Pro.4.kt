@@ -66,7 +66,7 @@ import fr.solrinix.plium.moteur.LS
             // Confirmed but not on Max: the service answered, but the plan excludes tracking.
             s.etat.trackingConfirme -> {
                 Text(L("Suivi des envois inactif."), style = PliumType.Small, color = p.orange)
-                Text("Votre forfait ne permet pas le suivi. Le Plium Pro inclut le suivi des envois.", style = PliumType.Small, color = p.texte)
+                Text(L("Votre forfait ne permet pas le suivi. Le Plium Pro inclut le suivi des envois."), style = PliumType.Small, color = p.texte)
             }
             else -> {
                 // Reached whenever trackingConfirme is false, whatever the plan.

@@ -20,6 +20,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -57,6 +58,8 @@ fun Disposition(model: AppModel, modifier: Modifier) {
         // système, par clic hors zone ou après une action du menu.
         val tiroirOuvert = tiroirState.value
         val fermerTiroir = { tiroirState.value = false }
+        // The wide layout has no drawer, so reaching it closes one left open.
+        LaunchedEffect(large) { if (large) fermerTiroir() }
         // Registered at every width and before the narrow-layout handler. That handler is disabled
         // while the drawer is open, so only one of them is ever enabled, and Back closes the
         // drawer before it leaves the reader.

@@ -122,7 +122,7 @@ private fun pliumAppContent(p: Palette, serif: FontFamily, model: AppModel, fene
 
 // Home screen sheet: icon, logo, tagline, add-account button and demonstration link.
 @Composable
-private fun Accueil(model: AppModel, modifier: Modifier) {
+fun Accueil(model: AppModel, modifier: Modifier) {
     val p = LocalPalette.current
     Box(modifier, contentAlignment = Alignment.Center) {
         // Modifier order matters here. The first padding is an outer margin, clip comes before
@@ -173,7 +173,7 @@ private fun Accueil(model: AppModel, modifier: Modifier) {
 }
 
 @Composable
-private fun Disposition(model: AppModel, modifier: Modifier) {
+fun Disposition(model: AppModel, modifier: Modifier) {
     val p = LocalPalette.current
     val vueDetaillee = model.reglages.displayMode == DisplayMode.detailed
     // Le tiroir peut être ouvert d'office via la propriété système plium.tiroir=1.
@@ -196,7 +196,9 @@ private fun dispositionLambda3(detailed: Boolean, model: AppModel, tiroir: Mutab
     val moyen = largeur >= 640.dp
     // En « détaillée » chaque colonne est une carte distincte ; en « épurée » elles sont affleurantes.
     val gap = if (detailed) 10.dp else 0.dp
-    // Back closes the drawer before it leaves the reader.
+    // Back closes the drawer before it leaves the reader. The wide layout has no drawer, so
+    // reaching it closes one left open.
+    LaunchedEffect(large) { if (large) tiroir.value = false }
     GestionRetour(tiroir.value) { tiroir.value = false }
     if (large || moyen) {
         Row(
@@ -244,7 +246,7 @@ private fun dispositionLambda3(detailed: Boolean, model: AppModel, tiroir: Mutab
 
 /** Superpositions de premier plan : rédaction, offre, statistiques, jeu. */
 @Composable
-private fun Superpositions(model: AppModel) {
+fun Superpositions(model: AppModel) {
     val brouillon = model.composing
     val page = model.page
     val offre = model.services.offreVisible
@@ -285,7 +287,7 @@ private fun Superpositions(model: AppModel) {
 
 // --------------------------------------------------------------------------------------------- Banner
 @Composable
-private fun BanniereVue(model: AppModel) {
+fun BanniereVue(model: AppModel) {
     val p = LocalPalette.current
     val b = model.banner ?: return
     // Keyed on the id, so a new banner restarts the timer while recompositions of the same banner
