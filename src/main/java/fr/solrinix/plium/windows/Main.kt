@@ -162,12 +162,12 @@ fun main(args: Array<String>) {
     // Lien « mailto: » passé en argument : ouvre un composeur adressé, avec
     // objet et corps éventuels. Le « + » reste littéral dans un mailto.
     args.firstOrNull { it.lowercase().startsWith("mailto:") }?.let { lien ->
-        val corps = lien.substringAfter(':')
+        val suite = lien.substringAfter(':')
         // A malformed escape, such as a bare "%", keeps its piece undecoded.
         fun decoder(x: String) = try { URLDecoder.decode(x.replace("+", "%2B"), "UTF-8") } catch (e: IllegalArgumentException) { x }
-        val a = decoder(corps.substringBefore('?'))
+        val destinataire = decoder(suite.substringBefore('?'))
         // Without "?", the query is empty; the single empty piece has no "=" and is dropped.
-        val params = corps.substringAfter('?', "").split("&")
+        val params = suite.substringAfter('?', "").split("&")
             .filter { it.contains('=') }
             .associate {
                 // Keys are lowercased so that "Subject=" matches "subject". If a key repeats,
@@ -176,7 +176,7 @@ fun main(args: Array<String>) {
                     decoder(it.substringAfter('='))
             }
         // A subject or body missing from the link keeps the draft's own value.
-        model.newDraft(a)?.let { d ->
+        model.newDraft(destinataire)?.let { d ->
             model.composing = d.copy(
                 subject = params["subject"] ?: d.subject,
                 body = params["body"] ?: d.body,
