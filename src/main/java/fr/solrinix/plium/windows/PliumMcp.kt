@@ -419,7 +419,7 @@ object PliumMcp {
         entrées des autres serveurs préservées, ancien fichier copié à côté.
         Retour : (libellé, échec). */
     fun connecter(): Pair<String, Boolean> {
-        val l = configuration()
+        val entree = configuration()
             ?: return L("Lancez Plium depuis son dossier d'installation (Plium.exe) pour que Claude le trouve.") to true
         val f = fichierClaude()
         // A missing Claude folder is taken to mean Claude is not installed, and nothing is
@@ -431,7 +431,7 @@ object PliumMcp {
             // the catch, and the file is left untouched.
             val racine = if (f.exists()) json.parseToJsonElement(f.readText()) as? JsonObject ?: JsonObject(emptyMap()) else JsonObject(emptyMap())
             val serveurs = (racine["mcpServers"] as? JsonObject)?.toMutableMap() ?: mutableMapOf()
-            serveurs["plium"] = l
+            serveurs["plium"] = entree
             // Only the "plium" key under mcpServers is replaced. Other servers and other top-level
             // keys are kept.
             val nouveau = JsonObject(racine.toMutableMap().also { it["mcpServers"] = JsonObject(serveurs) })
