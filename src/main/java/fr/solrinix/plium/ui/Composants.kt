@@ -155,7 +155,7 @@ fun imageFond(model: AppModel, dark: Boolean, flou: Boolean): ImageBitmap? {
     val images = model.images
     // Any id other than the two photo ids names a bundled resource. The blurred variant passes no
     // size cap, while the sharp one is capped at 2400.
-    if (id != "photo-claire" && id != "photo-sombre")
+    if (id != Fonds.photoClaire && id != Fonds.photoSombre)
         return images.ressource("fonds/$id${if (flou) "-flou" else ""}.jpg", if (flou) null else 2400)
     val fichier = model.fondPhoto(dark)
     // The key carries fondStamp and the blur flag, so a new photo or the blurred variant never
@@ -164,7 +164,7 @@ fun imageFond(model: AppModel, dark: Boolean, flou: Boolean): ImageBitmap? {
         "photo:$id:${model.fondStamp}:$flou",
         remember(fichier) { { if (fichier.exists()) fichier.readBytes() else null } },
         largeurMax = if (flou) 480 else 2400
-    ) ?: images.ressource("fonds/${if (dark) "nuit-calme" else "foret"}${if (flou) "-flou" else ""}.jpg")
+    ) ?: images.ressource("fonds/${if (dark) Fonds.sombreParDefaut else Fonds.clairParDefaut}${if (flou) "-flou" else ""}.jpg")
 }
 
 /** Panneau « détaillé » : ombre + coins arrondis + teinte + liseré sur fond de couleur. */

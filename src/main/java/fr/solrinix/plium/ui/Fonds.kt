@@ -51,8 +51,7 @@ object Fonds {
         // A null id, an unknown id, or an id from the other mode gets the default. For example,
         // valide("nuit", false) returns "foret".
         if (id != null && tous.any { it.id == id && it.dark == dark }) return id
-        // These literals must stay equal to sombreParDefaut and clairParDefaut.
-        return if (dark) "nuit-calme" else "foret"
+        return if (dark) sombreParDefaut else clairParDefaut
     }
 
     /**
