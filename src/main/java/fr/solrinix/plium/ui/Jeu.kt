@@ -193,7 +193,7 @@ fun JeuVue(model: AppModel, fermer: () -> Unit) {
             ) {
                 // Read from the phase state, so the button appears and disappears as the engine
                 // changes phase.
-                if (jeuVuePhase(phase) == MoteurJeu.Phase.EnJeu) {
+                if (lirePhase(phase) == MoteurJeu.Phase.EnJeu) {
                     Row(
                         modifier = Modifier.size(44.dp).clip(CircleShape)
                             .clickable { moteur.pause() }
@@ -227,11 +227,11 @@ fun JeuVue(model: AppModel, fermer: () -> Unit) {
                 }
             }
             // Vies sous les boutons dès que la partie a commencé.
-            if (jeuVuePhase(phase) != MoteurJeu.Phase.Pret) Vies(moteur) { image.longValue }
+            if (lirePhase(phase) != MoteurJeu.Phase.Pret) Vies(moteur) { image.longValue }
         }
 
         // Boîte du centre, par-dessus le jeu, hors partie en cours.
-        if (jeuVuePhase(phase) != MoteurJeu.Phase.EnJeu) {
+        if (lirePhase(phase) != MoteurJeu.Phase.EnJeu) {
             BoxWithConstraints(
                 modifier = Modifier.fillMaxSize().windowInsetsPadding(WindowInsets.safeDrawing),
                 contentAlignment = Alignment.Center,
@@ -446,7 +446,7 @@ private fun DrawScope.dessiner(
         for (s in m.etincelles) {
             val reste = 1 - s.age / s.vie
             // Pale colour only for the first 0.08 of a spark's age.
-            val c = if (s.age < 0.08) couleur(0xF8E3A0) else couleur(0xE0AE2B)
+            val c = if (s.age < 0.08) couleur(0xF8E3A0) else OR
             disque(s.x, s.y, s.taille * (0.4 + 0.6 * reste), c.copy(alpha = reste.toFloat().coerceIn(0f, 1f)))
         }
 
@@ -505,7 +505,7 @@ private fun DrawScope.dessiner(
     }
     // The score is hidden during the Pret phase.
     if (m.phase != MoteurJeu.Phase.Pret) {
-        texte(serif, mesure, d, this, nombre(m.score), 44.0, 28.0 + dessus, 44f, couleur(0xF4F0E6), false, false, true)
+        texte(serif, mesure, d, this, nombre(m.score), 44.0, 28.0 + dessus, 44f, CREME, false, false, true)
         texte(
             serif, mesure, d, this, L("mails attrapés"), 46.0, 82.0 + dessus, 16f,
             couleur(0xC8D4E4, 0.85f), true, false, true,
@@ -520,7 +520,7 @@ private fun DrawScope.dessiner(
     }
 }
 
-private fun jeuVuePhase(phase: MutableState<MoteurJeu.Phase>): MoteurJeu.Phase = phase.value
+private fun lirePhase(phase: MutableState<MoteurJeu.Phase>): MoteurJeu.Phase = phase.value
 private fun ecrirePhase(phase: MutableState<MoteurJeu.Phase>, valeur: MoteurJeu.Phase) {
   phase.value = valeur
 }
@@ -605,8 +605,8 @@ private fun BoxWithConstraintsScope.contenuBoite(
     tactile: Boolean,
     moteur: MoteurJeu,
     fermer: () -> Unit,
-    phaseDelegate: MutableState<MoteurJeu.Phase>,
-    nouveauRecordDelegate: MutableState<Boolean>
+    phase: MutableState<MoteurJeu.Phase>,
+    nouveauRecord: MutableState<Boolean>
 ) {
     // Pauses the engine before closing (quitter above); every phase's quit button goes through here.
     fun quitter() {
@@ -628,7 +628,7 @@ private fun BoxWithConstraintsScope.contenuBoite(
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
         val centre = TextAlign.Center
-        when (phaseDelegate.value) {
+        when (phase.value) {
             MoteurJeu.Phase.Pret -> {
                 Text(
                     text = L("Courrier de nuit"),
@@ -663,10 +663,10 @@ private fun BoxWithConstraintsScope.contenuBoite(
                 // The score turns gold only on a new record, together with the line below.
                 Text(
                     text = nombre(moteur.score),
-                    color = if (nouveauRecordDelegate.value) OR else CREME,
+                    color = if (nouveauRecord.value) OR else CREME,
                     style = Typo.serif(60f)
                 )
-                if (nouveauRecordDelegate.value) {
+                if (nouveauRecord.value) {
                     Text(
                         text = L("Nouveau record !"),
                         color = OR,
