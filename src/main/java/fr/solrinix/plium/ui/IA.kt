@@ -257,7 +257,7 @@ class IA(
         p: AIProvider,
         system: String,
         user: String,
-        inclus: () -> Pair<String, kotlinx.serialization.json.JsonObject>,
+        inclus: () -> Pair<String, JsonObject>,
         champ: String,
         maxTokens: Int,
     ): String = when (p) {
@@ -415,7 +415,7 @@ class IA(
             .map { it.preview.take(exampleLimit) }
     }
 
-    private fun inclusBrouillon(r: Request): Pair<String, kotlinx.serialization.json.JsonObject> {
+    private fun inclusBrouillon(r: Request): Pair<String, JsonObject> {
         val corps = buildJsonObject {
             put("nom", r.userName)
             put("adresse", r.userAddress)
@@ -603,7 +603,7 @@ class IA(
         summarizing = meta.id
         // The provider is read here, on the calling thread, so a settings change while the work is
         // queued doesn't alter this request.
-        val key = provider
+        val p = provider
 
         // Runs on the same single thread as drafts, so a summary asked during a draft waits for
         // that draft's call to finish.
@@ -665,7 +665,7 @@ class IA(
                 } else {
                     // For the included quota, the thread is sent as structured fields, and the
                     // reply is read from the "resume" field.
-                    appeler(key, summaryInstructions, user, {
+                    appeler(p, summaryInstructions, user, {
                         "resume" to buildJsonObject {
                             put("nom", account.displayName)
                             put("adresse", account.address)
