@@ -99,9 +99,9 @@ class IndexRecherche {
         dossiers[folder.id] = (uidValidity ?: valeur) to messages
         for (m in metas) {
             // The same 300-character cap applies to the stored preview and to the search line.
-            val melange = m.copy(preview = m.preview.take(300))
-            messages[melange.uid] = melange
-            lignes[melange.id] = ligne(melange)
+            val abrege = m.copy(preview = m.preview.take(300))
+            messages[abrege.uid] = abrege
+            lignes[abrege.id] = ligne(abrege)
         }
         sales.add(folder.id)
         total = lignes.size
