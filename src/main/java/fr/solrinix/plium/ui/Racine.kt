@@ -87,9 +87,9 @@ fun PliumApp(model: AppModel) {
         surfaceContainerHighest = p.sheet, surfaceContainerLow = p.sheet,
     )
     // Window size state, starting at 1440x900.
-    val fenetreDelegate = remember { mutableStateOf(IntSize(1440, 900)) }
+    val fenetre = remember { mutableStateOf(IntSize(1440, 900)) }
     MaterialTheme(colorScheme = scheme) {
-        pliumAppContent(p, serif, model, fenetreDelegate, dark)
+        pliumAppContent(p, serif, model, fenetre, dark)
     }
 }
 
@@ -180,7 +180,7 @@ fun Disposition(model: AppModel, modifier: Modifier) {
     val tiroir = remember { mutableStateOf(System.getProperty("plium.tiroir") == "1") }
 
     BoxWithConstraints(modifier) {
-        dispositionLambda3(vueDetaillee, model, tiroir, p, this)
+        DispositionSelonLargeur(vueDetaillee, model, tiroir, p, this)
     }
 }
 
@@ -189,7 +189,7 @@ fun Disposition(model: AppModel, modifier: Modifier) {
  * (liste ↔ lecture) sur étroit ; le tiroir porte le menu sur les écrans étroits et moyens.
  */
 @Composable
-private fun dispositionLambda3(detailed: Boolean, model: AppModel, tiroir: MutableState<Boolean>, p: Palette, scope: BoxWithConstraintsScope) {
+private fun DispositionSelonLargeur(detailed: Boolean, model: AppModel, tiroir: MutableState<Boolean>, p: Palette, scope: BoxWithConstraintsScope) {
     val largeur = scope.maxWidth
     val large = largeur >= 1000.dp
     // Only reached when the width is under 1000dp, so this branch covers 640–999dp.
