@@ -218,8 +218,7 @@ internal fun PanneauOffrePro(s: PliumServices, p: Palette) {
             }
         }
         if (achat != null) {
-            val s1 = L("Finalisation de l'achat…")
-            Warm(s1, p)
+            Warm(L("Finalisation de l'achat…"), p)
         }
         if (note != null) {
             Text(note!!, color = p.danger, style = Typo.sans(12.5f))

@@ -965,26 +965,25 @@ fun PageProContent(s: PliumServices, p: Palette, model: AppModel) {
         // 1_700_000_000 becomes 1_700_000_000_000. Formatting follows the model's locale, not the
         // device default.
         val date = DateFormat.getDateInstance(DateFormat.LONG, model.locale()).format(Date(fin * 1000))
-        val s2 = LS("Prochain renouvellement ou fin : %@.", date)
-        Text(s2, color = p.secondary, style = Typo.sans(12.5f))
+        Text(LS("Prochain renouvellement ou fin : %@.", date), color = p.secondary, style = Typo.sans(12.5f))
     }
     if (!s.isPro) {
-        val s1 = L("Découvrir Plium Pro")
-        val s2 = L("Suivi, envoi programmé, report, statistiques, IA")
-        Ligne(s1, s2, { Icon(Icons.Outlined.StarOutline, contentDescription = null, tint = Or) }) {
+        val titre = L("Découvrir Plium Pro")
+        val sousTitre = L("Suivi, envoi programmé, report, statistiques, IA")
+        Ligne(titre, sousTitre, { Icon(Icons.Outlined.StarOutline, contentDescription = null, tint = Or) }) {
             // The offer screen opens over the window while this flag is set.
             s.offreVisible = true
         }
     } else if (s.compte?.pro == true && s.compte?.proSource in setOf("google", "stripe", "apple")) {
-        val s1 = L("Gérer l'abonnement")
+        val titre = L("Gérer l'abonnement")
         // Store names stay as they are. Only the "stripe" case falls through to a translated
         // label.
-        val s3 = when (s.compte?.proSource) {
+        val sousTitre = when (s.compte?.proSource) {
             "google" -> "Google Play"
             "apple" -> "App Store"
             else -> L("Factures, carte, résiliation")
         }
-        Ligne(s1, s3) {
+        Ligne(titre, sousTitre) {
             s.gerer()
         }
     }
