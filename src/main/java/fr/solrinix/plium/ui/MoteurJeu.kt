@@ -233,9 +233,9 @@ class MoteurJeu(recordInitial: Int) {
         // Sprite coordinates on a 600-unit drawing, turned into screen points by point().
         val queue = point(468.0, 572.0)
         val nez = point(840.0, 230.0)
-        val max = max(hypot(nez.first - queue.first, nez.second - queue.second), 1.0)
+        val norme = max(hypot(nez.first - queue.first, nez.second - queue.second), 1.0)
         // Unit vector from the nose toward the tail.
-        val arriere = (queue.first - nez.first) / max to (queue.second - nez.second) / max
+        val arriere = (queue.first - nez.first) / norme to (queue.second - nez.second) / norme
         while (detteEtincelles >= 1.0) {
             detteEtincelles -= 1.0
             val v = tailleAvion * Random.nextDouble(1.6, 2.6)
