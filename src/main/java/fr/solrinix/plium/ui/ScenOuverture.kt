@@ -68,7 +68,7 @@ object ScenOuverture {
     private const val DUREE_ENVOL = 0.8
     private const val DEBUT_ONDE = 0.84
     private const val DUREE_ONDE = 0.7
-    private const val DEBUT_BEAT = 2.1
+    private const val DEBUT_NOM = 2.1
 
     /**
      * The progress of a step is clamped to [0, 1]. duree must be positive. Example: t=1.8 with
@@ -348,7 +348,7 @@ object ScenOuverture {
         }
 
         // Nom "Plium", centré sous le logo, en fondu.
-        val noms = unite(t, DEBUT_BEAT, 0.6)
+        val noms = unite(t, DEBUT_NOM, 0.6)
         if (noms > 0.0) {
             val e = sortie(noms)
             val taillePt = 150 * unite
