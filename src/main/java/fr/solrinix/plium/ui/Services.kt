@@ -23,7 +23,7 @@ fun JsonObject.entier(cle: String): Int {
 /**
  * Unlike entier, any failure gives null rather than 0.
  */
-fun JsonObject.long_(cle: String): Long? {
+fun JsonObject.long(cle: String): Long? {
     val v = (get(cle) as? JsonPrimitive) ?: return null
     return v.longOrNull ?: v.contentOrNull?.toLongOrNull()
 }
@@ -33,5 +33,5 @@ fun JsonObject.oui(cle: String): Boolean? = (get(cle) as? JsonPrimitive)?.boolea
 // Les mêmes, appelées sous forme de fonctions (PliumServices, IA).
 @JvmName("texteDe") fun texte(o: JsonObject, cle: String): String? = o.texte(cle)
 @JvmName("entierDe") fun entier(o: JsonObject, cle: String): Int = o.entier(cle)
-@JvmName("longDe") fun long(o: JsonObject, cle: String): Long? = o.long_(cle)
+@JvmName("longDe") fun long(o: JsonObject, cle: String): Long? = o.long(cle)
 @JvmName("ouiDe") fun oui(o: JsonObject, cle: String): Boolean? = o.oui(cle)
