@@ -346,7 +346,7 @@ class ImapClient(host: String, port: Int, security: TransportSecurity) {
     fun idle(maxWait: Double, interrupter: IdleInterrupter? = null): Boolean {
         val tag = "A" + (++counter)
         val state = IdleState(transport, IDLE_GRACE)
-        val renewal = ImapClientIdleInlinedSchedule1(state)
+        val renewal = IdleRenewalTask(state)
         val saved = transport.readTimeout
         var changed = false
         try {

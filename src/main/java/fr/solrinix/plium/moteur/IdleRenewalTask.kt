@@ -2,7 +2,7 @@ package fr.solrinix.plium.moteur
 
 import java.util.TimerTask
 
-internal class ImapClientIdleInlinedSchedule1(
+internal class IdleRenewalTask(
     private val state: IdleState
 ) : TimerTask() {
     /**
