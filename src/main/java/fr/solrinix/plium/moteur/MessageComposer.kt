@@ -19,11 +19,11 @@ object MessageComposer {
         lines += "Subject: ${encodeHeader(Safety.headerValue(message.subject), 9)}"
         lines += "Date: ${dateString(message.date)}"
         lines += "Message-ID: ${message.messageID}"
-        val references = identifiers(listOf(message.inReplyTo))
-        val parents = identifiers(message.references)
-        references.firstOrNull()?.let { lines += "In-Reply-To: $it" }
+        val inReplyTo = identifiers(listOf(message.inReplyTo))
+        val references = identifiers(message.references)
+        inReplyTo.firstOrNull()?.let { lines += "In-Reply-To: $it" }
         // Only the last 20 references are kept, which bounds the header size.
-        if (parents.isNotEmpty()) lines += "References: ${parents.takeLast(20).joinToString("\r\n ")}"
+        if (references.isNotEmpty()) lines += "References: ${references.takeLast(20).joinToString("\r\n ")}"
         lines += "MIME-Version: 1.0"
         lines += "X-Mailer: Plium"
         val text = part("text/plain; charset=utf-8", message.textBody.encodeToByteArray())
