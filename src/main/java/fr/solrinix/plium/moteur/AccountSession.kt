@@ -137,9 +137,9 @@ class AccountSession(
     fun listFolders(): List<MailFolderInfo> {
         val listed = withIMAP { it.list() }
         val folders = listed.mapNotNull { item ->
-            val excluded = item.attributes.map { it.lowercase() }.toSet()
+            val flags = item.attributes.map { it.lowercase() }.toSet()
             // Attributes are lowercased, so these tests ignore case.
-            if ("\\flagged" in excluded || "\\important" in excluded) return@mapNotNull null
+            if ("\\flagged" in flags || "\\important" in flags) return@mapNotNull null
             val leaf = if (item.delimiter.isNotEmpty()) {
                 // "A/B" gives "B". A trailing delimiter, as in "A/B/", gives an empty last
                 // segment, so the full name is kept.
@@ -161,7 +161,7 @@ class AccountSession(
                 path = item.path,
                 name = if (role == FolderRole.inbox) L("Boîte de réception") else leaf,
                 role = role,
-                selectable = "\\noselect" !in excluded && "\\nonexistent" !in excluded,
+                selectable = "\\noselect" !in flags && "\\nonexistent" !in flags,
                 parentPath = parent,
             )
         }
