@@ -298,8 +298,7 @@ class AccountSession(
             if (delimiter.isNotEmpty() && listed.any { it.path.startsWith(folder.path + delimiter) }) {
                 throw MailError.Server(L("ce dossier contient d'autres dossiers"))
             }
-            val status = imap.select(folder.path)
-            val count = status.exists
+            val count = imap.select(folder.path).exists
             if (count > 0) {
                 // Moving to the folder being deleted would lose the mails, so a missing or
                 // identical trash is refused while messages remain.
