@@ -129,9 +129,9 @@ object Trackers {
      *  null si ce n'est pas une adresse http(s) ou protocole-relative. */
     fun host(address: String): String? {
         val plain = address.trim().replace("&amp;", "&").lowercase()
-        val scheme = if (plain.startsWith("//")) "https:$plain" else plain
-        if (!scheme.startsWith("http://") && !scheme.startsWith("https://")) return null
-        val authority = scheme.substringAfter("//").takeWhile { it != '/' && it != '?' && it != '#' }
+        val url = if (plain.startsWith("//")) "https:$plain" else plain
+        if (!url.startsWith("http://") && !url.startsWith("https://")) return null
+        val authority = url.substringAfter("//").takeWhile { it != '/' && it != '?' && it != '#' }
         val domain = authority.substringAfterLast('@').substringBefore(':')
         return domain.ifEmpty { null }
     }
