@@ -179,7 +179,7 @@ object Trackers {
 
     /** Balaye un HTML : retire les pixels espions et nomme leurs émetteurs. */
     fun scan(html: String): TrackerScan {
-        val domains = mutableListOf<String>()
+        val names = mutableListOf<String>()
         var count = 0
         val cleaned = imageTag.replace(html) { match ->
             val domain = trackerHost(match.value)
@@ -190,11 +190,11 @@ object Trackers {
                 val name = name(domain)
                 // Deduplicated by sender name in first-seen order, so two Mailchimp hosts give one
                 // entry, while count still counts every removed tag.
-                if (name !in domains) domains.add(name)
+                if (name !in names) names.add(name)
                 ""
             }
         }
-        return if (count == 0) TrackerScan(html, emptyList(), 0) else TrackerScan(cleaned, domains, count)
+        return if (count == 0) TrackerScan(html, emptyList(), 0) else TrackerScan(cleaned, names, count)
     }
 
     /**
