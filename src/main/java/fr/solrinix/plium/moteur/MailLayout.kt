@@ -12,11 +12,11 @@ object MailLayout {
     const val signatureTag = "[signature]"
 
     /** Vrai si le gabarit contient [texte], quelle que soit la casse. */
-    fun hasTextTag(layout: String) = layout.contains("[texte]", ignoreCase = true)
+    fun hasTextTag(layout: String) = layout.contains(textTag, ignoreCase = true)
 
     /** Vrai si le gabarit contient [signature], quelle que soit la casse. */
     fun hasSignatureTag(layout: String): Boolean {
-        return layout.contains("[signature]", ignoreCase = true)
+        return layout.contains(signatureTag, ignoreCase = true)
     }
 
     /** Le gabarit en HTML complet : [texte] accueille le contenu rédigé,
@@ -84,8 +84,8 @@ object MailLayout {
         val out = mutableListOf<Piece>()
         var rest = layout
         while (rest.isNotEmpty()) {
-            val t = rest.indexOf("[texte]", ignoreCase = true)
-            val s = rest.indexOf("[signature]", ignoreCase = true)
+            val t = rest.indexOf(textTag, ignoreCase = true)
+            val s = rest.indexOf(signatureTag, ignoreCase = true)
             val at: Int
             val tag: Piece
             val length: Int
