@@ -202,13 +202,13 @@ object DarkMail {
                 fun canal(x: String): Double? = if (x.endsWith("%")) x.dropLast(1).toDoubleOrNull()?.div(100)
                     else x.toDoubleOrNull()?.div(255)
                 val r = canal(composantes[0]) ?: return null
-                val gg = canal(composantes[1]) ?: return null
+                val g = canal(composantes[1]) ?: return null
                 val b = canal(composantes[2]) ?: return null
                 // An alpha that cannot be read falls back to fully opaque.
                 val a = if (composantes.size >= 4)
                     (if (composantes[3].endsWith("%")) (composantes[3].dropLast(1).toDoubleOrNull() ?: 100.0) / 100 else composantes[3].toDoubleOrNull() ?: 1.0)
                     else 1.0
-                return RGB(r, gg, b, a)
+                return RGB(r, g, b, a)
             }
             else -> {
                 val nom = noms[v] ?: return null
