@@ -4,8 +4,6 @@ import java.nio.ByteBuffer
 import java.nio.charset.CodingErrorAction
 import java.text.Normalizer
 
-import kotlin.text.Charsets
-
 /** Localized string for [key]. */
 fun L(key: String): String = Traductions.texte(key)
 

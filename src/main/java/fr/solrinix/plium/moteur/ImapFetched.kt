@@ -1,6 +1,5 @@
 package fr.solrinix.plium.moteur
 
-import java.util.ArrayList
 import java.util.Date
 
 /**

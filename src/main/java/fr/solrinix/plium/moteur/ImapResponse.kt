@@ -1,7 +1,5 @@
 package fr.solrinix.plium.moteur
 
-import kotlin.Pair
-
 /** Réponse d'une commande IMAP, découpée en segments. */
 class ImapResponse(
     /**

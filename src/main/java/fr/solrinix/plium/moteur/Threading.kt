@@ -1,7 +1,5 @@
 package fr.solrinix.plium.moteur
 
-import kotlin.collections.ArrayDeque
-
 /**
  * Regroupement de conversations, pur et testable : d'abord par les en-têtes
  * (Message-ID, In-Reply-To, References), puis en repli par le sujet normalisé
