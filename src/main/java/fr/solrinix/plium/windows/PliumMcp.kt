@@ -15,8 +15,6 @@ import java.io.InputStreamReader
 import java.io.RandomAccessFile
 import java.time.Instant
 
-import kotlin.text.Charsets
-
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
